@@ -1,0 +1,256 @@
+package app.ui;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.bluetooth.DatabaseHelper;
+import app.bluetooth.NetworkConfig;
+import app.bluetooth.SystemParams;
+import app.storage.FileLogger;
+import app.storage.HttpClientFactory;
+import app.storage.SpyderLog;
+import app.storage.SpyderUtils;
+import app.storage.StoragePaths;
+
+import com.valdavio.server.CallListener;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+
+/**
+ * One pass per start: uploads the files in UpdateDat, then, when enabled, the logs. requestStop is
+ * only checked between update files.
+ */
+public class LogUploader extends Thread {
+    String basePath = null;
+    String updateDir = "UpdateDat//";
+    String backupDir = "BackDat//";
+    String tempLogDir = "tempLog//";
+    String uploadLogDir = "UploadLog//";
+    SystemParams config;
+    boolean running = true;
+    CallListener serverInfo;
+    HttpClient httpClient = null;
+    Context context;
+    NetworkConfig deviceInfo;
+    
+    public LogUploader(CallListener diInfo, SystemParams Config, NetworkConfig cnInfo, Context context) {
+        config = Config;
+        deviceInfo = cnInfo;
+        serverInfo = diInfo;
+        this.context = context;
+        basePath = StoragePaths.getBasePath(context);
+    }
+
+    public synchronized void setConfig(SystemParams newConfig) {
+        config = newConfig;
+    }
+
+    /**
+     * True if any network is in the CONNECTED state. isOnline checks only the active network.
+     */
+    protected boolean isNetworkConnected() {
+        ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (conn == null)
+            return false;
+        NetworkInfo[] info = conn.getAllNetworkInfo();
+        if (info == null || info.length <= 0)
+            return false;
+
+        for (int i = 0; i < info.length; i++) {
+            if (info[i].getState() == NetworkInfo.State.CONNECTED)
+                return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    public void run() {
+
+        // The whole pass, log upload included, is skipped without an active connected network.
+        if (isOnline(context)) {
+            String url = SpyderUtils.buildUrl("https", 0, config, deviceInfo.getPairedDevice());
+            try {
+                File Updatedir = new File(basePath + updateDir);
+                if (!Updatedir.exists()) {
+                    Updatedir.createNewFile();
+                }
+
+                File[] files = Updatedir.listFiles();
+                for (File f : files) {
+                    if (!running)
+                        break;
+
+                    // A new client per file, shut down after each file. A null client ends the
+                    // update loop.
+                    httpClient = HttpClientFactory.createClient(5, 10);
+                    if (httpClient == null)
+                        break;
+                    HttpPost post = new HttpPost(url);
+
+                    if (config.getIsMarker() == 1) {
+                        String MakerIdStr = "";
+                        long beginfileTime = 0;
+                        int index_MinusOne = -1;
+                        int index_Dot = -1;
+                        // The marker id is the text before '_'. The begin time is parsed from 7
+                        // characters after '_' up to '.'. For "M1_abcdef12345678.dat" that gives
+                        // "M1" and 12345678.
+                        MakerIdStr = f.getName().substring(0, f.getName().indexOf('_'));
+                        index_MinusOne = f.getName().indexOf('_');
+                        index_Dot = f.getName().indexOf('.');
+                        if (index_MinusOne != -1 && index_Dot != -1) {
+                            beginfileTime = Long.parseLong(f.getName().substring(index_MinusOne + 7, index_Dot));
+                            // Files without a matching update option are moved to BackDat and are
+                            // not uploaded.
+                            if (DatabaseHelper.hasUpdateOption(MakerIdStr, beginfileTime, context)) {
+                                MultipartEntity multipart = new MultipartEntity();
+                                multipart.addPart("file", new FileBody(f));
+                                post.setEntity(multipart);
+                                HttpResponse response = httpClient.execute(post);
+                                // Only status 203 deletes the file. Any other status leaves it in
+                                // place for the next run, though the same line is logged either
+                                // way.
+                                if (response.getStatusLine().getStatusCode() == 203) {
+                                    FileLogger.writeLog("Upload file:" + f.getName() + "(" + f.length() + ")", context);
+                                    f.delete();
+                                } else {
+                                    FileLogger.writeLog("Upload file:" + f.getName() + "(" + f.length() + ")", context);
+                                }
+                            } else {
+                                SpyderUtils.copyFile(f, new File(basePath + backupDir + f.getName()), context);
+                                f.delete();
+                            }
+                        }
+                    } else {
+                        MultipartEntity multipart = new MultipartEntity();
+                        multipart.addPart("file", new FileBody(f));
+                        post.setEntity(multipart);
+                        HttpResponse response = httpClient.execute(post);
+                        if (response.getStatusLine().getStatusCode() == 203) {
+                            FileLogger.writeLog("Upload file:" + f.getName() + "(" + f.length() + ")", context);
+                            f.delete();
+                        } else {
+                            FileLogger.writeLog("Upload file:" + f.getName() + "(" + f.length() + ")", context);
+                        }
+
+                        SpyderLog.debug("To upload file of "
+                                + f.getName() + "(" + f.length() + ")");
+                    }
+
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                        httpClient = null;
+                    }
+                }
+            } catch (SSLPeerUnverifiedException ex) {
+                // the server could not be verified: skip the log upload as well
+                return;
+            } catch (Exception ex) {
+                // Any other failure ends the update loop, but the finally block and the log upload
+                // still run.
+                SpyderLog.error("Failed to update of data file");
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                    httpClient = null;
+                }
+                File Updatedir = new File(basePath + updateDir);
+                if (!Updatedir.exists()) {
+                    try {
+                        Updatedir.createNewFile();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                File[] files = Updatedir.listFiles();
+                // Expired update options are purged only once UpdateDat is empty.
+                if (files == null || files.length == 0) {
+                    DatabaseHelper.deleteExpiredUpdateOptions(Long
+                                    .parseLong(SpyderUtils.getCurrentTime("ddkkmmss")),
+                            context);
+                }
+            }
+
+            //upload logs to http server.
+            if (config.getUploadLogStatus() == 1 && isNetworkConnected()) {
+
+                File srcDir = new File(basePath + tempLogDir);
+                File destDir = new File(basePath + uploadLogDir);
+                for (File f : srcDir.listFiles()) {
+                    // Logs are moved into UploadLog with the device name as prefix. If that target
+                    // already exists, the source stays in tempLog.
+                    File destFile = new File(basePath + uploadLogDir + config.getDeviceName() + "_" + f.getName());
+                    if (!destFile.exists()) {
+                        SpyderUtils.copyFile(f, destFile, context);
+                        f.delete();
+                    }
+                }
+
+                File[] logFiles = destDir.listFiles();
+
+                for (File f : logFiles) {
+
+                    try {
+                        httpClient = HttpClientFactory.createClient(5, 10);
+                        // Without a client the method returns, leaving the remaining logs for a
+                        // later run.
+                        if (httpClient == null)
+                            return;
+                        HttpPost post = new HttpPost(url);
+                        MultipartEntity multipart = new MultipartEntity();
+                        multipart.addPart("file", new FileBody(f));
+                        post.setEntity(multipart);
+                        HttpResponse response = httpClient.execute(post);
+                        // As with data files, only 203 removes the log.
+                        if (response.getStatusLine().getStatusCode() == 203) {
+                            f.delete();
+                            SpyderLog.debug("Spyder log uploaded to server successfully");
+                        } else {
+                            SpyderLog.error("Spyder log failed to upload to server");
+                        }
+                    } catch (Exception ex) {
+                        SpyderLog.error("Spyder log failed to upload to server");
+                    } finally {
+                        if (httpClient != null) {
+                            httpClient.getConnectionManager().shutdown();
+                            httpClient = null;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public synchronized void requestStop() {
+        running = false;
+    }
+
+    public static boolean isOnline(Context context) {
+
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) {
+                NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+                if (activeNetwork != null && activeNetwork.isConnected()) {
+                    if (activeNetwork.getState() == NetworkInfo.State.CONNECTED)
+                        return true;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.cyritro.ble;
+
+public final class R {
+    private R() {}
+}
