@@ -10,7 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.valdavio.utils.WriteLoger;
+import app.storage.FileLogger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -155,7 +155,7 @@ public class APIUtil {
         } catch (Exception ex) {
             // Failures while building or queueing are only written to the log file; the caller is
             // not notified.
-            WriteLoger.WriteLog("Upload parameters:" + ex, (Context) activity);
+            FileLogger.writeLog("Upload parameters:" + ex, (Context) activity);
         }
     }
 
@@ -205,7 +205,7 @@ public class APIUtil {
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
-            WriteLoger.WriteLog("Upload parameters:" + ex, (Context) activity);
+            FileLogger.writeLog("Upload parameters:" + ex, (Context) activity);
         }
     }
 
@@ -257,7 +257,7 @@ public class APIUtil {
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
-            WriteLoger.WriteLog("Upload parameters:" + ex, (Context) activity);
+            FileLogger.writeLog("Upload parameters:" + ex, (Context) activity);
         }
     }
 
@@ -305,7 +305,7 @@ public class APIUtil {
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
-            WriteLoger.WriteLog("Upload parameters:" + ex, (Context) activity);
+            FileLogger.writeLog("Upload parameters:" + ex, (Context) activity);
         }
     }
 
@@ -351,7 +351,7 @@ public class APIUtil {
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
-            WriteLoger.WriteLog("Upload parameters:" + ex, (Context) activity);
+            FileLogger.writeLog("Upload parameters:" + ex, (Context) activity);
         }
     }
 
@@ -400,7 +400,7 @@ public class APIUtil {
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
-            WriteLoger.WriteLog("Upload parameters:" + ex, (Context) activity);
+            FileLogger.writeLog("Upload parameters:" + ex, (Context) activity);
         }
     }
 
@@ -453,7 +453,7 @@ public class APIUtil {
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
-            WriteLoger.WriteLog("Upload parameters:" + ex, (Context) activity);
+            FileLogger.writeLog("Upload parameters:" + ex, (Context) activity);
         }
     }
 
@@ -498,7 +498,7 @@ public class APIUtil {
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
-            WriteLoger.WriteLog("Upload parameters:" + ex, (Context) activity);
+            FileLogger.writeLog("Upload parameters:" + ex, (Context) activity);
         }
     }
 
@@ -543,7 +543,7 @@ public class APIUtil {
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
-            WriteLoger.WriteLog("Upload parameters:" + ex, (Context) activity);
+            FileLogger.writeLog("Upload parameters:" + ex, (Context) activity);
         }
     }
 
