@@ -3,7 +3,8 @@ their resources: R sources go to target/generated-sources/r, the resource apk an
 test_config.properties to where Robolectric finds them.
 
 That aapt reads an older resource format than the AARs ship, so their res/ is rewritten
-into copies first (see rewrite())."""
+into copies first (see rewrite()); it has no navigation resource type either, so the app's
+res/navigation goes in as xml and R gets its navigation class afterwards (see app_res())."""
 import glob
 import os
 import re
@@ -123,6 +124,32 @@ def rewrite(res_dirs, dest, known_android):
         tree.write(out, encoding='utf-8', xml_declaration=True)
 
 
+def app_res(dest):
+    """Copies src/main/res to dest with navigation/ moved into xml/, a type this aapt has no
+    folder for; returns the names of the navigation files."""
+    shutil.rmtree(dest, ignore_errors=True)
+    shutil.copytree(os.path.join(ROOT, 'src', 'main', 'res'), dest)
+    nav = os.path.join(dest, 'navigation')
+    names = sorted(os.listdir(nav)) if os.path.isdir(nav) else []
+    for f in names:
+        os.makedirs(os.path.join(dest, 'xml'), exist_ok=True)
+        os.rename(os.path.join(nav, f), os.path.join(dest, 'xml', f))
+    if names:
+        os.rmdir(nav)
+    return [f[:-4] for f in names]
+
+
+def add_navigation(gen, names):
+    """Gives each generated R a navigation class with the ids that aapt filed under xml."""
+    for path in glob.glob(os.path.join(gen, '**', 'R.java'), recursive=True):
+        text = open(path).read()
+        xml = re.search(r'class xml \{[^}]*\}', text).group(0)
+        fields = [re.search(r'public static final int %s=0x\w+;' % n, xml).group(0) for n in names]
+        body = ''.join('        %s\n' % f for f in fields)
+        text = text[:text.rstrip().rfind('}')] + '    public static final class navigation {\n%s    }\n}\n' % body
+        open(path, 'w').write(text)
+
+
 def main():
     known_android = framework_attrs()
     packages, res_dirs = [], []
@@ -141,14 +168,18 @@ def main():
     assets = os.path.join(ROOT, 'src', 'main', 'assets')
     cmd = ['aapt', 'package', '-f', '-m', '-J', gen, '-M', manifest, '--auto-add-overlay',
            '--extra-packages', ':'.join(packages + ['com.valdavio']), '-I', FRAMEWORK, '-F', apk]
+    navigation = []
     if os.path.isdir(os.path.join(ROOT, 'src', 'main', 'res')):
-        cmd += ['-S', os.path.join(ROOT, 'src', 'main', 'res')]
+        navigation = app_res(os.path.join(TARGET, 'app-res'))
+        cmd += ['-S', os.path.join(TARGET, 'app-res')]
     for i in range(len(res_dirs)):
         cmd += ['-S', os.path.join(rewritten, str(i))]
     if os.path.isdir(assets):
         cmd += ['-A', assets]
     if subprocess.run(cmd).returncode != 0:
         sys.exit(1)
+    if navigation:
+        add_navigation(gen, navigation)
     config = os.path.join(TARGET, 'test-classes', 'com', 'android', 'tools', 'test_config.properties')
     os.makedirs(os.path.dirname(config), exist_ok=True)
     with open(config, 'w') as out:

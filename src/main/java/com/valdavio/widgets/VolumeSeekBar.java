@@ -126,7 +126,7 @@ public class VolumeSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void onCancel() {
+            public void onDecline() {
                 // restore the level the bar had before it was dragged to zero
                 if(AlarmVolumes.getAlarmVolume(getContext()) == 0) {
                     lastProgress = 1;
