@@ -22,7 +22,7 @@ public abstract class DatabaseHelper {
         try{
             // CREATE_IF_NECESSARY makes the file on first use. On any failure this logs and
             // returns null. The caller owns the returned handle and must close it.
-            db = SQLiteDatabase.openDatabase( StoragePaths.getBasePath(context) + SpyderService.DATABASE_NAME, null,
+            db = SQLiteDatabase.openDatabase( StoragePaths.getBasePath(context) + SpyderService.DATABASE_FILE_PATH, null,
                     SQLiteDatabase.CREATE_IF_NECESSARY);
         }catch(Exception e){
             FileLogger.writeLog("database file not exist!",context);

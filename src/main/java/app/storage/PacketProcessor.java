@@ -803,14 +803,14 @@ public class PacketProcessor {
         int bit1 = ((data >> 1) & 1) == 1 ? 1 : 0;
         int bit2 = ((data >> 2) & 1) == 1 ? 1 : 0;
         int bit3 = ((data >> 3) & 1) == 1 ? 1 : 0;
-        int oldMode = BleDeviceThread.modeState;
+        int oldMode = BleDeviceThread.lastChannel;
         if (bit1 == 0 && bit2 == 0 && bit3 == 0) {
-            BleDeviceThread.modeState = 0;
+            BleDeviceThread.lastChannel = 0;
         } else {
-            BleDeviceThread.modeState = 1;
+            BleDeviceThread.lastChannel = 1;
         }
         // notify only if the new state still holds after the delay
-        if (oldMode == 1 && BleDeviceThread.modeState == 0) {
+        if (oldMode == 1 && BleDeviceThread.lastChannel == 0) {
             // Only one delayed check exists at a time, and a transition while one is pending
             // schedules nothing. So a 1 → 0 → 1 change within 5 seconds shows neither
             // notification.
@@ -818,17 +818,17 @@ public class PacketProcessor {
                 notifyHandler = new Handler(Looper.getMainLooper());
                 notifyHandler.postDelayed(() -> {
                     notifyHandler = null;
-                    if (BleDeviceThread.modeState == 0) {
+                    if (BleDeviceThread.lastChannel == 0) {
                         SpyderHelper.showNotification(5, context);
                     }
                 }, 5000);
             }
-        } else if (oldMode == 0 && BleDeviceThread.modeState == 1) {
+        } else if (oldMode == 0 && BleDeviceThread.lastChannel == 1) {
             if (notifyHandler == null) {
                 notifyHandler = new Handler(Looper.getMainLooper());
                 notifyHandler.postDelayed(() -> {
                     notifyHandler = null;
-                    if (BleDeviceThread.modeState == 1) {
+                    if (BleDeviceThread.lastChannel == 1) {
                         SpyderHelper.showNotification(4, context);
                     }
                 }, 5000);
@@ -847,9 +847,9 @@ public class PacketProcessor {
             // position of this packet inside its 30000-sample block
             intervalOffset = step - id * 30000;
             // An offset of 24 or less means the packet begins within the first 24 samples of a
-            // block, so the listener starts a new segment.
+            // block, so the listener starts a new marker log.
             if (intervalOffset <= 24) {
-                this.listener.startNewSegment();
+                this.listener.resetLog();
             }
             if (this.listener.isReady()) {
                 // The block start time is the base plus floor(id * 30000 / 533); block 2 adds

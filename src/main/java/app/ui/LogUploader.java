@@ -177,7 +177,7 @@ public class LogUploader extends Thread {
                 // Expired update options are purged only once UpdateDat is empty.
                 if (files == null || files.length == 0) {
                     DatabaseHelper.deleteExpiredUpdateOptions(Long
-                                    .parseLong(SpyderUtils.getCurrentTime("ddkkmmss")),
+                                    .parseLong(SpyderUtils.formatTimestamp("ddkkmmss")),
                             context);
                 }
             }

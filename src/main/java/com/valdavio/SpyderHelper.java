@@ -1212,7 +1212,7 @@ public class SpyderHelper extends AppCompatActivity {
             }
         }
 
-        File sql_file = new File( StoragePaths.getBasePath(context) + SpyderService.DATABASE_FILE_NAME);
+        File sql_file = new File( StoragePaths.getBasePath(context) + SpyderService.DATABASE_FILE_PATH);
 
         if( sql_file.exists() == false ) {
 

@@ -398,7 +398,7 @@ public class SpyderService  extends Service {
 		if (powerManager != null && powerManager.isScreenOn() == false) {
 			recorder.startRecording();
 			if (uiOverlay != null) {
-				uiOverlay.stop();
+				uiOverlay.requestStop();
 			}
 			uiOverlay = null;
 			if(uiHandler != null && clockTicker != null){
@@ -446,7 +446,7 @@ public class SpyderService  extends Service {
 			// Same endpoint as downloadParameters; data_type "up" marks this as an upload.
 			URI url = URIUtils.createURI(
 					"https", deviceConfig.getIpAddress(), -1,
-					paramsStore.getConnectedDevice().getDeviceName(),
+					paramsStore.getConnectedDevice().getControllerName(),
 					URLEncodedUtils.format(params, "UTF-8"), null);
 
 			RequestQueue queue = Volley.newRequestQueue(this);
@@ -515,7 +515,7 @@ public class SpyderService  extends Service {
 			}else if(intent.getAction().equals("SpyderService.StartUIService")) {
 				recorder.stopRecording();
 				if (uiOverlay != null){
-					uiOverlay.stop();
+					uiOverlay.requestStop();
 				}
 				viewWidth = intent.getExtras().getInt("viewWidth");
 				viewHeight = intent.getExtras().getInt("viewHeight");
@@ -525,7 +525,7 @@ public class SpyderService  extends Service {
 				uiHandler.postDelayed(clockTicker, 1000);
 			}else if(intent.getAction().equals("SpyderService.StopUIService")) {
 				if (uiOverlay != null){
-					uiOverlay.stop();
+					uiOverlay.requestStop();
 					uiOverlay = null;
 				}
 				recorder.startRecording();
@@ -759,7 +759,7 @@ public class SpyderService  extends Service {
 		sessionTimer.cancelNotification();	
 		
 		if (uiOverlay != null){
-			uiOverlay.stop();
+			uiOverlay.requestStop();
 		}
 		uiOverlay = null;
 		
@@ -938,7 +938,7 @@ public class SpyderService  extends Service {
 				params.add(new BasicNameValuePair("data_type", "down"));
 
 				URI url = URIUtils.createURI("https", deviceConfig.getIpAddress(), -1,
-						paramsStore.getConnectedDevice().getDeviceName(),
+						paramsStore.getConnectedDevice().getControllerName(),
 						URLEncodedUtils.format(params, "UTF-8"), null);
 
 				RequestQueue queue = Volley.newRequestQueue(this);
@@ -989,7 +989,7 @@ public class SpyderService  extends Service {
 			// 22 forwards the raw buffer as 6.
 			if (what == 19) {
 				if (uiOverlay != null) {
-					uiOverlay.stop();
+					uiOverlay.requestStop();
 					uiOverlay = null;
 				}
 				mainHandler.sendEmptyMessage(2);
@@ -1088,7 +1088,7 @@ public class SpyderService  extends Service {
 				// Reading the marker position and pushing the marker happen together under lock,
 				// so the position and the stored marker refer to the same data file.
 				synchronized (lock) {
-					String[] markerInfo = recorder.getMarkerPosition();
+					String[] markerInfo = recorder.getSessionInfo();
 					JSONObject object = new JSONObject();
 					try {
 						object.put("DatFileName", markerInfo[0]);
@@ -1097,11 +1097,11 @@ public class SpyderService  extends Service {
 						String markerDesc = msg.getData().getString("markerdesc");
 						object.put("Marker", marker);
 						object.put("MarkerDesc", markerDesc);
-						recorder.addMarker(object);
+						recorder.appendLog(object);
 					} catch (JSONException e) {
 						FileLogger.writeLog("Marker file save fail!!!", appContext);
 					}
-					System.out.println("ADDED TO STACK : " + recorder.getMarkerStack());
+					System.out.println("ADDED TO STACK : " + recorder.getLog());
 					java.text.DateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
 					Calendar markerTime = Calendar.getInstance(Locale.getDefault());
 					String fileName = markerInfo[0];
@@ -1146,7 +1146,7 @@ public class SpyderService  extends Service {
 					// The file name must contain '_' at this point, because the device name is the
 					// text before the first '_'.
 					String deviceName = datFileName.substring(0, datFileName.indexOf('_'));
-					DatabaseHelper.saveUpdateOption(new UpdateOption(deviceName, startTime, endTime, uploadTime), appContext);
+					DatabaseHelper.insertUpdateOption(new UpdateOption(deviceName, startTime, endTime, uploadTime), appContext);
 				}
 				if (progressDialog != null) {
 					progressDialog.dismiss();
