@@ -2,6 +2,7 @@ package com.valdavio.server;
 
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.RemoteException;
 
 import app.ecg.EcgBuffer;
@@ -9,7 +10,7 @@ import app.ecg.EcgBuffer;
 /**
  * The calls SpyderService makes on ControlService once bound.
  */
-public interface RemoteService {
+public interface RemoteService extends IInterface {
     EcgBuffer getInfo() throws RemoteException;
 
     void registerListener(CallListener listener) throws RemoteException;
@@ -38,11 +39,23 @@ public interface RemoteService {
      * The binder ControlService returns from onBind.
      */
     abstract class RemoteServiceStub extends Binder implements RemoteService {
+        private static final String DESCRIPTOR = RemoteService.class.getName();
+
+        public RemoteServiceStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
-         * The service runs in the caller's process, so the binder is the service object itself.
+         * The service runs in the caller's process, so the binder hands back the service's own
+         * object.
          */
         public static RemoteService asInterface(IBinder service) {
-            return (RemoteService) service;
+            return (RemoteService) service.queryLocalInterface(DESCRIPTOR);
         }
     }
 }

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +96,7 @@ public class AppStart {
             steps = new String(Files.readAllBytes(Paths.get(System.getProperty("start.script"))));
         }
         for (String step : steps.split("[;\n]")) {
+            run(0.5);
             step(step.trim());
         }
         run(Double.parseDouble(System.getProperty("start.seconds", "5")));
@@ -127,6 +129,12 @@ public class AppStart {
     /** Does what the system would do with what the app asked for since the last call. */
     private void serve() throws Exception {
         for (Intent intent; (intent = host.getNextStartedService()) != null; ) {
+            // Across processes the intent is parcelled: what it carries is copied, as on Android.
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            intent = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             service(intent).onStartCommand(intent, 0, ++startId);
         }
         for (Intent intent; (intent = host.getNextStoppedService()) != null; ) {
@@ -141,9 +149,10 @@ public class AppStart {
                 int[] grants = new int[request.requestedPermissions.length];
                 controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
             }
+            // Each start is also listed here: a system screen that answers (enable Bluetooth,
+            // battery exemption) is accepted by the user; the rest are launched below.
             for (ShadowActivity.IntentForResult forResult; (forResult = activity.getNextStartedActivityForResult()) != null; ) {
-                if (!launch(forResult.intent)) {
-                    // A system screen (enable Bluetooth, battery exemption): the user accepts.
+                if (forResult.requestCode >= 0 && !ours(forResult.intent)) {
                     activity.receiveResult(forResult.intent, Activity.RESULT_OK, null);
                 }
             }
@@ -164,10 +173,10 @@ public class AppStart {
     }
 
     /** Launches an activity of the app; anything else (a browser, a system screen) is only shown. */
-    private boolean launch(Intent intent) throws Exception {
-        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+    private void launch(Intent intent) throws Exception {
+        if (!ours(intent)) {
             System.out.println("[host] intent for another app: " + intent);
-            return false;
+            return;
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!activities.isEmpty()) top().pause();
@@ -175,13 +184,21 @@ public class AppStart {
         if (activities.size() > 0) activities.get(activities.size() - 1).stop();
         activities.add(controller);
         System.out.println("[host] started " + type.getSimpleName());
-        return true;
     }
 
-    private Service service(Intent intent) throws Exception {
+    private boolean ours(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
+    }
+
+    private Service service(Intent intent) {
         String name = intent.getComponent().getClassName();
         if (!services.containsKey(name)) {
-            Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(name).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
             services.put(name, Robolectric.buildService(type, intent).create());
             System.out.println("[host] created " + type.getSimpleName());
         }
