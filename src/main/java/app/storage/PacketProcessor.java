@@ -266,11 +266,15 @@ public class PacketProcessor {
     }
 
     /**
-     * Copies the array so the caller may reuse its buffer after the call; null is ignored. The
-     * queue is created without a capacity, so add does not block.
+     * Copies the array so the caller may reuse its buffer after the call; null is ignored, except
+     * in a cleanup packet, which carries none. The queue is created without a capacity, so add
+     * does not block.
      */
     public void submit(byte[] data, PacketType type) {
         if (data == null) {
+            if (type == PacketType.CLEANUP_DATA) {
+                queue.add(new QueuedPacket(type, null));
+            }
             return;
         }
         byte[] copiedArray = new byte[data.length];

@@ -369,7 +369,7 @@ public class SpyderService  extends Service {
 	private void startBackgroundProcess() {
 		// Clears queued connection attempts before deciding whether to queue a new one.
 		workerHandler.removeCallbacksAndMessages(null);
-		if(!connected && (btAdapter != null) && (bluetoothInfo != null)) {
+		if(!connected && (bluetoothAdapter != null) && (bluetoothInfo != null)) {
 			workerHandler.postDelayed(connectRunnable, retryDelay);
 		}
 
