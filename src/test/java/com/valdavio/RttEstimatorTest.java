@@ -16,11 +16,11 @@ import app.ui.BleDeviceThread;
 @RunWith(RobolectricTestRunner.class)
 public class RttEstimatorTest {
 
-    /** A synthetic ECG at 533 samples a second: baseline wander, P, QRS and T waves, noise. */
+    /** A synthetic ECG at 533 samples a second on the device's baseline: wander, P, QRS and T waves, noise. */
     private static int ecg(int n, int beatsPerMinute) {
         double t = n / 533.0;
         double period = 60.0 / beatsPerMinute;
-        double value = 2048 + 80 * Math.sin(2 * Math.PI * 0.3 * t) + 4 * Math.sin(n * 2.1);
+        double value = 32768 + 80 * Math.sin(2 * Math.PI * 0.3 * t) + 4 * Math.sin(n * 2.1);
         for (int k = -1; k <= 1; k++) {
             double d = t - (Math.floor(t / period) + k + 0.5) * period;
             value += 1000 * Math.exp(-d * d / 2e-4) + 150 * Math.exp(-(d + 0.16) * (d + 0.16) / 32e-4)
