@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: Robolectric is the host that loads the app. This runner does the host's part and
@@ -56,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
  * run (its name matches no test pattern):
  *
  *   mvn -q test -Dtest=AppStart [-Dstart.seconds=10] [-Dstart.do="tap Devices; wait 2; shot"]
+ *       [-Dstart.heartRate=72] [-Dstart.refuse=android.permission.BLUETOOTH_SCAN,...]
  *
  * start.do (or a file named by start.script, a step a line) holds the user's steps: "wait S",
  * "tap X" (a view by id name or shown text), "type ID TEXT", "back", "shot". At the end, and at
@@ -70,13 +74,14 @@ public class AppStart {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
+    private final List<String> refused = Arrays.asList(System.getProperty("start.refuse", "").split(","));
+    private Toast lastToast;
     private int startId, shots;
 
     @Test
     public void run() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
-        host.grantPermissions(info.requestedPermissions);
+                PackageManager.GET_SERVICES);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         // A bound service is created when its client first asks the binder for its interface.
@@ -146,7 +151,12 @@ public class AppStart {
             ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
             if (request != null && answered.get(controller.get()) != request) {
                 answered.put(controller.get(), request);
+                // At the prompt the user grants all but the permissions named in start.refuse.
                 int[] grants = new int[request.requestedPermissions.length];
+                for (int i = 0; i < grants.length; i++) {
+                    if (!refused.contains(request.requestedPermissions[i])) host.grantPermissions(request.requestedPermissions[i]);
+                    grants[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+                }
                 controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
             }
             // Each start is also listed here: a system screen that answers (enable Bluetooth,
@@ -162,6 +172,10 @@ public class AppStart {
         }
         for (Intent intent; (intent = host.getNextStartedActivity()) != null; ) {
             launch(intent);
+        }
+        if (ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
         ActivityController<? extends Activity> top = top();
         if (top.get().isFinishing() && activities.size() > 1) {
