@@ -1789,7 +1789,7 @@ public class BleDeviceThread extends Thread {
         System.out.println("Abort Startup Sequence");
 
         startupRetries = 0;
-        setupStep = 0;
+        setupStep = -1;
 
     }
 

@@ -591,11 +591,12 @@ public class SpyderHelper extends AppCompatActivity {
     }
 
     /**
-     * Passes no data and a count of 0, so only the background, grid and scale are drawn.
+     * Passes no data and a count of 0, so only the background, grid and scale are drawn. The
+     * view's own context is used: currentContext is null until the service runs.
      */
     public static void drawEmptyWaveform(){
         try {
-            WaveDraw(null, 0, currentContext);
+            WaveDraw(null, 0, waveformView != null ? waveformView.getContext() : null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -52,9 +52,12 @@ public class ControlService extends Service {
             listener = callListener;
         }
 
+        /**
+         * SpyderService unregisters right after each device change; the device threads, the one
+         * running and those that later device changes start, keep reporting to it.
+         */
         @Override
         public void unregisterListener() {
-            listener = null;
         }
 
         /**
@@ -70,18 +73,16 @@ public class ControlService extends Service {
 
         /**
          * True is SpyderService's shutdown request (the device was changed or cleared): the
-         * device thread stops.
+         * device thread stops, and a new one starts for the device now saved, if any.
          */
         @Override
         public void setMuted(boolean muted) {
             if (muted) {
                 disconnect();
+                connect();
             }
         }
 
-        /**
-         * The thread keeps the listener registered now, even once SpyderService unregisters it.
-         */
         @Override
         public void connect() {
             deviceThread = new BleDeviceThread(ControlService.this, listener,

@@ -18,8 +18,8 @@ import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -51,6 +51,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.device.DeviceStandIn;
+import stubs.backend.BackendStandIn;
+
 /**
  * The start: Robolectric is the host that loads the app. This runner does the host's part and
  * nothing of the app's: it launches MainActivity and each activity the app starts, creates the
@@ -59,11 +62,17 @@ import org.robolectric.shadows.ShadowToast;
  * run (its name matches no test pattern):
  *
  *   mvn -q test -Dtest=AppStart [-Dstart.seconds=10] [-Dstart.do="tap Devices; wait 2; shot"]
- *       [-Dstart.heartRate=72] [-Dstart.refuse=android.permission.BLUETOOTH_SCAN,...]
+ *       [-Dstart.heartRate=72] [-Dstart.refuse=android.permission.BLUETOOTH_CONNECT,...]
+ *
+ * It starts the backend and device stand-ins first. The user refuses the permissions and the
+ * system screens (by action, e.g. android.bluetooth.adapter.action.REQUEST_ENABLE) named in
+ * start.refuse, and grants or accepts the rest.
  *
  * start.do (or a file named by start.script, a step a line) holds the user's steps: "wait S",
- * "tap X" (a view by id name or shown text), "type ID TEXT", "back", "shot". At the end, and at
- * each "shot", it prints the foreground screen's shown texts and writes target/start-N.png.
+ * "tap X" (a view by id name or shown text), "type ID TEXT", "back", "shot", "device ADDRESS
+ * leadoff on|off" or "device ADDRESS battery N" (what happens at the device stand-in), and "files
+ * DIR" (lists the files under the app's files/DIR). At the end, and at each "shot", it prints the
+ * foreground screen's shown texts and writes target/start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,29 +82,16 @@ public class AppStart {
     private final ShadowApplication host = shadowOf(app);
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
-    private final List<String> refused = Arrays.asList(System.getProperty("start.refuse", "").split(","));
+    /** What the user refuses; the tests set their own. */
+    List<String> refused = Arrays.asList(System.getProperty("start.refuse", "").split(","));
+    /** In a test the clock runs about twenty times as fast as real time. */
+    boolean fast;
     private Toast lastToast;
     private int startId, shots;
 
     @Test
     public void run() throws Exception {
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_SERVICES);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        // A bound service is created when its client first asks the binder for its interface.
-        for (ServiceInfo service : info.services) {
-            ComponentName name = new ComponentName(app, service.name);
-            host.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, new Binder() {
-                @Override
-                public IInterface queryLocalInterface(String descriptor) {
-                    return ((Binder) service(new Intent().setComponent(name)).onBind(new Intent().setComponent(name))).queryLocalInterface(descriptor);
-                }
-            });
-        }
-
-        launch(new Intent(app, MainActivity.class));
+        start();
         String steps = System.getProperty("start.do", "");
         if (System.getProperty("start.script") != null) {
             steps = new String(Files.readAllBytes(Paths.get(System.getProperty("start.script"))));
@@ -108,7 +104,40 @@ public class AppStart {
         shot();
     }
 
-    private void step(String step) throws Exception {
+    /** Starts the stand-ins and launches MainActivity as a first run. */
+    void start() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES);
+        // The outside things: the web backend and the ECG devices.
+        BackendStandIn.start();
+        DeviceStandIn.start(Integer.getInteger("start.heartRate", 72));
+        // A first run: Bluetooth is off and the app has no battery exemption yet.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        // A bound service is created when its client first asks the binder for its interface.
+        for (ServiceInfo service : info.services) {
+            ComponentName name = new ComponentName(app, service.name);
+            host.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, new Binder() {
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    return ((Binder) service(new Intent().setComponent(name)).onBind(new Intent().setComponent(name))).queryLocalInterface(descriptor);
+                }
+            });
+        }
+
+        launch(new Intent(app, MainActivity.class));
+    }
+
+    /** Destroys the services that run and switches the stand-ins off. */
+    void stop() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        DeviceStandIn.stop();
+        BackendStandIn.stop();
+    }
+
+    void step(String step) throws Exception {
         String[] words = step.split(" ", 3);
         switch (words[0]) {
             case "wait": run(Double.parseDouble(words[1])); break;
@@ -116,16 +145,22 @@ public class AppStart {
             case "type": ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : ""); break;
             case "back": top().get().onBackPressed(); run(0.3); break;
             case "shot": shot(); break;
+            case "device": device(DeviceStandIn.get(words[1]), words[2].split(" ")); break;
+            case "files": files(new File(app.getFilesDir(), words[1])); break;
             default: if (!step.isEmpty()) throw new IllegalArgumentException("unknown step: " + step);
         }
     }
 
-    /** Runs the host for the given seconds, the main looper's clock kept in step with real time. */
+    /**
+     * Runs the host for the given seconds of the main looper's clock, kept in step with real time
+     * in 10 ms steps (a device packet comes every 45 ms); in a test, in 50 ms steps, fast.
+     */
     private void run(double seconds) throws Exception {
-        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; ) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        for (int i = 0; fast ? i < seconds * 20 : System.currentTimeMillis() < end; i++) {
             serve();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fast ? 50 : 10));
+            Thread.sleep(fast ? 2 : 10);
         }
         serve();
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,12 +169,6 @@ public class AppStart {
     /** Does what the system would do with what the app asked for since the last call. */
     private void serve() throws Exception {
         for (Intent intent; (intent = host.getNextStartedService()) != null; ) {
-            // Across processes the intent is parcelled: what it carries is copied, as on Android.
-            Parcel parcel = Parcel.obtain();
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            intent = Intent.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
             service(intent).onStartCommand(intent, 0, ++startId);
         }
         for (Intent intent; (intent = host.getNextStoppedService()) != null; ) {
@@ -148,23 +177,41 @@ public class AppStart {
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             ShadowActivity activity = shadowOf(controller.get());
-            ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
-            if (request != null && answered.get(controller.get()) != request) {
-                answered.put(controller.get(), request);
-                // At the prompt the user grants all but the permissions named in start.refuse.
-                int[] grants = new int[request.requestedPermissions.length];
-                for (int i = 0; i < grants.length; i++) {
-                    if (!refused.contains(request.requestedPermissions[i])) host.grantPermissions(request.requestedPermissions[i]);
-                    grants[i] = app.checkSelfPermission(request.requestedPermissions[i]);
-                }
-                controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
-            }
-            // Each start is also listed here: a system screen that answers (enable Bluetooth,
-            // battery exemption) is accepted by the user; the rest are launched below.
+            // Each start is also listed here: a system screen that answers is answered by the user
+            // and the system does what it asked: at the permission prompt the user grants all but
+            // the permissions in start.refuse; enable Bluetooth and the battery exemption are
+            // accepted unless their action is in start.refuse. The rest are launched below. While
+            // one of these two screens shows, the app's activity in front is paused (the prompt
+            // pauses it too on Android, where it stops asking after two refusals: not modelled).
+            List<ShadowActivity.IntentForResult> screens = new ArrayList<>();
             for (ShadowActivity.IntentForResult forResult; (forResult = activity.getNextStartedActivityForResult()) != null; ) {
-                if (forResult.requestCode >= 0 && !ours(forResult.intent)) {
-                    activity.receiveResult(forResult.intent, Activity.RESULT_OK, null);
+                screens.add(forResult);
+            }
+            // A screen the app opens again while one is answered waits for the next cycle.
+            for (ShadowActivity.IntentForResult forResult : screens) {
+                String action = forResult.intent.getAction();
+                boolean front = controller == top() && !ours(forResult.intent) && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action);
+                if (front) controller.pause();
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
+                    String[] names = forResult.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    int[] grants = new int[names.length];
+                    for (int i = 0; i < grants.length; i++) {
+                        if (!refused.contains(names[i])) host.grantPermissions(names[i]);
+                        grants[i] = app.checkSelfPermission(names[i]);
+                    }
+                    activity.receiveResult(forResult.intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
+                } else if (forResult.requestCode >= 0 && !ours(forResult.intent)) {
+                    boolean accepted = !refused.contains(action);
+                    if (accepted && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)) {
+                        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                    } else if (accepted && Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(action)) {
+                        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+                    }
+                    activity.receiveResult(forResult.intent, accepted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 }
+                if (front) controller.resume();
             }
             for (Intent intent; (intent = activity.getNextStartedActivity()) != null; ) {
                 launch(intent);
@@ -219,7 +266,7 @@ public class AppStart {
         return services.get(name).get();
     }
 
-    private ActivityController<? extends Activity> top() {
+    ActivityController<? extends Activity> top() {
         return activities.get(activities.size() - 1);
     }
 
@@ -232,7 +279,7 @@ public class AppStart {
         return top().get().getWindow().getDecorView();
     }
 
-    private View find(String key) {
+    View find(String key) {
         View view = find(window(), key);
         if (view == null) throw new IllegalArgumentException("no view shows " + key);
         return view;
@@ -275,11 +322,35 @@ public class AppStart {
         }
     }
 
+    /** What happens at the device: "leadoff on|off" (an electrode comes off), "battery N". */
+    private void device(DeviceStandIn device, String[] what) {
+        if (what[0].equals("leadoff")) {
+            device.setLeadOff(what[1].equals("on"));
+        } else if (what[0].equals("battery")) {
+            device.setBattery(Integer.parseInt(what[1]));
+        } else {
+            throw new IllegalArgumentException("unknown device step: " + String.join(" ", what));
+        }
+    }
+
+    /** Prints the files under a folder of the app's files, with their sizes. */
+    private void files(File folder) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(folder.toPath())) {
+            paths.filter(Files::isRegularFile).sorted().forEach(path ->
+                    System.out.println("[files] " + folder.toPath().relativize(path) + " " + path.toFile().length()));
+        }
+    }
+
+    /** The shown window's texts, as " | a | b". */
+    String shown() {
+        StringBuilder texts = new StringBuilder();
+        texts(window(), texts);
+        return texts.toString();
+    }
+
     private void shot() throws Exception {
         View window = window();
-        StringBuilder texts = new StringBuilder();
-        texts(window, texts);
-        System.out.println("[screen " + top().get().getClass().getSimpleName() + "]" + texts);
+        System.out.println("[screen " + top().get().getClass().getSimpleName() + "]" + shown());
         if (window.getWidth() > 0 && window.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(bitmap));

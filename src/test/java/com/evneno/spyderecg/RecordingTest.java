@@ -1,0 +1,45 @@
+package com.evneno.spyderecg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.storage.StoragePaths;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest extends HostTest {
+
+    @Test
+    public void blocksOfTheLeDeviceAndFramesOfTheClassicDeviceLandAsDataFiles() throws Exception {
+        selectedBefore("ECG-A1", "C0:FF:EE:00:00:01");
+        savedDevices("{\"name\":\"Classic\",\"deviceId\":\"ECG-C3\",\"deviceAddr\":\"C0:FF:EE:00:00:03\"}");
+        start();
+        host.step("tap Devices");
+        // the second block of 30,000 samples per channel is complete after 112 s at 533 a second
+        host.step("wait 116");
+        String[] blocks = new File(StoragePaths.getBasePath(app) + "UpdateDat").list();
+        Arrays.sort(blocks);
+        assertEquals(Arrays.toString(blocks), 3, blocks.length);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(blocks[i], blocks[i].matches("ECG-A1_\\d{14}\\.dat" + (i + 3)));
+            assertEquals(60000, new File(StoragePaths.getBasePath(app) + "UpdateDat", blocks[i]).length());
+        }
+
+        // the classic device's frames go to a .dat2 file, 75 bytes of samples each; its socket
+        // is read at most ten frames a second of real time
+        host.fast = false;
+        host.step("tap Classic");
+        host.step("wait 4");
+        File[] frames = new File(StoragePaths.getBasePath(app) + "tempUpdateDat").listFiles();
+        assertEquals(1, frames.length);
+        assertTrue(frames[0].getName(), frames[0].getName().matches("ECG-C3_\\d{14}\\.dat2"));
+        assertTrue(frames[0].length() > 0);
+        assertEquals(0, frames[0].length() % 75);
+    }
+}
