@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -48,6 +50,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.backend.BackendStandIn;
+
 /**
  * The start: Robolectric is the host that loads the app. This runner does the host's part and
  * nothing of the app's: it launches MainActivity and each activity the app starts, creates the
@@ -58,7 +62,8 @@ import org.robolectric.shadows.ShadowDialog;
  *   mvn -q test -Dtest=AppStart [-Dstart.seconds=10] [-Dstart.do="tap Devices; wait 2; shot"]
  *
  * start.do (or a file named by start.script, a step a line) holds the user's steps: "wait S",
- * "tap X" (a view by id name or shown text), "type ID TEXT", "back", "shot". At the end, and at
+ * "tap X" (a view by id name or shown text), "type ID TEXT", "back", "shot", "mail EMAIL" (follow
+ * the last link the backend stand-in mailed there). The stand-ins in stubs/ run. At the end, and at
  * each "shot", it prints the foreground screen's shown texts and writes target/start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        BackendStandIn.start();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         host.grantPermissions(info.requestedPermissions);
@@ -111,8 +117,16 @@ public class AppStart {
             case "type": ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : ""); break;
             case "back": top().get().onBackPressed(); run(0.3); break;
             case "shot": shot(); break;
+            case "mail": follow(BackendStandIn.verificationLink(words[1])); break;
             default: if (!step.isEmpty()) throw new IllegalArgumentException("unknown step: " + step);
         }
+    }
+
+    /** The user follows a link, as a browser would. */
+    private void follow(String link) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        System.out.println("[user] followed " + link + ": " + connection.getResponseCode());
+        connection.disconnect();
     }
 
     /** Runs the host for the given seconds, the main looper's clock kept in step with real time. */
