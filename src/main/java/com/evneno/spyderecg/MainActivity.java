@@ -74,7 +74,6 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
             this.startStopService();
         }
 
-        binding.loginUsernameTv.setText(CommonUtil.getLoginName() != null ? CommonUtil.getShortLoginName() : getResources().getString(R.string.clinic_user));
         // User details are fetched only when a token exists but no user is cached. The reply is
         // handled in onResponse under "getUserDetail".
         if(CommonUtil.getLoginToken() != null && CommonUtil.getLoginUser() == null) {
@@ -322,6 +321,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
 
     @Override
     public void updateDisplay(){
+        binding.loginUsernameTv.setText(CommonUtil.getLoginName() != null ? CommonUtil.getShortLoginName() : getResources().getString(R.string.clinic_user));
         if(SpyderHelper.isPermissionsSetupComplete()) {
             String lastDeviceAddress = SpyderHelper.getSelectedBluetoothName(this);
         }

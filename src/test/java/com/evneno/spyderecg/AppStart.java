@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -35,8 +36,10 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,17 +57,19 @@ import stubs.backend.BackendStandIn;
 
 /**
  * The start: Robolectric is the host that loads the app. This runner does the host's part and
- * nothing of the app's: it launches MainActivity and each activity the app starts, creates the
- * services the app starts or binds and delivers their start commands and binders, grants what a
- * user grants on the first run, and keeps the main looper going. It is outside the normal test
- * run (its name matches no test pattern):
+ * nothing of the app's: it launches MainActivity and each activity the app starts (a finished one
+ * started for a result hands it back to the one that asked), creates the services the app starts
+ * or binds and delivers their start commands and binders, grants what a user grants on the first
+ * run, and keeps the main looper going. It is outside the normal test run (its name matches no
+ * test pattern):
  *
  *   mvn -q test -Dtest=AppStart [-Dstart.seconds=10] [-Dstart.do="tap Devices; wait 2; shot"]
  *
  * start.do (or a file named by start.script, a step a line) holds the user's steps: "wait S",
  * "tap X" (a view by id name or shown text), "type ID TEXT", "back", "shot", "mail EMAIL" (follow
- * the last link the backend stand-in mailed there). The stand-ins in stubs/ run. At the end, and at
- * each "shot", it prints the foreground screen's shown texts and writes target/start-N.png.
+ * the last link the backend stand-in mailed there), "pair NAME ADDRESS" (pair a device in the
+ * system's settings). The stand-ins in stubs/ run. At the end, and at each "shot", it prints the
+ * foreground screen's shown texts and writes target/start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +80,9 @@ public class AppStart {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
+    /** Who asked for the result of a start not launched yet, and of each launched activity. */
+    private final Map<Intent.FilterComparison, Activity> pendingCallers = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private int startId, shots;
 
     @Test
@@ -118,8 +126,19 @@ public class AppStart {
             case "back": top().get().onBackPressed(); run(0.3); break;
             case "shot": shot(); break;
             case "mail": follow(BackendStandIn.verificationLink(words[1])); break;
+            case "pair": pair(words[1], words[2]); break;
             default: if (!step.isEmpty()) throw new IllegalArgumentException("unknown step: " + step);
         }
+    }
+
+    /** The user pairs a device in the system's Bluetooth settings: it is then a bonded device. */
+    private void pair(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
     }
 
     /** The user follows a link, as a browser would. */
@@ -168,6 +187,9 @@ public class AppStart {
             for (ShadowActivity.IntentForResult forResult; (forResult = activity.getNextStartedActivityForResult()) != null; ) {
                 if (forResult.requestCode >= 0 && !ours(forResult.intent)) {
                     activity.receiveResult(forResult.intent, Activity.RESULT_OK, null);
+                } else if (forResult.requestCode >= 0) {
+                    // the list is the app's, not this activity's: the one in front asked
+                    pendingCallers.put(new Intent.FilterComparison(forResult.intent), top().get());
                 }
             }
             for (Intent intent; (intent = activity.getNextStartedActivity()) != null; ) {
@@ -180,6 +202,11 @@ public class AppStart {
         ActivityController<? extends Activity> top = top();
         if (top.get().isFinishing() && activities.size() > 1) {
             activities.remove(top);
+            // A finished activity started for a result hands its result to the one that asked.
+            Activity caller = callers.remove(top.get());
+            if (caller != null) {
+                shadowOf(caller).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+            }
             top.pause();
             top().restart().resume();
             top.stop().destroy();
@@ -195,6 +222,8 @@ public class AppStart {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!activities.isEmpty()) top().pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity caller = pendingCallers.remove(new Intent.FilterComparison(intent));
+        if (caller != null) callers.put(controller.get(), caller);
         if (activities.size() > 0) activities.get(activities.size() - 1).stop();
         activities.add(controller);
         System.out.println("[host] started " + type.getSimpleName());
