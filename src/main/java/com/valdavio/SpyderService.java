@@ -949,8 +949,9 @@ public class SpyderService  extends Service {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
 
 						// Downloaded parameters are applied only when they belong to the same
-						// device name.
-						if (systemParams != null && deviceConfig.getDeviceName().equals(systemParams.getDeviceName())) {
+						// device name and the phone's update_status is not 1; with 1 the phone's
+						// own are sent instead.
+						if (systemParams != null && deviceConfig.getUpdateStatus() != 1 && deviceConfig.getDeviceName().equals(systemParams.getDeviceName())) {
 							DatabaseHelper.saveSystemParams(systemParams, appContext);
 							deviceConfig = systemParams;
 							if (uiOverlay != null) {

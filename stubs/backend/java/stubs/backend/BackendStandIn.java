@@ -67,6 +67,9 @@ public final class BackendStandIn {
     static final Map<String, JSONObject> openSessions = new HashMap<>();
     static final Map<String, Map<String, String>> parameters = new HashMap<>();
     static final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    /** The file served at updates.example in place of firmwareImage(), as an admin would put one there; null for none. */
+    static volatile byte[] firmware;
+    static int parameterDownloads = 0;
     static int lastUserId = 0;
     static int lastSessionId = 1000;
 
@@ -118,6 +121,8 @@ public final class BackendStandIn {
         openSessions.clear();
         parameters.clear();
         uploads.clear();
+        firmware = null;
+        parameterDownloads = 0;
     }
 
     /** The link of the last verification e-mail sent to this address, or null. */
@@ -142,6 +147,11 @@ public final class BackendStandIn {
                 "ipaddress", SYNC_HOST, "port", "443")));
     }
 
+    /** How many times a device's parameters were asked for (data_type=down). */
+    public static synchronized int parameterDownloads() {
+        return parameterDownloads;
+    }
+
     /** The files received by upload, by file name, in the order they arrived. */
     public static synchronized Map<String, byte[]> uploads() {
         return new LinkedHashMap<>(uploads);
@@ -152,6 +162,11 @@ public final class BackendStandIn {
         byte[] image = new byte[1001];
         new Random(260831).nextBytes(image);
         return image;
+    }
+
+    /** Puts another file at updates.example in place of firmwareImage() (an admin's mistake, say); null restores it. */
+    public static void setFirmware(byte[] image) {
+        firmware = image;
     }
 
     static void handle(HttpExchange exchange) throws IOException {
@@ -173,7 +188,7 @@ public final class BackendStandIn {
                 status = upload(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
                 send(exchange, status, "text/plain", (status == 203 ? "Stored" : "No file part").getBytes(StandardCharsets.UTF_8));
             } else if (host.equals(UPDATES_HOST) && path.equals(FIRMWARE_PATH)) {
-                send(exchange, status = 200, "application/octet-stream", firmwareImage());
+                send(exchange, status = 200, "application/octet-stream", firmware != null ? firmware : firmwareImage());
             } else {
                 status = sendJson(exchange, reply(404, "Not found: " + host + path, null));
             }
@@ -182,7 +197,8 @@ public final class BackendStandIn {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
-            System.out.println("[backend stand-in] " + exchange.getRequestMethod() + " " + host + path + " -> " + status);
+            String query = exchange.getRequestURI().getRawQuery();
+            System.out.println("[backend stand-in] " + exchange.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query) + " -> " + status);
         }
     }
 
@@ -336,8 +352,10 @@ public final class BackendStandIn {
         String name = query.get("devicename");
         if (blank(name))
             return reply(400, "Missing field: devicename", null);
-        if ("down".equals(query.get("data_type")))
+        if ("down".equals(query.get("data_type"))) {
+            parameterDownloads++;
             return new JSONObject(deviceParameters(name)).put("code", 200);
+        }
         if (!"up".equals(query.get("data_type")))
             return reply(400, "data_type must be down or up.", null);
         Map<String, String> row = deviceParameters(name);
@@ -368,6 +386,7 @@ public final class BackendStandIn {
             Matcher name = FILE_NAME.matcher(headers);
             if (headersEnd < next && FILE_PART.matcher(headers).find() && name.find()) {
                 uploads.put(name.group(1), Arrays.copyOfRange(data, headersEnd + 4, next));
+                System.out.println("[backend stand-in] stored " + name.group(1) + " (" + (next - headersEnd - 4) + " bytes)");
                 return 203;
             }
             at = next;

@@ -72,8 +72,9 @@ import stubs.backend.BackendStandIn;
  * start.do (or a file named by start.script, a step a line) holds the user's steps: "wait S",
  * "tap X" (a view by id name or shown text), "type ID TEXT", "back", "shot", "mail EMAIL" (follow
  * the last link the backend stand-in mailed there), "pair NAME ADDRESS" (pair a device in the
- * system's settings). The stand-ins in stubs/ run. At the end, and at each "shot", it prints the
- * foreground screen's shown texts and writes target/start-N.png.
+ * system's settings), "param NAME FIELD VALUE" (the backend's admin sets a field of the parameters
+ * kept for a device name). The stand-ins in stubs/ run. At the end, and at each "shot", it prints
+ * the foreground screen's shown texts and writes target/start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,8 +133,14 @@ public class AppStart {
             case "shot": shot(); break;
             case "mail": follow(BackendStandIn.verificationLink(words[1])); break;
             case "pair": pair(words[1], words[2]); break;
+            case "param": param(words[1], words[2].split(" ", 2)); break;
             default: if (!step.isEmpty()) throw new IllegalArgumentException("unknown step: " + step);
         }
+    }
+
+    /** The backend's admin sets a field of the parameters kept for a device name. */
+    private void param(String deviceName, String[] fieldAndValue) {
+        BackendStandIn.deviceParameters(deviceName).put(fieldAndValue[0], fieldAndValue[1]);
     }
 
     /** The user pairs a device in the system's Bluetooth settings: it is then a bonded device. */
