@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -29,14 +30,18 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +61,11 @@ import stubs.backend.BackendStandIn;
 
 /**
  * The start: Robolectric is the host that loads the app. This runner does the host's part and
- * nothing of the app's: it launches MainActivity and each activity the app starts, creates the
- * services the app starts or binds and delivers their start commands and binders, grants what a
- * user grants on the first run, and keeps the main looper going. It is outside the normal test
- * run (its name matches no test pattern):
+ * nothing of the app's: it launches MainActivity and each activity the app starts (a finished one
+ * started for a result hands it back to the one that asked), creates the services the app starts
+ * or binds and delivers their start commands and binders, grants what a user grants on the first
+ * run, and keeps the main looper going. It is outside the normal test run (its name matches no
+ * test pattern):
  *
  *   mvn -q test -Dtest=AppStart [-Dstart.seconds=10] [-Dstart.do="tap Devices; wait 2; shot"]
  *       [-Dstart.heartRate=72] [-Dstart.refuse=android.permission.BLUETOOTH_CONNECT,...]
@@ -70,9 +76,12 @@ import stubs.backend.BackendStandIn;
  *
  * start.do (or a file named by start.script, a step a line) holds the user's steps: "wait S",
  * "tap X" (a view by id name or shown text), "type ID TEXT", "back", "shot", "device ADDRESS
- * leadoff on|off" or "device ADDRESS battery N" (what happens at the device stand-in), and "files
- * DIR" (lists the files under the app's files/DIR). At the end, and at each "shot", it prints the
- * foreground screen's shown texts and writes target/start-N.png.
+ * leadoff on|off" or "device ADDRESS battery N" (what happens at the device stand-in), "files
+ * DIR" (lists the files under the app's files/DIR), "mail EMAIL" (follow the last link the
+ * backend stand-in mailed there), "pair NAME ADDRESS" (pair a device in the system's settings),
+ * "param NAME FIELD VALUE" (the backend's admin sets a field of the parameters kept for a device
+ * name). At the end, and at each "shot", it prints the foreground screen's shown texts and writes
+ * target/start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +96,9 @@ public class AppStart {
     /** In a test the clock runs about twenty times as fast as real time. */
     boolean fast;
     private Toast lastToast;
+    /** Who asked for the result of a start not launched yet, and of each launched activity. */
+    private final Map<Intent.FilterComparison, Activity> pendingCallers = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private int startId, shots;
 
     @Test
@@ -147,8 +159,33 @@ public class AppStart {
             case "shot": shot(); break;
             case "device": device(DeviceStandIn.get(words[1]), words[2].split(" ")); break;
             case "files": files(new File(app.getFilesDir(), words[1])); break;
+            case "mail": follow(BackendStandIn.verificationLink(words[1])); break;
+            case "pair": pair(words[1], words[2]); break;
+            case "param": param(words[1], words[2].split(" ", 2)); break;
             default: if (!step.isEmpty()) throw new IllegalArgumentException("unknown step: " + step);
         }
+    }
+
+    /** The backend's admin sets a field of the parameters kept for a device name. */
+    private void param(String deviceName, String[] fieldAndValue) {
+        BackendStandIn.deviceParameters(deviceName).put(fieldAndValue[0], fieldAndValue[1]);
+    }
+
+    /** The user pairs a device in the system's Bluetooth settings: it is then a bonded device. */
+    private void pair(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+    }
+
+    /** The user follows a link, as a browser would. */
+    private void follow(String link) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        System.out.println("[user] followed " + link + ": " + connection.getResponseCode());
+        connection.disconnect();
     }
 
     /**
@@ -210,6 +247,9 @@ public class AppStart {
                         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
                     }
                     activity.receiveResult(forResult.intent, accepted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                } else if (forResult.requestCode >= 0) {
+                    // the list is the app's, not this activity's: the one in front asked
+                    pendingCallers.put(new Intent.FilterComparison(forResult.intent), top().get());
                 }
                 if (front) controller.resume();
             }
@@ -227,6 +267,11 @@ public class AppStart {
         ActivityController<? extends Activity> top = top();
         if (top.get().isFinishing() && activities.size() > 1) {
             activities.remove(top);
+            // A finished activity started for a result hands its result to the one that asked.
+            Activity caller = callers.remove(top.get());
+            if (caller != null) {
+                shadowOf(caller).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+            }
             top.pause();
             top().restart().resume();
             top.stop().destroy();
@@ -242,6 +287,8 @@ public class AppStart {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!activities.isEmpty()) top().pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity caller = pendingCallers.remove(new Intent.FilterComparison(intent));
+        if (caller != null) callers.put(controller.get(), caller);
         if (activities.size() > 0) activities.get(activities.size() - 1).stop();
         activities.add(controller);
         System.out.println("[host] started " + type.getSimpleName());
