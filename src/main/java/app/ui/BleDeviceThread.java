@@ -1436,8 +1436,8 @@ public class BleDeviceThread extends Thread {
         int oldestIndex = 0;
 
         for (int i=0; i<files.length; i++){
-            int start = files[i].getName().indexOf('_');
-            int end = files[i].getName().indexOf('.');
+            int start = files[i].getName().lastIndexOf('_');
+            int end = files[i].getName().lastIndexOf('.');
             long currentVal = Long.parseLong(files[i].getName().substring(start+1,end));
 
             if(oldestTime == 0 || currentVal < oldestTime){

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.device.DeviceStandIn;
 import app.storage.StoragePaths;
+import stubs.backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends HostTest {
@@ -41,5 +44,28 @@ public class RecordingTest extends HostTest {
         assertTrue(frames[0].getName(), frames[0].getName().matches("ECG-C3_\\d{14}\\.dat2"));
         assertTrue(frames[0].length() > 0);
         assertEquals(0, frames[0].length() % 75);
+    }
+
+    @Test
+    public void inMarkerModeTheOldestFrameFileOfADeviceNamedWithAnUnderscoreMovesOn() throws Exception {
+        selectedBefore("ECG_C3", DeviceStandIn.CLASSIC_ADDRESS);
+        // marker mode keeps update_offset + 2 frame files in tempUpdateDat before the oldest moves on
+        BackendStandIn.deviceParameters("ECG_C3").put("is_marker", "1");
+        BackendStandIn.deviceParameters("ECG_C3").put("update_offset", "0");
+        start();
+        File temp = new File(StoragePaths.getBasePath(app) + "tempUpdateDat");
+        File earlier = new File(temp, "ECG_C3_20261215100000.dat2");
+        Files.write(earlier.toPath(), new byte[75]);
+        // a file holds 300 frames, read at most ten a second of real time
+        for (long end = System.currentTimeMillis() + 180000; earlier.exists() && System.currentTimeMillis() < end; ) {
+            host.step("wait 1");
+        }
+        assertTrue(Arrays.toString(temp.list()), new File(StoragePaths.getBasePath(app) + "UpdateDat", earlier.getName()).exists()
+                || new File(StoragePaths.getBasePath(app) + "BackDat", earlier.getName()).exists());
+        // the block just completed stays, beside the one begun after it
+        File[] frames = temp.listFiles();
+        Arrays.sort(frames);
+        assertTrue(Arrays.toString(frames), frames[0].getName().matches("ECG_C3_\\d{14}\\.dat2"));
+        assertEquals(300 * 75, frames[0].length());
     }
 }
