@@ -63,7 +63,7 @@ public class BleDeviceThread extends Thread {
     BluetoothSocket socket = null;
     BluetoothAdapter bluetoothAdapter = null;
     BluetoothDevice remoteDevice = null;
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     boolean connecting = false;
 
     private ReentrantLock connectionLock = new ReentrantLock();
@@ -204,11 +204,9 @@ public class BleDeviceThread extends Thread {
                 commandCharacteristic = spyderEcgDefault.getCharacteristic(UUID.fromString("33445566-7788-99AA-BBCC-DDEEFF001122"));
                 responseCharacteristic = spyderEcgDefault.getCharacteristic(UUID.fromString("44556677-8899-AABB-CCDD-EEFF00112233"));
 
-                if (remoteDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
-                    return;
+                if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    new Handler(Looper.getMainLooper()).post(() -> runStartupStep());
                 }
-
-                new Handler(Looper.getMainLooper()).post(() -> runStartupStep());
 
             }
 
@@ -949,6 +947,10 @@ public class BleDeviceThread extends Thread {
 
         }
 
+        if(stopRequested) {
+            return;
+        }
+
         if (statusTimer != null) {
             statusTimer.cancel();
             statusTimer.purge();
@@ -967,13 +969,13 @@ public class BleDeviceThread extends Thread {
 
                                  if (!dataStore.isRecording()) {
                                      statusTicks = 0;
-                                     runStatusStep();
+                                     new Handler(Looper.getMainLooper()).post(() -> runStatusStep());
                                  } else {
                                      statusTicks = statusTicks + 1;
 
                                      if (statusTicks >= 15) {
                                          statusTicks = 0;
-                                         runStatusStep();
+                                         new Handler(Looper.getMainLooper()).post(() -> runStatusStep());
                                      }
                                  }
 
@@ -1229,6 +1231,7 @@ public class BleDeviceThread extends Thread {
                                     if(numWritten == readBuffer.length-1){
 
                                         sampleCount++;
+                                        retryCount = 0;
 
                                         int[] decodedData = decodeSamples(readBuffer);
 
@@ -1287,13 +1290,16 @@ public class BleDeviceThread extends Thread {
 
                                                     File mrkFile = new File(StoragePaths.getBasePath(context) + "UpdateDat//" + (fileExtensionList[0]) + ".mrk");
                                                     FileOutputStream pFile = new FileOutputStream(mrkFile);
-                                                    ByteBuffer log = ByteBuffer.wrap(logArray.toString().getBytes());
-                                                    FileChannel channel = pFile.getChannel();
+                                                    try {
+                                                        ByteBuffer log = ByteBuffer.wrap(logArray.toString().getBytes());
+                                                        FileChannel channel = pFile.getChannel();
 
-                                                    channel.write(log);
-                                                    channel.force(true);
-                                                    channel.close();
-                                                    pFile.close();
+                                                        channel.write(log);
+                                                        channel.force(true);
+                                                        channel.close();
+                                                    } finally {
+                                                        pFile.close();
+                                                    }
 
                                                 }
 
@@ -1377,11 +1383,11 @@ public class BleDeviceThread extends Thread {
 
                 try {
 
-                    if (inputStream != null) {
+                    if (inputStream != null && retryCount > maxRetries) {
                         inputStream.close();
                     }
 
-                    if (socket != null) {
+                    if (socket != null && retryCount > maxRetries) {
                         socket.close();
                     }
 
@@ -1425,7 +1431,7 @@ public class BleDeviceThread extends Thread {
 
     public File newDataFile() {
 
-        String fName = deviceInfoProvider.getDeviceName() + "_" + SpyderUtils.formatTimestamp("yyyyMMddkkmmss") + ".dat2";
+        String fName = deviceInfoProvider.getDeviceName() + "_" + SpyderUtils.formatTimestamp("yyyyMMddHHmmss") + ".dat2";
         return(new File(StoragePaths.getBasePath(context)+ "tempUpdateDat//" + fName));
 
     }
@@ -1737,6 +1743,11 @@ public class BleDeviceThread extends Thread {
 
         stopRequested = true;
 
+        if (statusTimer != null) {
+            statusTimer.cancel();
+            statusTimer = null;
+        }
+
         if(connectedGatt != null) {
 
             connectedGatt.disconnect();
@@ -1756,6 +1767,7 @@ public class BleDeviceThread extends Thread {
         try {
             serverListener.deviceStatusUpdated(-1, -1, "", "");
         } catch (RemoteException e1) {
+            connectionLock.unlock();
             throw new RuntimeException(e1);
         }
 
