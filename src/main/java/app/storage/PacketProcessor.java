@@ -71,10 +71,10 @@ public class PacketProcessor {
     private Handler notifyHandler = null;
 
     /**
-     * Taken around flush passes and around key removals in posted tasks. The addToCache methods
-     * run without it.
+     * Taken around flush passes, around store's additions, and around the block build and key
+     * removals in posted tasks. Static like the caches it guards.
      */
-    private ReentrantLock lock = new ReentrantLock();
+    private static ReentrantLock lock = new ReentrantLock();
 
     public PacketProcessor(Context context, EcgBuffer listener, BluetoothDevice2 session) {
         this.context = context;
@@ -100,23 +100,24 @@ public class PacketProcessor {
                         if (currentCache.length() >= 1250L && canProcess && this.session != null) {
                             currentObject.put("canProcess", false);
                             new Handler(Looper.getMainLooper()).post(() -> {
+                                lock.lock();
                                 byte[] bytes = buildBytes(currentCache);
+                                lock.unlock();
                                 if (bytes != null && bytes.length / 2 >= 30000L) {
                                     File saveFile = getCacheFile(3, timestamp);
-                                    try {
-                                        FileOutputStream fos = new FileOutputStream(saveFile);
+                                    try (FileOutputStream fos = new FileOutputStream(saveFile)) {
                                         FileChannel outChan = fos.getChannel();
                                         outChan.write(ByteBuffer.wrap(bytes));
                                         outChan.force(true);
                                         outChan.close();
                                         fos.close();
                                         lock.lock();
-                                        cacheThree.remove(key);
+                                        cacheThree.remove(key, currentObject);
                                         lock.unlock();
                                     } catch (FileNotFoundException e) {
                                         FileLogger.writeLog("create dat file:" + e, this.context);
                                     } catch (IOException e) {
-                                        throw new RuntimeException(e);
+                                        FileLogger.writeLog("write dat file:" + e, this.context);
                                     }
                                 }
                             });
@@ -130,30 +131,31 @@ public class PacketProcessor {
                         String lastModify = currentObject.getString("lastModify");
                         if (currentCache.length() >= 1150L && this.session != null && SpyderHelper.getTimeElapsed(timestamp) > 5 * 60L && SpyderHelper.getTimeElapsed(lastModify) > 5 * 60L) {
                             new Handler(Looper.getMainLooper()).post(() -> {
+                                lock.lock();
                                 byte[] bytes = buildBytes(currentCache, isLast);
+                                lock.unlock();
                                 if (bytes != null) {
                                     if (bytes.length / 2 >= 30000L) {
                                         File saveFile = getCacheFile(3, timestamp);
-                                        try {
-                                            FileOutputStream fos = new FileOutputStream(saveFile);
+                                        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
                                             FileChannel outChan = fos.getChannel();
                                             outChan.write(ByteBuffer.wrap(bytes));
                                             outChan.force(true);
                                             outChan.close();
                                             fos.close();
                                             lock.lock();
-                                            cacheThree.remove(key);
+                                            cacheThree.remove(key, currentObject);
                                             lock.unlock();
                                         } catch (FileNotFoundException e) {
                                             FileLogger.writeLog("create dat file:" + e, this.context);
                                         } catch (IOException e) {
-                                            throw new RuntimeException(e);
+                                            FileLogger.writeLog("write dat file:" + e, this.context);
                                         }
                                     }
                                 } else {
                                     lock.lock();
                                     if (cacheThree.size() > 50) {
-                                        cacheThree.remove(key);
+                                        cacheThree.remove(key, currentObject);
                                     }
                                     lock.unlock();
                                 }
@@ -598,29 +600,29 @@ public class PacketProcessor {
                             // entry stays cached with canProcess false until then.
                             currentObject.put("canProcess", false);
                             new Handler(Looper.getMainLooper()).post(() -> {
+                                lock.lock();
                                 byte[] bytes = buildBytes(currentCache);
+                                lock.unlock();
                                 if (bytes != null && bytes.length / 2 >= 30000L) {
                                     File saveFile = getCacheFile(1, timestamp);
-                                    try {
-                                        FileOutputStream fos = new FileOutputStream(saveFile);
+                                    try (FileOutputStream fos = new FileOutputStream(saveFile)) {
                                         FileChannel outChan = fos.getChannel();
                                         outChan.write(ByteBuffer.wrap(bytes));
                                         outChan.force(true);
                                         outChan.close();
                                         fos.close();
                                         // The key is removed only after the file is forced to
-                                        // disk. If the file cannot be opened, the entry stays
-                                        // cached.
+                                        // disk, and only while it still maps to this entry. If the
+                                        // file cannot be opened, the entry stays cached.
                                         lock.lock();
-                                        cacheOne.remove(key);
+                                        cacheOne.remove(key, currentObject);
                                         lock.unlock();
                                     } catch (FileNotFoundException e) {
                                         FileLogger.writeLog("create dat file:" + e, this.context);
                                     } catch (IOException e) {
-                                        // Any other I/O failure leaves the posted task as a
-                                        // RuntimeException on the main thread, and the marker log
-                                        // below is skipped.
-                                        throw new RuntimeException(e);
+                                        // Any other I/O failure, such as full storage, is
+                                        // logged too, and the entry stays cached.
+                                        FileLogger.writeLog("write dat file:" + e, this.context);
                                     }
                                     // The marker log is written after every cache-one block
                                     // attempt that reaches this point, even one whose file could
@@ -659,24 +661,25 @@ public class PacketProcessor {
                         String lastModify = currentObject.getString("lastModify");
                         if (currentCache.length() >= 1150L && this.session != null && SpyderHelper.getTimeElapsed(timestamp) > 5 * 60L && SpyderHelper.getTimeElapsed(lastModify) > 5 * 60L) {
                             new Handler(Looper.getMainLooper()).post(() -> {
+                                lock.lock();
                                 byte[] bytes = buildBytes(currentCache, isLast);
+                                lock.unlock();
                                 if (bytes != null) {
                                     if (bytes.length / 2 >= 30000L) {
                                         File saveFile = getCacheFile(1, timestamp);
-                                        try {
-                                            FileOutputStream fos = new FileOutputStream(saveFile);
+                                        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
                                             FileChannel outChan = fos.getChannel();
                                             outChan.write(ByteBuffer.wrap(bytes));
                                             outChan.force(true);
                                             outChan.close();
                                             fos.close();
                                             lock.lock();
-                                            cacheOne.remove(key);
+                                            cacheOne.remove(key, currentObject);
                                             lock.unlock();
                                         } catch (FileNotFoundException e) {
                                             FileLogger.writeLog("create dat file:" + e, this.context);
                                         } catch (IOException e) {
-                                            throw new RuntimeException(e);
+                                            FileLogger.writeLog("write dat file:" + e, this.context);
                                         }
                                     }
                                 } else {
@@ -685,7 +688,7 @@ public class PacketProcessor {
                                     // entry is kept for a later pass.
                                     lock.lock();
                                     if (cacheOne.size() > 50) {
-                                        cacheOne.remove(key);
+                                        cacheOne.remove(key, currentObject);
                                     }
                                     lock.unlock();
                                 }
@@ -715,23 +718,24 @@ public class PacketProcessor {
                         if (currentCache.length() >= 1250L && canProcess && this.session != null) {
                             currentObject.put("canProcess", false);
                             new Handler(Looper.getMainLooper()).post(() -> {
+                                lock.lock();
                                 byte[] bytes = buildBytes(currentCache);
+                                lock.unlock();
                                 if (bytes != null && bytes.length / 2 >= 30000L) {
                                     File saveFile = getCacheFile(2, timestamp);
-                                    try {
-                                        FileOutputStream fos = new FileOutputStream(saveFile);
+                                    try (FileOutputStream fos = new FileOutputStream(saveFile)) {
                                         FileChannel outChan = fos.getChannel();
                                         outChan.write(ByteBuffer.wrap(bytes));
                                         outChan.force(true);
                                         outChan.close();
                                         fos.close();
                                         lock.lock();
-                                        cacheTwo.remove(key);
+                                        cacheTwo.remove(key, currentObject);
                                         lock.unlock();
                                     } catch (FileNotFoundException e) {
                                         FileLogger.writeLog("create dat file:" + e, this.context);
                                     } catch (IOException e) {
-                                        throw new RuntimeException(e);
+                                        FileLogger.writeLog("write dat file:" + e, this.context);
                                     }
                                 }
                             });
@@ -745,30 +749,31 @@ public class PacketProcessor {
                         String lastModify = currentObject.getString("lastModify");
                         if (currentCache.length() >= 1150L && this.session != null && SpyderHelper.getTimeElapsed(timestamp) > 5 * 60L && SpyderHelper.getTimeElapsed(lastModify) > 5 * 60L) {
                             new Handler(Looper.getMainLooper()).post(() -> {
+                                lock.lock();
                                 byte[] bytes = buildBytes(currentCache, isLast);
+                                lock.unlock();
                                 if (bytes != null) {
                                     if (bytes.length / 2 >= 30000L) {
                                         File saveFile = getCacheFile(2, timestamp);
-                                        try {
-                                            FileOutputStream fos = new FileOutputStream(saveFile);
+                                        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
                                             FileChannel outChan = fos.getChannel();
                                             outChan.write(ByteBuffer.wrap(bytes));
                                             outChan.force(true);
                                             outChan.close();
                                             fos.close();
                                             lock.lock();
-                                            cacheTwo.remove(key);
+                                            cacheTwo.remove(key, currentObject);
                                             lock.unlock();
                                         } catch (FileNotFoundException e) {
                                             FileLogger.writeLog("create dat file:" + e, this.context);
                                         } catch (IOException e) {
-                                            throw new RuntimeException(e);
+                                            FileLogger.writeLog("write dat file:" + e, this.context);
                                         }
                                     }
                                 } else {
                                     lock.lock();
                                     if (cacheTwo.size() > 50) {
-                                        cacheTwo.remove(key);
+                                        cacheTwo.remove(key, currentObject);
                                     }
                                     lock.unlock();
                                 }
@@ -783,7 +788,8 @@ public class PacketProcessor {
 
     /**
      * Replaces the maps instead of clearing them. Posted write tasks read the static field when
-     * they run, so a task posted before this call removes its key from the new map.
+     * they run, but remove a key only while it maps to their own entry, so a task posted before
+     * this call leaves the new map's entries alone.
      */
     public static void clearCaches() {
         cacheOne = new HashMap<String, JSONObject>();
@@ -865,6 +871,7 @@ public class PacketProcessor {
                 this.listener.setSessionExtra("" + intervalOffset);
             }
         }
+        this.lock.lock();
         if (bytes == 1) {
             addToCacheOne(packetBytes, startTimestamp, step);
         } else if (bytes == 2) {
@@ -872,6 +879,7 @@ public class PacketProcessor {
         } else if (bytes == 3) {
             addToCacheThree(packetBytes, startTimestamp, step);
         }
+        this.lock.unlock();
     }
 
     /**
@@ -945,7 +953,7 @@ public class PacketProcessor {
                 // A late start that still ends inside the block widens the window to the whole
                 // block. For example, first id 30048 and an end of 59000 give the window 30000 to
                 // 60000.
-                if (lastFound > prevOffset + 24L && activeId < currOffset) {
+                if (lastFound >= prevOffset + 24L && activeId < currOffset) {
                     lastFound = prevOffset;
                     activeId = currOffset;
                 } else if (lastFound < prevOffset + 24L) {
