@@ -16,7 +16,6 @@ import app.storage.StoragePaths;
 import com.valdavio.server.CallListener;
 
 import java.io.File;
-import java.io.IOException;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
@@ -37,7 +36,7 @@ public class LogUploader extends Thread {
     String tempLogDir = "tempLog//";
     String uploadLogDir = "UploadLog//";
     SystemParams config;
-    boolean running = true;
+    volatile boolean running = true;
     CallListener serverInfo;
     HttpClient httpClient = null;
     Context context;
@@ -83,7 +82,7 @@ public class LogUploader extends Thread {
             try {
                 File Updatedir = new File(basePath + updateDir);
                 if (!Updatedir.exists()) {
-                    Updatedir.createNewFile();
+                    Updatedir.mkdirs();
                 }
 
                 File[] files = Updatedir.listFiles();
@@ -106,10 +105,10 @@ public class LogUploader extends Thread {
                         // The marker id is the text before '_'. The begin time is parsed from 7
                         // characters after '_' up to '.'. For "M1_abcdef12345678.dat" that gives
                         // "M1" and 12345678.
-                        MakerIdStr = f.getName().substring(0, f.getName().indexOf('_'));
                         index_MinusOne = f.getName().indexOf('_');
                         index_Dot = f.getName().indexOf('.');
                         if (index_MinusOne != -1 && index_Dot != -1) {
+                            MakerIdStr = f.getName().substring(0, index_MinusOne);
                             beginfileTime = Long.parseLong(f.getName().substring(index_MinusOne + 7, index_Dot));
                             // Files without a matching update option are moved to BackDat and are
                             // not uploaded.
@@ -167,11 +166,7 @@ public class LogUploader extends Thread {
                 }
                 File Updatedir = new File(basePath + updateDir);
                 if (!Updatedir.exists()) {
-                    try {
-                        Updatedir.createNewFile();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    Updatedir.mkdirs();
                 }
                 File[] files = Updatedir.listFiles();
                 // Expired update options are purged only once UpdateDat is empty.

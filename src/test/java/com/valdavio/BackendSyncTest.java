@@ -34,10 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.bluetooth.DatabaseCreator;
 import app.bluetooth.DatabaseHelper;
+import app.bluetooth.NetworkConfig;
+import app.bluetooth.SystemParams;
 import app.bluetooth.UpdateOption;
 import app.device.DeviceStandIn;
 import app.storage.StoragePaths;
 import app.ui.BleDeviceThread;
+import app.ui.LogUploader;
 import com.valdavio.server.ControlService;
 import stubs.backend.BackendStandIn;
 
@@ -151,6 +154,23 @@ public class BackendSyncTest {
         assertTrue(runUntil(() -> !DatabaseHelper.hasUpdateOption("ECG-A1", 1000400L, app), 10));
         assertArrayEquals(inside, BackendStandIn.uploads().get("ECG-A1_20261201000400.dat4"));
         assertFalse(BackendStandIn.uploads().containsKey("ECG-A1_20261201003000.dat4"));
+        assertArrayEquals(outside, Files.readAllBytes(new File(base + "BackDat//ECG-A1_20261201003000.dat4").toPath()));
+    }
+
+    @Test
+    public void aFirstUploadPassMakesItsFolderAndAMarkerPassGoesPastNamesWithoutUnderscore() throws Exception {
+        SystemParams params = DatabaseHelper.loadSystemParams(app);
+        params.setUploadLogStatus(0);
+        NetworkConfig network = new NetworkConfig();
+        network.setPairedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), app));
+        new LogUploader(null, params, network, app).run();
+        assertTrue(new File(base + "UpdateDat").isDirectory());
+
+        params.setIsMarker(1);
+        new File(base + "BackDat").mkdirs();
+        write("UpdateDat//notes.dat4", 10);
+        byte[] outside = write("UpdateDat//ECG-A1_20261201003000.dat4", 3000);
+        new LogUploader(null, params, network, app).run();
         assertArrayEquals(outside, Files.readAllBytes(new File(base + "BackDat//ECG-A1_20261201003000.dat4").toPath()));
     }
 
