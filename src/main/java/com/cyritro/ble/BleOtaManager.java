@@ -114,6 +114,7 @@ public final class BleOtaManager {
         reset();
         firmware = pad(firmwareData);
         log("Firmware loaded: " + firmwareData.length + " bytes (padded to " + firmware.length + " bytes).");
+        beginTransfer();
     }
 
     /**
@@ -199,7 +200,10 @@ public final class BleOtaManager {
         // Set before the confirm write so it already holds once the device may disconnect to
         // reboot.
         isCompleting = true;
-        writeCharacteristic(confirmCharacteristic, config.confirmPayload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        if (!writeCharacteristic(confirmCharacteristic, config.confirmPayload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)) {
+            failWith(BleOtaError.Code.WRITE_FAILED, "Failed to queue confirm write.");
+            return;
+        }
 
         // COMPLETED and onComplete follow right after the confirm write is queued; no reply is
         // awaited.
