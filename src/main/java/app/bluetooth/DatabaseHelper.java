@@ -41,6 +41,13 @@ public abstract class DatabaseHelper {
     }
 
     /**
+     * The value as a quoted SQL string literal, or SQL NULL for null.
+     */
+    private static String sqlTextOrNull(String value) {
+        return value == null ? "NULL" : "'" + escapeSql(value) + "'";
+    }
+
+    /**
      * 执行SQL语句
      *
      * @param sql
@@ -105,6 +112,8 @@ public abstract class DatabaseHelper {
             db.execSQL(sql);
             db.close();
         } catch (Exception e) {
+            if (db != null)
+                db.close();
             FileLogger.writeLog("database create fail!", context);
         }
     }
@@ -118,15 +127,15 @@ public abstract class DatabaseHelper {
         // sid appears in both SET and WHERE, so the row keeps its own key. If no row has that sid,
         // nothing changes, and the result is not checked.
         String sql = "UPDATE systempara_option SET " + "sid=" + networkEntry.getSid() +","
-                + "devicename=" + "'" + escapeSql(networkEntry.getDeviceName()) +"'"+ ","
-                + "_spyder=" + "'" + escapeSql(networkEntry.getSpyder()) +"'"+ ","
+                + "devicename=" + sqlTextOrNull(networkEntry.getDeviceName()) + ","
+                + "_spyder=" + sqlTextOrNull(networkEntry.getSpyder()) + ","
                 + "is_marker=" + networkEntry.getIsMarker() + ","
-                + "timezone=" + "'" + escapeSql(networkEntry.getTimezone()) +"'"+ ","
-                + "update_datetime=" + "'" + escapeSql(networkEntry.getUpdateDatetime()) +"'"+ ","
+                + "timezone=" + sqlTextOrNull(networkEntry.getTimezone()) + ","
+                + "update_datetime=" + sqlTextOrNull(networkEntry.getUpdateDatetime()) + ","
                 + "update_offset=" + networkEntry.getUpdateOffset() + ","
                 + "update_status=" + networkEntry.getUpdateStatus() + ","
                 + "upload_log_status=" + networkEntry.getUploadLogStatus() + ","
-                + "ipaddress=" + "'" + escapeSql(networkEntry.getIpAddress()) +"'"+ ","
+                + "ipaddress=" + sqlTextOrNull(networkEntry.getIpAddress()) + ","
                 + "port=" + networkEntry.getPort() +
                 " WHERE sid=" + networkEntry.getSid();
         executeStatement(sql, context);
