@@ -39,7 +39,7 @@ public class EcgBuffer implements Parcelable {
     private Lock lock;
     private Condition dataTaken;
     private Condition dataAvailable;
-    boolean recording;
+    volatile boolean recording;
     boolean ready;
 
     public EcgBuffer() {
@@ -180,6 +180,8 @@ public class EcgBuffer implements Parcelable {
                     dataTaken.await();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // keeps the interrupt, so the producer can still learn it should stop
+                    Thread.currentThread().interrupt();
                 }
             } finally {
                 lock.unlock();

@@ -115,7 +115,10 @@ public abstract class SpyderUtils {
             outputStream = new FileOutputStream(targetLocation);
             sourceChannel = inputStream.getChannel();
             targetChannel = outputStream.getChannel();
-            sourceChannel.transferTo(0, sourceChannel.size(), targetChannel);
+            // transferTo may move fewer bytes than asked, so it runs until all is copied
+            for (long position = 0; position < sourceChannel.size(); ) {
+                position += sourceChannel.transferTo(position, sourceChannel.size() - position, targetChannel);
+            }
         } catch (IOException e) {
             FileLogger.writeLog("RenameTo " + sourceLocation.getName() + ":" + e, context);
         } finally {

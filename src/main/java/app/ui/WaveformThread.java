@@ -25,7 +25,7 @@ import app.storage.FileLogger;
  * message 19.
  */
 public class WaveformThread extends Thread {
-    boolean running = true;
+    volatile boolean running = true;
 
     int height = 0;
     int width = 0;
@@ -56,7 +56,7 @@ public class WaveformThread extends Thread {
     PowerManager powerManager;
     int offset = 0;
     int zeroLevel = 100;
-    private int lastHeartRate = 0;
+    private volatile int lastHeartRate = 0;
     private Context context;
 
     private static final String[] voltageLabels = new String[]{"mV", "4", "3", "2", "1", "0", "-1", "-2", "-3", "-4",
