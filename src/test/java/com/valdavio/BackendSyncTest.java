@@ -166,6 +166,7 @@ public class BackendSyncTest {
         new LogUploader(null, params, network, app).run();
         assertTrue(new File(base + "UpdateDat").isDirectory());
 
+        // in marker mode a name without '_' is passed over and the pass goes on to the next file
         params.setIsMarker(1);
         new File(base + "BackDat").mkdirs();
         write("UpdateDat//notes.dat4", 10);
