@@ -47,13 +47,29 @@ public class APIUtil {
     }
 
     /**
-     * The body must parse as JSON and contain "code". Any exception, including one thrown from
-     * onResponse, is swallowed, and the caller then gets no callback at all.
+     * The queue all calls share, made on the first call from the application context, so it holds
+     * no activity.
+     */
+    static RequestQueue requestQueue;
+
+    static synchronized RequestQueue getRequestQueue(Context context){
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    /**
+     * The body must parse as JSON and contain "code"; a body that does not gets the generic error
+     * of errorHandler with code "N/A". Any other exception, including one thrown from onResponse,
+     * is swallowed.
      */
     public static void successHandler(String response, APIInterface activity, String originProcedure){
         try {
             JSONObject obj = new JSONObject(response);
             activity.onResponse(obj, obj.getString("code"), originProcedure);
+        } catch (JSONException e) {
+            errorHandler(new VolleyError(e), activity, originProcedure);
         } catch (Exception e) {
         }
     }
@@ -62,7 +78,7 @@ public class APIUtil {
      * An error body is parsed and passed on like a normal reply. With no response or no body, a
      * generic object is built instead: its code is the HTTP status or "N/A" when no response
      * arrived, e.g. {"code":"N/A","message":"Generic Error Occurred"}. A body that is not JSON or
-     * lacks "code" produces no callback.
+     * lacks "code" gets the same generic object, with the HTTP status as its code.
      */
     public static void errorHandler(VolleyError error, APIInterface activity, String originProcedure){
         String statusCode;
@@ -77,7 +93,7 @@ public class APIUtil {
                 data = new String(error.networkResponse.data , "UTF-8");
                 JSONObject obj = new JSONObject(data);
                 activity.onResponse(obj, obj.getString("code"), originProcedure);
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | JSONException e) {
                 e.printStackTrace();
                 try {
                     JSONObject obj = new JSONObject();
@@ -87,8 +103,6 @@ public class APIUtil {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
             // Returning here keeps the generic branch below from firing after the body was
             // handled.
@@ -148,8 +162,8 @@ public class APIUtil {
                     return headers;
                 }
             };
-            // Each call creates and starts its own RequestQueue rather than sharing one.
-            RequestQueue rQueue = Volley.newRequestQueue((Context) activity);
+            // All calls share one RequestQueue, so its worker threads are started only once.
+            RequestQueue rQueue = getRequestQueue((Context) activity);
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
@@ -201,7 +215,7 @@ public class APIUtil {
                     return headers;
                 }
             };
-            RequestQueue rQueue = Volley.newRequestQueue((Context) activity);
+            RequestQueue rQueue = getRequestQueue((Context) activity);
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
@@ -253,7 +267,7 @@ public class APIUtil {
                     return headers;
                 }
             };
-            RequestQueue rQueue = Volley.newRequestQueue((Context) activity);
+            RequestQueue rQueue = getRequestQueue((Context) activity);
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
@@ -301,7 +315,7 @@ public class APIUtil {
                     return headers;
                 }
             };
-            RequestQueue rQueue = Volley.newRequestQueue((Context) activity);
+            RequestQueue rQueue = getRequestQueue((Context) activity);
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
@@ -347,7 +361,7 @@ public class APIUtil {
                     return headers;
                 }
             };
-            RequestQueue rQueue = Volley.newRequestQueue((Context) activity);
+            RequestQueue rQueue = getRequestQueue((Context) activity);
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
@@ -396,7 +410,7 @@ public class APIUtil {
                     return headers;
                 }
             };
-            RequestQueue rQueue = Volley.newRequestQueue((Context) activity);
+            RequestQueue rQueue = getRequestQueue((Context) activity);
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
@@ -449,7 +463,7 @@ public class APIUtil {
                     return headers;
                 }
             };
-            RequestQueue rQueue = Volley.newRequestQueue((Context) activity);
+            RequestQueue rQueue = getRequestQueue((Context) activity);
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
@@ -494,7 +508,7 @@ public class APIUtil {
                     return headers;
                 }
             };
-            RequestQueue rQueue = Volley.newRequestQueue((Context) activity);
+            RequestQueue rQueue = getRequestQueue((Context) activity);
             rQueue.add(postRequest);
 
         } catch (Exception ex) {
@@ -539,7 +553,7 @@ public class APIUtil {
                     return headers;
                 }
             };
-            RequestQueue rQueue = Volley.newRequestQueue((Context) activity);
+            RequestQueue rQueue = getRequestQueue((Context) activity);
             rQueue.add(postRequest);
 
         } catch (Exception ex) {

@@ -109,9 +109,9 @@ public class AddDevicesListAdapter extends RecyclerView.Adapter<AddDevicesListAd
 
         @Override
         public void onClick(View view) {
-            // The position can be NO_POSITION (-1) while the adapter is updating. It is passed on
-            // unchanged.
-            if (mClickListener != null) mClickListener.onItemClick(view, getBindingAdapterPosition());
+            // The position is NO_POSITION (-1) while the adapter is updating; such a tap is
+            // dropped.
+            if (mClickListener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) mClickListener.onItemClick(view, getBindingAdapterPosition());
         }
     }
 

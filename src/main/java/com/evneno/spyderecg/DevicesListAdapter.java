@@ -299,9 +299,9 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
 
         @Override
         public void onClick(View view) {
-            // The position can be RecyclerView.NO_POSITION (-1) if the row was removed before the
-            // click was handled. Listeners receive it unchecked.
-            if (mClickListener != null) mClickListener.onItemClick(view, getBindingAdapterPosition());
+            // The position is RecyclerView.NO_POSITION (-1) if the row was removed or the list is
+            // updating when the click is handled; such a tap is dropped.
+            if (mClickListener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) mClickListener.onItemClick(view, getBindingAdapterPosition());
         }
 
         @Override

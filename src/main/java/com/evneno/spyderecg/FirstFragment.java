@@ -203,7 +203,7 @@ public class FirstFragment extends Fragment {
     public void onDestroyView() {
         // The waveform is hidden only when the service reports status code 2. This runs before
         // binding is cleared.
-        if (SpyderHelper.getServiceStatusCode() == 2)
+        if (callback != null && SpyderHelper.getServiceStatusCode() == 2)
             callback.hideWaveform();
         super.onDestroyView();
         // Every public update method checks binding for null, so calls arriving after the view is
@@ -404,13 +404,13 @@ public class FirstFragment extends Fragment {
             // Rounded up. For example, density 2.625 gives 65.625, which becomes 66 px.
             int toolbar_pixels = (int)Math.ceil(getActivity().getResources().getDisplayMetrics().density * toolbar_dp);
             int buttonbottom_dp = 20;
-            // The cast applies to the density before multiplying. At density 2.625 this gives 2 ×
-            // 20 = 40 px, and the side margin below gives 2 × 40 = 80 px.
-            int buttonbottom_pixels = (int)getActivity().getResources().getDisplayMetrics().density * buttonbottom_dp;
-            int side_margin = (int)getActivity().getResources().getDisplayMetrics().density * 40;
+            // The product is cast, rounding down. At density 2.625 this gives 52 px, and the side
+            // margin below gives 105 px.
+            int buttonbottom_pixels = (int)(getActivity().getResources().getDisplayMetrics().density * buttonbottom_dp);
+            int side_margin = (int)(getActivity().getResources().getDisplayMetrics().density * 40);
 
             // The waveform takes the screen height minus the toolbar and bottom margin. For
-            // example, 1080 − 66 − 40 = 974 px.
+            // example, 1080 − 66 − 52 = 962 px.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,metrics.heightPixels - toolbar_pixels - buttonbottom_pixels);
             binding.waveformContainer.setLayoutParams(params);
             params = (FrameLayout.LayoutParams) binding.mainContainer.getLayoutParams();

@@ -122,6 +122,9 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
                             String username = data.getStringExtra("userEmail");
                             String password = data.getStringExtra("userPassword");
                             tempUsername = username;
+                            // Kept in the form, which a login retried after verification reads.
+                            binding.usernameEt.setText(username);
+                            binding.passwordEt.setText(password);
                             APIUtil.dsLogin(thisMainActivity, username, password);
                         }
                     }

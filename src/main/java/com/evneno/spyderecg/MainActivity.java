@@ -40,9 +40,8 @@ import org.json.JSONObject;
 public class MainActivity extends FragmentActivity implements FragmentInterface, SpyderHelperCallback, APIUtil.APIInterface {
 
     /**
-     * Holds 1, 2 or 3 for the tab now shown, and is written only by showToolbar. It starts at 1 to
-     * match the NavFirstFragment start destination set in onCreate. Being static, it outlives a
-     * recreated activity.
+     * Holds 1, 2 or 3 for the tab now shown, and is written by showToolbar and by onCreate, which
+     * sets 1 on a new start. Being static, it outlives a recreated activity, which keeps its tab.
      */
     static int toolbarMode = 1;
 
@@ -86,6 +85,11 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
         super.onPause();
         // Marker views are released whenever the activity stops being in the foreground.
         SpyderHelper.destroyMarkerViews();
+        // The blinker stops with the screen; updateDisplay in onResume starts it again.
+        if(indicatorTimer != null){
+            indicatorTimer.cancel();
+            indicatorTimer = null;
+        }
     }
 
 
@@ -115,10 +119,16 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
         NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
         NavController navController = navHostFragment.getNavController();
         NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph);
-        navGraph.setStartDestination(R.id.NavFirstFragment);
+        // A new start shows tab 1. A recreated activity keeps its tab, whose screen the navigation
+        // restores: the graph's start, the toolbar and toolbarMode follow that tab.
+        if(savedInstanceState == null){
+            toolbarMode = 1;
+        }
+        navGraph.setStartDestination(toolbarMode == 2 ? R.id.NavSecondFragment : toolbarMode == 3 ? R.id.NavThirdFragment : R.id.NavFirstFragment);
         NavHostFragment navHostFragment2 = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
         NavController navController2 = navHostFragment2.getNavController();
         navController2.setGraph(navGraph);
+        showToolbar(toolbarMode);
 
         bottomMenu = findViewById(R.id.bottomMenu);
 

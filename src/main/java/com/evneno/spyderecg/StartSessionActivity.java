@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class StartSessionActivity extends AppCompatActivity implements APIUtil.APIInterface {
 
     /**
-     * Set on every onCreate and used as the Context for dialogs and as the APIUtil callback
-     * target.
+     * Set on every onCreate and cleared when that instance is destroyed; used as the Context for
+     * dialogs and as the APIUtil callback target.
      */
     static StartSessionActivity thisMainActivity;
     /**
@@ -50,12 +50,22 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // The fields show what the slots hold and send: the defaults set in onCreate, also over
+        // text restored after a recreation.
+        refreshSelections();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         resumed = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (thisMainActivity == this)
+            thisMainActivity = null;
     }
 
     @Override
@@ -77,7 +87,7 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
             sessionEntryValues.put(new JSONObject()); // to hold duration
             // getJSONObject(0) throws on an empty list, and this is rethrown as RuntimeException.
             // These calls run before binding is inflated. Since resumed is still false here, they
-            // fill slots 3 and 2 without touching any view.
+            // fill slots 3 and 2 without touching any view; onResume shows them.
             durationSelected(0);
             genderSelected(0);
         } catch (JSONException e) {
@@ -444,8 +454,7 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
 
     /**
      * On "200" a success dialog is shown, and OK closes the activity. Any other result shows the
-     * server's "message". A reply without "message" throws, the exception is only printed, and no
-     * dialog appears.
+     * server's "message", or a generic one for a reply without it.
      */
     @Override
     public void onResponse(JSONObject response, String result, String tag) {
@@ -464,7 +473,7 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                             })
                             .show();
                 } else {
-                    String message = response.getString("message");
+                    String message = response.has("message") ? response.getString("message") : "Generic Error Occurred";
                     new AlertDialog.Builder(this)
                             .setTitle(getResources().getString(R.string.error))
                             .setMessage(message)

@@ -58,6 +58,8 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
         super.onResume();
         resumed = true;
         refreshOptionalSection();
+        // A reply that came while paused filled only the slots.
+        refreshSelections();
     }
 
     @Override

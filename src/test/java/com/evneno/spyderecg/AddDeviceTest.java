@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ public class AddDeviceTest extends HostTest {
         assertTrue(listed, listed.contains("ECG-A1 | C0:FF:EE:00:00:01"));
         assertTrue(listed, listed.contains("ECG-C3 | C0:FF:EE:00:00:03"));
         assertTrue(listed, listed.contains("ECG-A2 | C0:FF:EE:00:00:02"));
+
+        // a tap while a new scan result refreshes the list, before it is laid out again, is left
+        MainActivity.thisMainActivity.bluetoothDeviceDiscovered(new JSONObject("{\"deviceId\":\"ECG-B9\",\"deviceAddr\":\"C0:FF:EE:00:00:09\"}"));
+        host.step("tap ECG-A2");
+        assertTrue(host.shown(), host.shown().contains("ECG-B9 | C0:FF:EE:00:00:09"));
 
         // a tapped row fills the fields; the name is typed, and an id typed over the scanned one is not taken
         host.step("tap ECG-A2");

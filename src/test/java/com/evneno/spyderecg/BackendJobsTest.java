@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.valdavio.SpyderHelper;
 
 import java.io.InputStream;
@@ -109,6 +110,8 @@ public class BackendJobsTest {
         type(login, R.id.password_et, "pw-ann");
         click(login, R.id.login_btn);
         loggedInAs(login, main, "ann.exampl ...");
+        // the calls share one request queue and its four network threads
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count());
     }
 
     @Test
@@ -220,6 +223,9 @@ public class BackendJobsTest {
         click(main, R.id.spyder_nav_graph);
         click(main, R.id.start_session_button);
         StartSessionActivity session = open(StartSessionActivity.class);
+        // the fields show the gender and duration that are preset to be sent
+        assertEquals("Male", text(session, R.id.gender_et));
+        assertEquals("24 hours", text(session, R.id.duration_et));
 
         type(session, R.id.patient_info_et, "Gus H");
         click(session, R.id.start_session_button);

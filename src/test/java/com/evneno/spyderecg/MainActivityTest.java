@@ -7,27 +7,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void launch() {
         MainActivity.toolbarMode = 1;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         // the monitor tab attaches its waveform 100 ms after it shows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
@@ -64,6 +80,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecreatedActivityKeepsTheDevicesTabWithItsToolbarAndTheMonitorTabStillOpens() {
+        tab(R.id.devices_nav_graph);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.NavSecondFragment, destination());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar2).getVisibility());
+        tab(R.id.spyder_nav_graph);
+        assertEquals(R.id.NavFirstFragment, destination());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar1).getVisibility());
+    }
+
+    @Test
     public void settingsTabListsTheLoggedOutRowsAndThePortalOpensABrowser() {
         tab(R.id.settings_nav_graph);
         assertEquals(R.id.NavThirdFragment, destination());
@@ -92,5 +120,40 @@ public class MainActivityTest {
         ScanQRActivity scanQR = Robolectric.buildActivity(ScanQRActivity.class, started).setup().get();
         scanQR.findViewById(R.id.qrcancel_button).performClick();
         assertTrue(scanQR.isFinishing());
+    }
+
+    /** A gateway in the backend's place answers its own HTML error page: the login screen says it failed. */
+    @Test
+    public void loginShowsAnErrorWhenTheServerAnswersAnHtmlErrorPage() throws Exception {
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/backend/server.p12")) {
+            key.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(key, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer gateway = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        gateway.setHttpsConfigurator(new HttpsConfigurator(tls));
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            ((TextView) login.findViewById(R.id.username_et)).setText("ann@mail.example");
+            ((TextView) login.findViewById(R.id.password_et)).setText("pw-ann");
+            login.findViewById(R.id.login_btn).performClick();
+            for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals("Generic Error Occurred", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            gateway.stop(0);
+        }
     }
 }
