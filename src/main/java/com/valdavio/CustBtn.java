@@ -11,11 +11,11 @@ public class CustBtn extends RelativeLayout {
     private TextView sendEventView;
 
     /**
-     * This constructor inflates no layout, so the text views are found only by the attribute
-     * constructor.
+     * Inflates the layout through the attribute constructor, so the text setters work on a button
+     * made in code too.
      */
     public CustBtn(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CustBtn(Context context, AttributeSet attrs) {

@@ -145,6 +145,8 @@ public class SpyderHelper extends AppCompatActivity {
 
     private static BluetoothAdapter mBluetoothAdapter;
     private static BroadcastReceiver searchDevices = null;
+    //Context that scanDevices registered its receiver on
+    private static Context scanContext = null;
 
     static PowerManager powerManager = null;
     private static ActivityResultLauncher<Intent> btResultLauncher;
@@ -196,7 +198,7 @@ public class SpyderHelper extends AppCompatActivity {
     private static final String[] ScaleNumber = { "mV" , "4" , "3" , "2" , "1" , "0" , "-1" , "-2","-3","-4","-5"};
 
     /**
-     * Uses currentContext, which is only set by runSpyderService. Results go to the context only,
+     * Uses scanContext, the context that scanDevices was given. Results go to the context only,
      * never to spyderCallback.
      */
     private static BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -205,15 +207,15 @@ public class SpyderHelper extends AppCompatActivity {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ActivityCompat.checkSelfPermission(currentContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(scanContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                 } else {
-                    if (ActivityCompat.checkSelfPermission(currentContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(scanContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                 }
-                if(hasMethod(currentContext, "bluetoothDeviceDiscovered")){
+                if(hasMethod(scanContext, "bluetoothDeviceDiscovered")){
                     // Delivered on a background thread, unlike the receiver in scanDevices, which
                     // calls back on the main thread.
                     AsyncTask.execute(() -> {
@@ -221,7 +223,7 @@ public class SpyderHelper extends AppCompatActivity {
                             JSONObject info = new JSONObject();
                             info.put("deviceId", device.getName() != null ? device.getName() : "Unknown Device");
                             info.put("deviceAddr", device.getAddress());
-                            ((SpyderHelperCallback) currentContext).bluetoothDeviceDiscovered(info);
+                            ((SpyderHelperCallback) scanContext).bluetoothDeviceDiscovered(info);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -479,9 +481,10 @@ public class SpyderHelper extends AppCompatActivity {
         mTextPaint.setTextSize(fontSize);
 
         //如果高講點數10一格
-        gridPixel  = diagramHeight / 10;
+        // At least 1 px, and at most one line per scale label, on views under 50 px high.
+        gridPixel  = Math.max(diagramHeight / 10, 1);
         //長tempAll格
-        int tempAll = diagramHeight / gridPixel ;
+        int tempAll = Math.min(diagramHeight / gridPixel, ScaleNumber.length);
 
         //畫水平
         for( int whichPixel = tempAll, number =0; whichPixel >= 1 && Running; whichPixel--, number++ ) {
@@ -743,9 +746,10 @@ public class SpyderHelper extends AppCompatActivity {
 
     public static void scanDevices(Context context){
 
-        // The receiver is registered once, on the first context passed in. Later calls reuse it
-        // and only restart the scan.
+        // The receiver is registered on the first context passed in and kept until
+        // stopScanDevices. Later calls reuse it and only restart the scan.
         if(searchDevices == null){
+            scanContext = context;
             searchDevices = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -786,6 +790,19 @@ public class SpyderHelper extends AppCompatActivity {
         // The LE scan is filtered to devices advertising serviceUUID.
         mBluetoothAdapter.startLeScan(serviceUUIDs, leScanCallback);
 
+    }
+
+    /**
+     * Stops the LE scan that scanDevices started and unregisters its receiver, for the screen that
+     * asked for the scan once it closes.
+     */
+    public static void stopScanDevices(){
+        if (searchDevices != null) {
+            mBluetoothAdapter.stopLeScan(leScanCallback);
+            scanContext.unregisterReceiver(searchDevices);
+            searchDevices = null;
+            scanContext = null;
+        }
     }
 
     public static boolean is_Gen2Waveform(){
@@ -1265,9 +1282,12 @@ public class SpyderHelper extends AppCompatActivity {
 
         if(requestCode == SpyderHelper.REQUEST_PERMISSION_BLUETOOTH_CONNECT){
 
-            // Only the first result is checked, which is BLUETOOTH_CONNECT or BLUETOOTH. If others
-            // were denied, initBluetooth asks again.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The first result is BLUETOOTH_CONNECT or BLUETOOTH. initBluetooth, which asks again
+            // for any of its permissions not held, is entered only when both location permissions
+            // are held as well, so a refused one ends the prompts here.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 initBluetooth(context);
             } else {
                 Toast.makeText(context, context.getString(R.string.require_permission_bluetooth), Toast.LENGTH_LONG).show();
@@ -1492,10 +1512,10 @@ public class SpyderHelper extends AppCompatActivity {
                     long valB = 0;
 
                     try {
-                        // Ids must be stored as Long values. A missing id counts as 0 and sorts
+                        // Any number is read as a long. A missing id counts as 0 and sorts
                         // first, and the stable sort keeps ties in input order.
-                        valA = (long) a.get( "id" );
-                        valB = (long) b.get( "id" );
+                        valA = a.has( "id" ) ? a.getLong( "id" ) : 0;
+                        valB = b.has( "id" ) ? b.getLong( "id" ) : 0;
                     }
                     catch (JSONException e) {
                     }

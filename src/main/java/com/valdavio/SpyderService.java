@@ -450,9 +450,12 @@ public class SpyderService  extends Service {
 					URLEncodedUtils.format(params, "UTF-8"), null);
 
 			RequestQueue queue = Volley.newRequestQueue(this);
+			// The queue serves this one request, so it is stopped once the answer is in.
 			StringRequest request = new StringRequest(Request.Method.GET, url.toString(),response -> {
+				queue.stop();
 				FileLogger.writeLog("Success to upload parameters!!", appContext);
 			}, error -> {
+				queue.stop();
 				FileLogger.writeLog("Failed to upload parameters!!", appContext);
 			});
 			queue.add(request);
@@ -512,7 +515,8 @@ public class SpyderService  extends Service {
 				}
 			}else if(intent.getAction().equals("SpyderService.AddMarker")) {
 				markerHandler.sendMessage((Message)intent.getExtras().getParcelable("MarkerObject"));		
-			}else if(intent.getAction().equals("SpyderService.StartUIService")) {
+			}else if(intent.getAction().equals("SpyderService.StartUIService") && recorder != null) {
+				// Dropped until ControlService has bound and supplied the recorder.
 				recorder.stopRecording();
 				if (uiOverlay != null){
 					uiOverlay.requestStop();
@@ -521,14 +525,18 @@ public class SpyderService  extends Service {
 				viewHeight = intent.getExtras().getInt("viewHeight");
 				uiOverlay  = new WaveformThread(recorder, uiHandler, viewWidth, viewHeight, surfaceView, powerManager , viewMode, getApplicationContext());
 				uiOverlay.start();
-				// The clock ticker first runs one second after the waveform thread starts.
+				// The clock ticker first runs one second after the waveform thread starts; a
+				// pending one from an earlier request is replaced.
+				uiHandler.removeCallbacks(clockTicker);
 				uiHandler.postDelayed(clockTicker, 1000);
 			}else if(intent.getAction().equals("SpyderService.StopUIService")) {
 				if (uiOverlay != null){
 					uiOverlay.requestStop();
 					uiOverlay = null;
 				}
-				recorder.startRecording();
+				if (recorder != null) {
+					recorder.startRecording();
+				}
 				if(uiHandler != null && clockTicker != null){
 					uiHandler.removeCallbacks(clockTicker);
 				}
@@ -649,11 +657,13 @@ public class SpyderService  extends Service {
 									}
 								} catch (IOException e) {
 									Log.e("", e.getMessage());
+									BluetoothSocket socket = null;
 									try {
-										// Fallback when the service-record socket fails: opens
+										// The failed socket is closed, then the fallback opens
 										// RFCOMM channel 1 directly through the hidden
 										// createRfcommSocket method.
-										BluetoothSocket socket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(device, new Object[]{1});
+										platformValue.close();
+										socket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(device, new Object[]{1});
 										socket.connect();
 										int counter = 0;
 										while (!socket.isConnected()) {
@@ -670,6 +680,12 @@ public class SpyderService  extends Service {
 										deviceStatus = true;
 									} catch (Exception e2) {
 										Log.e("", "Couldn't establish Bluetooth connection!");
+										if (socket != null) {
+											try {
+												socket.close();
+											} catch (IOException e3) {
+											}
+										}
 									}
 								}
 							}
@@ -762,6 +778,9 @@ public class SpyderService  extends Service {
 			uiOverlay.requestStop();
 		}
 		uiOverlay = null;
+		if(uiHandler != null && clockTicker != null){
+			uiHandler.removeCallbacks(clockTicker);
+		}
 		
 	    if (stateReceiver != null) {
 	    	try {
@@ -885,8 +904,8 @@ public class SpyderService  extends Service {
     EcgBuffer recorder = null;
     
     private void startRecording(boolean shutdownReq) {
-		// Stops pending connection attempts. Message 2 at the end is sent even if a call below
-		// throws, and it clears the worker queue.
+		// Stops pending connection attempts. Message 2 at the end, which clears the worker queue,
+		// is sent only when the calls below succeed; a failure leaves the connect loop to retry.
 		workerHandler.removeCallbacks(connectRunnable);
 		try{
 	    	controlService.setMuted(shutdownReq);
@@ -913,6 +932,8 @@ public class SpyderService  extends Service {
 	  	
 		}catch(Exception e){
 			e.printStackTrace();
+			connected = false;
+			return;
 		}
 		mainHandler.sendEmptyMessage(2);
 	}
@@ -942,8 +963,10 @@ public class SpyderService  extends Service {
 						URLEncodedUtils.format(params, "UTF-8"), null);
 
 				RequestQueue queue = Volley.newRequestQueue(this);
-				// Volley delivers this response on the main thread.
+				// Volley delivers this response on the main thread. The queue serves this one
+				// request, so it is stopped once the answer is in.
 				JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url.toString(), null, response -> {
+					queue.stop();
 					try {
 						SystemParams systemParams = SpyderUtils.parseDevice(response, appContext);
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
@@ -971,6 +994,7 @@ public class SpyderService  extends Service {
 						FileLogger.writeLog("Download parameters:" + e, appContext);
 					}
 				}, error -> {
+					queue.stop();
 					FileLogger.writeLog("Download parameters:" + error, appContext);
 				});
 
@@ -1071,7 +1095,7 @@ public class SpyderService  extends Service {
 					idleTicks = 0;
 				}
 			}
-			// Reposts itself every second until StopUIService or screen-off removes it.
+			// Reposts itself every second until StopUIService, screen-off or shutdown removes it.
 			uiHandler.postDelayed(this, 1000);
 		}    		        	
 	};

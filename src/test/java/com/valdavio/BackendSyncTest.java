@@ -19,10 +19,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +176,42 @@ public class BackendSyncTest {
         byte[] padded = Arrays.copyOf(BackendStandIn.firmwareImage(), 1008);
         Arrays.fill(padded, 1001, 1008, (byte) 0xFF);
         assertArrayEquals(padded, device.getFirmware());
+    }
+
+    @Test
+    public void theWaveformWaitsForTheRecorderAndItsClockStopsWithTheService() throws Exception {
+        Intent showWaveform = new Intent(app, SpyderService.class).setAction("SpyderService.StartUIService")
+                .putExtra("viewWidth", 400).putExtra("viewHeight", 300);
+        SpyderHelper.runSpyderService(screen);
+        service = Robolectric.buildService(SpyderService.class).create().get();
+        // asked for before ControlService has bound and supplied the recorder
+        service.onStartCommand(showWaveform, 0, 1);
+        assertTrue(runUntil(() -> service.connected, 10));
+        service.onStartCommand(showWaveform, 0, 2);
+        assertTrue(service.uiHandler.hasCallbacks(service.clockTicker));
+
+        service.onDestroy();
+        assertFalse(service.uiHandler.hasCallbacks(service.clockTicker));
+        service = null;
+    }
+
+    @Test
+    public void aScanBeforeTheServiceRunsReportsTheDevicesToItsScreen() throws Exception {
+        List<String> found = new CopyOnWriteArrayList<>();
+        Screen scanner = new Screen(app) {
+            @Override public void bluetoothDeviceDiscovered(JSONObject deviceInfo) {
+                found.add(deviceInfo.optString("deviceAddr"));
+            }
+        };
+        SpyderHelper.scanDevices(scanner);
+        assertTrue(runUntil(() -> found.contains(DeviceStandIn.SCANNED_ADDRESS), 10));
+        SpyderHelper.stopScanDevices();
+    }
+
+    @Test
+    public void idsReadFromJsonTextAreSortedAndAMissingIdSortsFirst() throws Exception {
+        JSONArray sorted = SpyderHelper.sortJSONArrayById(new JSONArray("[{\"id\":3},{\"id\":1},{},{\"id\":2}]"));
+        assertEquals("[{},{\"id\":1},{\"id\":2},{\"id\":3}]", sorted.toString());
     }
 
     /** The user's start: the app starts SpyderService, which connects to the selected device. */

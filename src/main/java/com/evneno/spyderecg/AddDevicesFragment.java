@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evneno.spyderecg.databinding.FragmentAddDeviceBinding;
+import com.valdavio.SpyderHelper;
 
 import java.util.List;
 
@@ -140,6 +141,8 @@ public class AddDevicesFragment extends Fragment implements AddDevicesListAdapte
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The scan this screen started ends with it.
+        SpyderHelper.stopScanDevices();
         // The binding is static and shared, so it is cleared here to stop it holding this
         // destroyed view.
         binding = null;

@@ -56,6 +56,7 @@ public class VolumeSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
         setOnSeekBarChangeListener(null);
         setMax(7);
         setProgress(AlarmVolumes.getAlarmVolume(getContext()));
+        lastProgress = getProgress();
         setOnSeekBarChangeListener(this);
     }
 
@@ -95,6 +96,10 @@ public class VolumeSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
             showVolumeDialog();
         } else {
             applyVolume(progress);
+            // A level set by key or code is remembered too; a touch drag keeps its start level.
+            if (!isPressed()) {
+                lastProgress = progress;
+            }
         }
     }
 

@@ -3,6 +3,9 @@ package com.evneno.spyderecg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -37,6 +40,8 @@ public class AddDeviceTest extends HostTest {
         host.step("type deviceid_edittext MY-HOLTER");
         host.step("type name_editext Holter");
         host.step("tap adddevice_button");
+        // the scan ends with the screen that started it
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
         assertTrue(host.shown(), host.shown().contains("Chest strap | ECG-A2 | C0:FF:EE:00:00:02 | Holter | ECG-A1 | C0:FF:EE:00:00:01"));
         JSONArray saved = CommonUtil.getPreferenceJSONArray("savedDevices");

@@ -44,5 +44,14 @@ public class VolumeSeekBarTest {
         assertEquals(5, bar.getProgress());
         assertEquals(5, AlarmVolumes.getAlarmVolume(context));
         assertTrue(bar.isEnabled());
+
+        // a bar moved by code, with no drag before: declining puts back the level it had
+        VolumeSeekBar coded = new VolumeSeekBar(context);
+        coded.initVolume();
+        coded.setProgress(3);
+        coded.setProgress(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, AlarmVolumes.getAlarmVolume(context));
     }
 }
