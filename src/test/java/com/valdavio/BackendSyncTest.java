@@ -183,8 +183,10 @@ public class BackendSyncTest {
         Intent showWaveform = new Intent(app, SpyderService.class).setAction("SpyderService.StartUIService")
                 .putExtra("viewWidth", 400).putExtra("viewHeight", 300);
         SpyderHelper.runSpyderService(screen);
-        service = Robolectric.buildService(SpyderService.class).create().get();
-        // asked for before ControlService has bound and supplied the recorder
+        // a start command that waits for the new service comes before it binds ControlService,
+        // which supplies the recorder
+        service = Robolectric.buildService(SpyderService.class).get();
+        service.onCreate();
         service.onStartCommand(showWaveform, 0, 1);
         assertTrue(runUntil(() -> service.connected, 10));
         service.onStartCommand(showWaveform, 0, 2);
