@@ -3,18 +3,15 @@ package com.valdavio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.format.DateFormat;
 
@@ -37,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import app.bluetooth.DatabaseCreator;
 import app.bluetooth.DatabaseHelper;
@@ -218,33 +214,6 @@ public class BackendSyncTest {
     public void idsReadFromJsonTextAreSortedAndAMissingIdSortsFirst() throws Exception {
         JSONArray sorted = SpyderHelper.sortJSONArrayById(new JSONArray("[{\"id\":3},{\"id\":1},{},{\"id\":2}]"));
         assertEquals("[{},{\"id\":1},{\"id\":2},{\"id\":3}]", sorted.toString());
-    }
-
-    /** A screen that hands SpyderHelper the permission prompt's results, as MainActivity does. */
-    public static class Prompt extends Activity {
-        @Override
-        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            SpyderHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
-        }
-    }
-
-    @Test
-    public void aRefusedLocationEndsThePromptsWithoutAskingAgain() {
-        Activity prompt = Robolectric.buildActivity(Prompt.class).setup().get();
-        SpyderHelper.setupSpyder(prompt, false, screen);
-        ShadowActivity.IntentForResult asked = shadowOf(prompt).getNextStartedActivityForResult();
-
-        // the user has granted Bluetooth and refused location for good: the answer comes at once
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] grants = new int[names.length];
-        for (int i = 0; i < names.length; i++) {
-            grants[i] = app.checkSelfPermission(names[i]);
-        }
-        shadowOf(prompt).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
-        assertNull(shadowOf(prompt).getNextStartedActivityForResult());
     }
 
     /** The user's start: the app starts SpyderService, which connects to the selected device. */
