@@ -102,11 +102,11 @@ public class LogUploader extends Thread {
                         long beginfileTime = 0;
                         int index_MinusOne = -1;
                         int index_Dot = -1;
-                        // The marker id is the text before '_'. The begin time is parsed from 7
-                        // characters after '_' up to '.'. For "M1_abcdef12345678.dat" that gives
-                        // "M1" and 12345678.
-                        index_MinusOne = f.getName().indexOf('_');
-                        index_Dot = f.getName().indexOf('.');
+                        // The marker id is the text before the last '_'. The begin time is parsed
+                        // from 7 characters after it up to the last '.'. For "M1_abcdef12345678.dat"
+                        // that gives "M1" and 12345678.
+                        index_MinusOne = f.getName().lastIndexOf('_');
+                        index_Dot = f.getName().lastIndexOf('.');
                         if (index_MinusOne != -1 && index_Dot != -1) {
                             MakerIdStr = f.getName().substring(0, index_MinusOne);
                             beginfileTime = Long.parseLong(f.getName().substring(index_MinusOne + 7, index_Dot));
@@ -172,7 +172,7 @@ public class LogUploader extends Thread {
                 // Expired update options are purged only once UpdateDat is empty.
                 if (files == null || files.length == 0) {
                     DatabaseHelper.deleteExpiredUpdateOptions(Long
-                                    .parseLong(SpyderUtils.formatTimestamp("ddkkmmss")),
+                                    .parseLong(SpyderUtils.formatTimestamp("ddHHmmss")),
                             context);
                 }
             }

@@ -1133,13 +1133,13 @@ public class SpyderService  extends Service {
 					int underscoreIndex;
 					int dotIndex;
 					if (fileName != null) {
-						underscoreIndex = fileName.indexOf('_');
-						dotIndex = markerInfo[0].indexOf('.');
+						underscoreIndex = fileName.lastIndexOf('_');
+						dotIndex = markerInfo[0].lastIndexOf('.');
 					} else {
 						underscoreIndex = -1;
 						dotIndex = -1;
 					}
-					// The time between the first '_' and the first '.' of the data file name is
+					// The time between the last '_' and the last '.' of the data file name is
 					// parsed as the marker time. If it is missing or cannot be parsed, markerTime
 					// keeps the current time.
 					if (underscoreIndex != -1 && dotIndex != -1) {
@@ -1160,17 +1160,17 @@ public class SpyderService  extends Service {
 					startCal.add(Calendar.SECOND, -offsetSeconds);
 					// Times are stored as the number day, hour, minute, second. For example, day
 					// 07 at 09:15:00 gives "07091500", which parses to 7091500.
-					long startTime = Long.parseLong(DateFormat.format("ddkkmmss", startCal).toString());
+					long startTime = Long.parseLong(DateFormat.format("ddHHmmss", startCal).toString());
 					Calendar endCal = (Calendar) markerTime.clone();
 					endCal.add(Calendar.SECOND, offsetSeconds);
-					long endTime = Long.parseLong(DateFormat.format("ddkkmmss", endCal).toString());
+					long endTime = Long.parseLong(DateFormat.format("ddHHmmss", endCal).toString());
 					Calendar uploadCal = (Calendar) markerTime.clone();
 					uploadCal.add(Calendar.SECOND, (deviceConfig.getUpdateOffset() + 6) * 60);
-					long uploadTime = Long.parseLong(DateFormat.format("ddkkmmss", uploadCal).toString());
+					long uploadTime = Long.parseLong(DateFormat.format("ddHHmmss", uploadCal).toString());
 					String datFileName = markerInfo[0];
 					// The file name must contain '_' at this point, because the device name is the
-					// text before the first '_'.
-					String deviceName = datFileName.substring(0, datFileName.indexOf('_'));
+					// text before the last '_'.
+					String deviceName = datFileName.substring(0, datFileName.lastIndexOf('_'));
 					DatabaseHelper.insertUpdateOption(new UpdateOption(deviceName, startTime, endTime, uploadTime), appContext);
 				}
 				if (progressDialog != null) {

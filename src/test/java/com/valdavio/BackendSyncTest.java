@@ -151,11 +151,15 @@ public class BackendSyncTest {
         DatabaseHelper.insertUpdateOption(new UpdateOption("ECG-A1", 1000255L, 1000705L, 1001300L), app);
         byte[] inside = write("UpdateDat//ECG-A1_20261201000400.dat4", 3000);
         byte[] outside = write("UpdateDat//ECG-A1_20261201003000.dat4", 3000);
+        // a device name with '_' keeps its marker id and time
+        DatabaseHelper.insertUpdateOption(new UpdateOption("ECG_B2", 1000255L, 1000705L, 1001300L), app);
+        byte[] named = write("UpdateDat//ECG_B2_20261201000400.dat4", 3000);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         // once UpdateDat is empty, the marker's row is purged: its upload time is past
         assertTrue(runUntil(() -> !DatabaseHelper.hasUpdateOption("ECG-A1", 1000400L, app), 10));
         assertArrayEquals(inside, BackendStandIn.uploads().get("ECG-A1_20261201000400.dat4"));
+        assertArrayEquals(named, BackendStandIn.uploads().get("ECG_B2_20261201000400.dat4"));
         assertFalse(BackendStandIn.uploads().containsKey("ECG-A1_20261201003000.dat4"));
         assertArrayEquals(outside, Files.readAllBytes(new File(base + "BackDat//ECG-A1_20261201003000.dat4").toPath()));
     }
