@@ -258,7 +258,8 @@ public class BackendSyncTest {
 
     /**
      * Runs the host until done, for up to the given seconds: SpyderService gets the start commands
-     * the app sends it, and the main looper runs 100 ms of Android time every 10 ms.
+     * the app sends it, and once the device has done what is due, the main looper runs 100 ms of
+     * Android time every 10 ms.
      */
     private boolean runUntil(BooleanSupplier done, int seconds) throws Exception {
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
@@ -270,6 +271,7 @@ public class BackendSyncTest {
             if (done.getAsBoolean()) {
                 return true;
             }
+            DeviceStandIn.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }

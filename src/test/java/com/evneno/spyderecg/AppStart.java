@@ -196,6 +196,7 @@ public class AppStart {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         for (int i = 0; fast ? i < seconds * 20 : System.currentTimeMillis() < end; i++) {
             serve();
+            DeviceStandIn.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fast ? 50 : 10));
             Thread.sleep(fast ? 2 : 10);
         }
