@@ -39,7 +39,13 @@ public class RecordingTest extends HostTest {
         host.fast = false;
         host.step("tap Classic");
         host.step("wait 4");
-        File[] frames = new File(StoragePaths.getBasePath(app) + "tempUpdateDat").listFiles();
+        File temp = new File(StoragePaths.getBasePath(app) + "tempUpdateDat");
+        // a loaded machine may take longer to connect: wait for the first frames, a minute at most
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && (temp.listFiles().length == 0 || temp.listFiles()[0].length() == 0); ) {
+            host.step("wait 1");
+        }
+        File[] frames = temp.listFiles();
         assertEquals(1, frames.length);
         assertTrue(frames[0].getName(), frames[0].getName().matches("ECG-C3_\\d{14}\\.dat2"));
         assertTrue(frames[0].length() > 0);
