@@ -16,7 +16,7 @@ public class BluetoothDevice2 implements Parcelable {
     }
 
     /**
-     * 构造
+     * Constructor
      * @param macAddress
      * @param deviceName
      */

@@ -12,7 +12,7 @@ import app.storage.StoragePaths;
 public abstract class DatabaseHelper {
 
     /**
-     * 打开数据库,不存在时创建
+     * Opens the database, creating it when it does not exist
      *
      * @param context
      * @return the database, or null if it could not be opened
@@ -48,7 +48,7 @@ public abstract class DatabaseHelper {
     }
 
     /**
-     * 执行SQL语句
+     * Executes an SQL statement
      *
      * @param sql
      * @return true if the statement ran
@@ -67,7 +67,7 @@ public abstract class DatabaseHelper {
     }
 
     /**
-     * 执行SQL语句
+     * Executes an SQL statement
      *
      * @param sql
      * @return true if the statement ran
@@ -119,7 +119,7 @@ public abstract class DatabaseHelper {
     }
 
     /**
-     * 更新系统参数
+     * Updates the system parameters
      *
      * @param networkEntry system parameters to save
      */
@@ -141,7 +141,7 @@ public abstract class DatabaseHelper {
         executeStatement(sql, context);
     }
     /**
-     * 保存 bluetooth对象,不存在时新增,存在时更新
+     * Saves the bluetooth object: inserts it when absent, updates it when present
      *
      * @param device bluetooth device
      */
@@ -150,7 +150,7 @@ public abstract class DatabaseHelper {
         // the returned object has a null address, which selects the insert.
         BluetoothDevice2 saved = loadBluetoothDevice(device, context);
         if (saved.getMacAddress() == null)
-            //新增加
+            //insert
             executeUpdateSql("insert into bluetooth "
                     + "('bid','macaddress','devicename') values ("
                     + device.bid + ","
@@ -164,7 +164,7 @@ public abstract class DatabaseHelper {
                     + " where bid=" + device.bid, context);
     }
     /**
-     * 更新设备名称
+     * Updates the device name
      *
      * @param deviceName
      */
@@ -173,7 +173,7 @@ public abstract class DatabaseHelper {
         executeStatement("UPDATE systempara_option SET " + "devicename=" + "'" + escapeSql(deviceName) + "'" + " WHERE sid=1", context);
     }
     /**
-     * 读取系统参数
+     * Reads the system parameters
      *
      * @return the parameters, or null if none are stored
      */
@@ -218,7 +218,7 @@ public abstract class DatabaseHelper {
     }
 
     /**
-     * 读取 bluetooth对象
+     * Reads the bluetooth object
      *
      * @param dev bluetooth device whose bid is looked up
      */
@@ -248,7 +248,7 @@ public abstract class DatabaseHelper {
     }
 
     /**
-     * 根据nid读取一条network记录
+     * Reads one network record by nid
      *
      * @return the stored entry, or null if none exists
      */
@@ -275,7 +275,7 @@ public abstract class DatabaseHelper {
     }
 
     /**
-     * 插入一条 update option 记录到数据库
+     * Inserts one update option record into the database
      *
      * @param uo
      */
@@ -290,11 +290,11 @@ public abstract class DatabaseHelper {
         executeUpdateSql(sql, context);
     }
     /**
-     * 检查是否有覆盖processDate的update option
+     * Checks whether an update option covers processDate
      *
      * @param datname
      * @param processDate
-     * @return true: 有更新语句, false: 没有更新语句
+     * @return true: there is an update option, false: there is none
      */
     public static boolean hasUpdateOption(String datname, long processDate, Context context) {
         SQLiteDatabase db = openDatabase(context);
@@ -324,7 +324,7 @@ public abstract class DatabaseHelper {
     }
 
     /**
-     * 删除表中过期数据
+     * Deletes the expired rows of the table
      *
      * @param processDate
      */

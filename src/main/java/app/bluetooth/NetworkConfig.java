@@ -39,14 +39,14 @@ public class NetworkConfig {
     }
 
     /**
-     * 网络实体类- controller identification对象
+     * Network entity class: the controller identification object
      */
     public static class NetworkEntry {
         private int nid = 0;//id
         private String controllerName;//controller identification
 
         /**
-         * 构造
+         * Constructor
          *
          * @param nid
          */
@@ -66,7 +66,7 @@ public class NetworkConfig {
         }
 
         /**
-         * 构造
+         * Constructor
          */
         public NetworkEntry() {
         }

@@ -1,7 +1,7 @@
 package app.bluetooth;
 
 /**
- * 系统参数 systempara_option 对象
+ * System parameters: the systempara_option object
  */
 public class SystemParams {
     /**

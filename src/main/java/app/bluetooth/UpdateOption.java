@@ -1,7 +1,7 @@
 package app.bluetooth;
 
 /**
- * update_option 表记录对象
+ * Record object of the update_option table
  */
 public class UpdateOption {
     String datName;

@@ -3,7 +3,7 @@ package app.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** Persistance des réglages alarme (volume) dans les préférences. */
+/** Keeps the alarm settings (volume) in the preferences. */
 public class AlarmSettings {
     private Context context;
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
- *  Gère l'écriture des fichiers log
+ *  Handles writing the log files
  */
 public abstract class FileLogger {
 
@@ -23,7 +23,7 @@ public abstract class FileLogger {
 
         long previous = System.currentTimeMillis();
 
-        // Préparer l'enregistrement
+        // Prepare the record
         String mdfTimestamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", previous).toString();
         // There is one file per local day, named yyyy-MM-dd.txt.
         String fileName = DateFormat.format("yyyy-MM-dd", previous).toString() + ".txt";

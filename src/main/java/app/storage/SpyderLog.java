@@ -2,7 +2,7 @@ package app.storage;
 
 import com.bugfender.sdk.Bugfender;
 
-/** Encapsule l'appel Bugfender derrière un accès global simple. */
+/** Wraps the Bugfender calls behind a simple global access. */
 public abstract class SpyderLog {
 
     public static void debug(String message) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.bluetooth.NetworkConfig;
 import app.bluetooth.SystemParams;
 
-/** Outils utilitaires : format de date UTC, construction d'URL, lecture JSON d'un appareil, copie de fichier. */
+/** Utility tools: UTC date format, URL building, reading a device from JSON, file copy. */
 public abstract class SpyderUtils {
     /**
      * Formats the current time as UTC by subtracting the zone and DST offsets. For example, at
@@ -33,13 +33,13 @@ public abstract class SpyderUtils {
     }
 
     /**
-     * Construit l'URL d'une requete vers l'appareil.
+     * Builds the URL of a request to the device.
      *
-     * @param protocol          protocole place en tete de l'URL
-     * @param connectSpyderMode si 1, le port de l'appareil est ajoute apres l'adresse IP
-     * @param systemParams      parametres de l'appareil (adresse IP, port)
-     * @param network           entree reseau fournissant le nom du controleur ajoute en fin d'URL
-     * @return l'URL construite
+     * @param protocol          protocol placed at the start of the URL
+     * @param connectSpyderMode if 1, the device's port is added after the IP address
+     * @param systemParams      the device's parameters (IP address, port)
+     * @param network           network entry giving the controller name added at the end of the URL
+     * @return the built URL
      */
     public static String buildUrl(String protocol, int connectSpyderMode, SystemParams systemParams, NetworkConfig.NetworkEntry network) {
         String url = protocol + "://";

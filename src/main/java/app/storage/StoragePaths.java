@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Objects;
 
-/** Centralise la construction du chemin de base utilisé par les traces et fichiers Spyder2. */
+/** Builds, in one place, the base path used by the Spyder2 logs and files. */
 public abstract class StoragePaths {
 
     /**
