@@ -121,23 +121,23 @@ public abstract class DatabaseHelper {
     /**
      * Updates the system parameters
      *
-     * @param networkEntry system parameters to save
+     * @param params system parameters to save
      */
-    public static void saveSystemParams(SystemParams networkEntry, Context context) {
+    public static void saveSystemParams(SystemParams params, Context context) {
         // sid appears in both SET and WHERE, so the row keeps its own key. If no row has that sid,
         // nothing changes, and the result is not checked.
-        String sql = "UPDATE systempara_option SET " + "sid=" + networkEntry.getSid() +","
-                + "devicename=" + sqlTextOrNull(networkEntry.getDeviceName()) + ","
-                + "_spyder=" + sqlTextOrNull(networkEntry.getSpyder()) + ","
-                + "is_marker=" + networkEntry.getIsMarker() + ","
-                + "timezone=" + sqlTextOrNull(networkEntry.getTimezone()) + ","
-                + "update_datetime=" + sqlTextOrNull(networkEntry.getUpdateDatetime()) + ","
-                + "update_offset=" + networkEntry.getUpdateOffset() + ","
-                + "update_status=" + networkEntry.getUpdateStatus() + ","
-                + "upload_log_status=" + networkEntry.getUploadLogStatus() + ","
-                + "ipaddress=" + sqlTextOrNull(networkEntry.getIpAddress()) + ","
-                + "port=" + networkEntry.getPort() +
-                " WHERE sid=" + networkEntry.getSid();
+        String sql = "UPDATE systempara_option SET " + "sid=" + params.getSid() +","
+                + "devicename=" + sqlTextOrNull(params.getDeviceName()) + ","
+                + "_spyder=" + sqlTextOrNull(params.getSpyder()) + ","
+                + "is_marker=" + params.getIsMarker() + ","
+                + "timezone=" + sqlTextOrNull(params.getTimezone()) + ","
+                + "update_datetime=" + sqlTextOrNull(params.getUpdateDatetime()) + ","
+                + "update_offset=" + params.getUpdateOffset() + ","
+                + "update_status=" + params.getUpdateStatus() + ","
+                + "upload_log_status=" + params.getUploadLogStatus() + ","
+                + "ipaddress=" + sqlTextOrNull(params.getIpAddress()) + ","
+                + "port=" + params.getPort() +
+                " WHERE sid=" + params.getSid();
         executeStatement(sql, context);
     }
     /**
