@@ -21,12 +21,12 @@ public abstract class FileLogger {
 
         String basePath = StoragePaths.getBasePath(context);
 
-        long previous = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // Prepare the record
-        String mdfTimestamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", previous).toString();
+        String mdfTimestamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", now).toString();
         // There is one file per local day, named yyyy-MM-dd.txt.
-        String fileName = DateFormat.format("yyyy-MM-dd", previous).toString() + ".txt";
+        String fileName = DateFormat.format("yyyy-MM-dd", now).toString() + ".txt";
         String line = "@~: " + mdfTimestamp + "  " + message + "\r\n";
 
         File logFile = new File(basePath + "log");
