@@ -87,7 +87,7 @@ public abstract class HttpClientFactory {
             // Exactly one X509 trust manager is accepted. Anything else throws, and createClient
             // turns that into a null client.
             if (tm.length == 1 && tm[0] instanceof X509TrustManager) {
-                sslContext.init(null, new TrustManager[]{(X509TrustManager) tm[0]}, null);
+                sslContext.init(null, new TrustManager[]{tm[0]}, null);
 
             } else {
                 throw new IllegalStateException("Unexpected default trust managers:" + Arrays.toString(tm));
