@@ -40,12 +40,12 @@ public class LogUploader extends Thread {
     CallListener serverInfo;
     HttpClient httpClient = null;
     Context context;
-    NetworkConfig deviceInfo;
+    NetworkConfig networkConfig;
     
-    public LogUploader(CallListener diInfo, SystemParams Config, NetworkConfig cnInfo, Context context) {
-        config = Config;
-        deviceInfo = cnInfo;
-        serverInfo = diInfo;
+    public LogUploader(CallListener serverInfo, SystemParams config, NetworkConfig networkConfig, Context context) {
+        this.config = config;
+        this.networkConfig = networkConfig;
+        this.serverInfo = serverInfo;
         this.context = context;
         basePath = StoragePaths.getBasePath(context);
     }
@@ -78,7 +78,7 @@ public class LogUploader extends Thread {
 
         // The whole pass, log upload included, is skipped without an active connected network.
         if (isOnline(context)) {
-            String url = SpyderUtils.buildUrl("https", 0, config, deviceInfo.getPairedDevice());
+            String url = SpyderUtils.buildUrl("https", 0, config, networkConfig.getPairedDevice());
             try {
                 File Updatedir = new File(basePath + updateDir);
                 if (!Updatedir.exists()) {
