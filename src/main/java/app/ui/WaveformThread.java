@@ -236,10 +236,10 @@ public class WaveformThread extends Thread {
      * mid-frame.
      */
     private synchronized boolean drawWaveform(int[] samples, int[] samples2, int[] samples3, int numSamples, Context context, SurfaceView surface) {
-        long maxY = 1024L;
-        float normalGain = 2F;
-        long maxY2 = 65536L;
-        float gen1DynamicGain = 3f;
+        long gen1MaxY = 1024L;
+        float gen1Gain = 2F;
+        long maxY = 65536L;
+        float gain = 3f;
 
         if (surface == null)
             return false;
@@ -250,8 +250,8 @@ public class WaveformThread extends Thread {
         if (!SpyderHelper.is_Gen2DeviceMode2() && samples2 == null) {
             // Single-channel Gen1 data uses a 0 to 1024 range with gain 2; all other data uses 0
             // to 65536 with gain 3.
-            maxY2 = maxY;
-            gen1DynamicGain = normalGain;
+            maxY = gen1MaxY;
+            gain = gen1Gain;
         }
 
 
@@ -393,17 +393,16 @@ public class WaveformThread extends Thread {
             // The range midpoint maps to mid-height and the gain stretches deviations from it.
             // Range 1024, gain 2, height 500, sample 612: 2*(612-512)+512 = 712, and 500 -
             // 712*500/1024 is about 152.3.
-            final float newY1 = height - (gen1DynamicGain * (channel1Data[i] - (maxY2 / 2)) + (maxY2 / 2)) * height / maxY2;
+            final float newY1 = height - (gain * (channel1Data[i] - (maxY / 2)) + (maxY / 2)) * height / maxY;
             float newY2 = 0;
             if (samples2 != null) {
                 final int sample2 = channel2Data[i];
-                float heightF = (float) height;
-                newY2 = heightF - (gen1DynamicGain * (sample2 - (maxY2 / 2)) + (maxY2 / 2)) * heightF / (float) maxY2;
+                newY2 = height - (gain * (sample2 - (maxY / 2)) + (maxY / 2)) * height / maxY;
             }
             float newY3 = 0;
             if (samples3 != null) {
                 final int sample3 = channel3Data[i];
-                newY3 = height - (gen1DynamicGain * (sample3 - (maxY2 / 2)) + (maxY2 / 2)) * height / maxY2;
+                newY3 = height - (gain * (sample3 - (maxY / 2)) + (maxY / 2)) * height / maxY;
             }
 
             // A channel 1 sample equal to 888888 draws a vertical marker line instead of a trace
