@@ -56,7 +56,7 @@ public class BleDeviceThread extends Thread {
     Handler workHandler;
     Context context;
     CallListener serverListener;
-    BluetoothDevice2 deviceInfoProvider;
+    BluetoothDevice2 device;
 
     final String rfcommUuid = "00001101-0000-1000-8000-00805F9B34FB";
 
@@ -117,18 +117,18 @@ public class BleDeviceThread extends Thread {
 
     private BleOtaManager otaManager;
 
-    SystemParams listener = null;
+    SystemParams systemParams = null;
 
 
 
-    public BleDeviceThread(Context context, CallListener serverListener, BluetoothDevice2 device, Handler messageHandler, EcgBuffer store, SystemParams listener) {
+    public BleDeviceThread(Context context, CallListener serverListener, BluetoothDevice2 device, Handler messageHandler, EcgBuffer store, SystemParams systemParams) {
         this.context = context;
         this.serverListener = serverListener;
-        this.deviceInfoProvider = device;
+        this.device = device;
         this.dataStore = store;
         this.messageHandler = messageHandler;
         this.workHandler = new Handler();
-        this.listener = listener;
+        this.systemParams = systemParams;
 
         this.dataProcessor = new PacketProcessor(context, store, device);
 
@@ -194,15 +194,15 @@ public class BleDeviceThread extends Thread {
 
             System.out.println("MTU CHANGED : " + mtu);
 
-            BluetoothGattService spyderEcgDefault = gatt.getService(UUID.fromString("778899AA-BBCC-DDEE-FF00-112233445566"));
+            BluetoothGattService ecgService = gatt.getService(UUID.fromString(SpyderHelper.serviceUUID));
 
-            if (spyderEcgDefault != null) {
+            if (ecgService != null) {
 
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-                liveDataCharacteristic = spyderEcgDefault.getCharacteristic(UUID.fromString("11223344-5566-7788-99AA-BBCCDDEEFF77"));
-                historyDataCharacteristic = spyderEcgDefault.getCharacteristic(UUID.fromString("22334455-6677-8899-AABB-CCDDEEFF0011"));
-                commandCharacteristic = spyderEcgDefault.getCharacteristic(UUID.fromString("33445566-7788-99AA-BBCC-DDEEFF001122"));
-                responseCharacteristic = spyderEcgDefault.getCharacteristic(UUID.fromString("44556677-8899-AABB-CCDD-EEFF00112233"));
+                liveDataCharacteristic = ecgService.getCharacteristic(UUID.fromString("11223344-5566-7788-99AA-BBCCDDEEFF77"));
+                historyDataCharacteristic = ecgService.getCharacteristic(UUID.fromString("22334455-6677-8899-AABB-CCDDEEFF0011"));
+                commandCharacteristic = ecgService.getCharacteristic(UUID.fromString("33445566-7788-99AA-BBCC-DDEEFF001122"));
+                responseCharacteristic = ecgService.getCharacteristic(UUID.fromString("44556677-8899-AABB-CCDD-EEFF00112233"));
 
                 if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                     new Handler(Looper.getMainLooper()).post(() -> runStartupStep());
@@ -210,12 +210,12 @@ public class BleDeviceThread extends Thread {
 
             }
 
-            BluetoothGattService spyderEcg = gatt.getService(BleOtaConfig.spyderEcgDefault().serviceUuid);
+            BluetoothGattService otaService = gatt.getService(BleOtaConfig.spyderEcgDefault().serviceUuid);
 
-            if (spyderEcg != null) {
+            if (otaService != null) {
 
-                otaConfirmCharacteristic = spyderEcg.getCharacteristic(BleOtaConfig.spyderEcgDefault().confirmCharacteristicUuid);
-                otaDataCharacteristic = spyderEcg.getCharacteristic(BleOtaConfig.spyderEcgDefault().dataCharacteristicUuid);
+                otaConfirmCharacteristic = otaService.getCharacteristic(BleOtaConfig.spyderEcgDefault().confirmCharacteristicUuid);
+                otaDataCharacteristic = otaService.getCharacteristic(BleOtaConfig.spyderEcgDefault().dataCharacteristicUuid);
 
             }
 
@@ -279,11 +279,11 @@ public class BleDeviceThread extends Thread {
         } else if (setupStep == 0) {
             setupStep = 1;
 
-            byte[] histConfPayload = ":VER?\r".getBytes(StandardCharsets.UTF_8);
+            byte[] payload = ":VER?\r".getBytes(StandardCharsets.UTF_8);
 
             System.out.println("-- QUERY VERSION --");
 
-            int result = connectedGatt.writeCharacteristic(commandCharacteristic, histConfPayload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            int result = connectedGatt.writeCharacteristic(commandCharacteristic, payload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             try {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -305,11 +305,11 @@ public class BleDeviceThread extends Thread {
         } else if (setupStep == 1) {
             setupStep = 2;
 
-            byte[] histConfPayload = ":CHMODE?\r".getBytes(StandardCharsets.UTF_8);
+            byte[] payload = ":CHMODE?\r".getBytes(StandardCharsets.UTF_8);
 
             System.out.println("-- QUERY MODE --");
 
-            int result = connectedGatt.writeCharacteristic(commandCharacteristic, histConfPayload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            int result = connectedGatt.writeCharacteristic(commandCharacteristic, payload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             try {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -334,11 +334,11 @@ public class BleDeviceThread extends Thread {
             if (SpyderHelper.getConnectedDeviceNeedsSetup()) {
 
                 String timestamp = "" + SpyderHelper.getNowEpochTimestamp();
-                byte[] histConfPayload = (":TIME= " + timestamp + "\r").getBytes(StandardCharsets.UTF_8);
+                byte[] payload = (":TIME= " + timestamp + "\r").getBytes(StandardCharsets.UTF_8);
 
                 System.out.println("-- SETTING TIME STRING :TIME= " + timestamp + "\r");
 
-                int result = connectedGatt.writeCharacteristic(commandCharacteristic, histConfPayload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                int result = connectedGatt.writeCharacteristic(commandCharacteristic, payload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                 try {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -545,11 +545,11 @@ public class BleDeviceThread extends Thread {
         }
 
         statusHandler.post(() -> {
-            byte[] histConfPayload = ":BAT?\r".getBytes(StandardCharsets.UTF_8);
+            byte[] payload = ":BAT?\r".getBytes(StandardCharsets.UTF_8);
 
             System.out.println("-- QUERY BATTERY --");
 
-            int result = connectedGatt.writeCharacteristic(commandCharacteristic, histConfPayload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            int result = connectedGatt.writeCharacteristic(commandCharacteristic, payload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             try {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
@@ -581,11 +581,11 @@ public class BleDeviceThread extends Thread {
 
         queryHandler.post(() -> {
 
-            byte[] histConfPayload = ":HISTORY_SIZE?\r".getBytes(StandardCharsets.UTF_8);
+            byte[] payload = ":HISTORY_SIZE?\r".getBytes(StandardCharsets.UTF_8);
 
             System.out.println("-- QUERY STORAGE --");
 
-            int result = connectedGatt.writeCharacteristic(commandCharacteristic, histConfPayload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            int result = connectedGatt.writeCharacteristic(commandCharacteristic, payload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             try {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
@@ -621,9 +621,9 @@ public class BleDeviceThread extends Thread {
             System.out.println("STARTED");
 
             otaManager = new BleOtaManager(context, BleOtaConfig.spyderEcgDefault(), connectedGatt, otaDataCharacteristic, otaConfirmCharacteristic, new BleOtaListenerAdapter() {
-                @Override public void onDisconnected(boolean wasConnected) {}
+                @Override public void onDisconnected(boolean wasIntentionalCompletion) {}
                 @Override public void onStateChanged(BleOtaState state) {}
-                @Override public void onProgress(int sentBlocks, int totalBlocks, int percent) {
+                @Override public void onProgress(int percent, int bytesSent, int totalBytes) {
                 }
                 @Override public void onLog(String message) {}
                 @Override public void onError(BleOtaError error) {}
@@ -691,14 +691,14 @@ public class BleDeviceThread extends Thread {
 
             if (deviceMode.equalsIgnoreCase("3") || deviceMode.equalsIgnoreCase("1")) {
 
-                String formatted = "3";
+                String newMode = "3";
 
                 if (deviceMode.equalsIgnoreCase("3")) {
-                    formatted = "1";
+                    newMode = "1";
                 }
 
-                byte[] payload = (":CHMODE=" + formatted + "\r").getBytes(StandardCharsets.UTF_8);
-                System.out.println("-- CHANGE " + formatted + " CHANNEL MODE EXECUTED --");
+                byte[] payload = (":CHMODE=" + newMode + "\r").getBytes(StandardCharsets.UTF_8);
+                System.out.println("-- CHANGE " + newMode + " CHANNEL MODE EXECUTED --");
                 int result = connectedGatt.writeCharacteristic(commandCharacteristic, payload, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -824,7 +824,7 @@ public class BleDeviceThread extends Thread {
 
                             if (level <= 5 && !lowBatteryNotified) {
                                 lowBatteryNotified = true;
-                                SpyderHelper.showNotification(3, context);
+                                SpyderHelper.showNotification(SpyderHelper.NOTIF_DEVICE_LOW_POWER, context);
                             }
 
                             try {
@@ -893,13 +893,13 @@ public class BleDeviceThread extends Thread {
         //establish a connection
         try {
 
-            if(deviceInfoProvider.getMacAddress() == null) throw new Exception("No bluetooth connection from any device.");
+            if(device.getMacAddress() == null) throw new Exception("No bluetooth connection from any device.");
 
             if(stopRequested) {
                 return;
             }
 
-            remoteDevice = bluetoothAdapter.getRemoteDevice(deviceInfoProvider.getMacAddress());
+            remoteDevice = bluetoothAdapter.getRemoteDevice(device.getMacAddress());
 
             if (remoteDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL || remoteDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
 
@@ -1002,22 +1002,22 @@ public class BleDeviceThread extends Thread {
         //establish a connection
         try {
 
-            if(deviceInfoProvider.getMacAddress() == null) throw new Exception("No bluetooth connection from any device.");
+            if(device.getMacAddress() == null) throw new Exception("No bluetooth connection from any device.");
 
             if(stopRequested) {
 
                 return;
             }
 
-            remoteDevice = bluetoothAdapter.getRemoteDevice(deviceInfoProvider.getMacAddress());
+            remoteDevice = bluetoothAdapter.getRemoteDevice(device.getMacAddress());
 
             try {
 
                 socket = remoteDevice.createRfcommSocketToServiceRecord(m_myUUID);
                 socket.connect();
 
-                int connail = 0;
-                while(!socket.isConnected() && connail++ < 3){
+                int attempts = 0;
+                while(!socket.isConnected() && attempts++ < 3){
 
                     try {
 
@@ -1042,8 +1042,8 @@ public class BleDeviceThread extends Thread {
 
                     socket.connect();
 
-                    int connail = 0;
-                    while(!socket.isConnected() && connail++ < 3){
+                    int attempts = 0;
+                    while(!socket.isConnected() && attempts++ < 3){
 
                         try {
 
@@ -1263,12 +1263,12 @@ public class BleDeviceThread extends Thread {
                                             fileOutputStream.close();
                                             fileOutputStream = null;
 
-                                            if(this.listener.getIsMarker()==1){
-                                                File delFile = new File(StoragePaths.getBasePath(context)+"tempUpdateDat//");
-                                                File[] tempFile = delFile.listFiles();
+                                            if(this.systemParams.getIsMarker()==1){
+                                                File tempDir = new File(StoragePaths.getBasePath(context)+"tempUpdateDat//");
+                                                File[] tempFiles = tempDir.listFiles();
                                                 // if the number of temp dat files reaches the update offset, move the oldest to the update folder
-                                                if(tempFile.length>=this.listener.getUpdateOffset()+2){
-                                                    File oldestFile = tempFile[findOldestFileIndex(delFile.listFiles())];
+                                                if(tempFiles.length>=this.systemParams.getUpdateOffset()+2){
+                                                    File oldestFile = tempFiles[findOldestFileIndex(tempDir.listFiles())];
                                                     SpyderUtils.copyFile(oldestFile,new File(StoragePaths.getBasePath(context)+"UpdateDat//" + oldestFile.getName()),context);
                                                     oldestFile.delete();
                                                 }
@@ -1431,7 +1431,7 @@ public class BleDeviceThread extends Thread {
 
     public File newDataFile() {
 
-        String fName = deviceInfoProvider.getDeviceName() + "_" + SpyderUtils.formatTimestamp("yyyyMMddHHmmss") + ".dat2";
+        String fName = device.getDeviceName() + "_" + SpyderUtils.formatTimestamp("yyyyMMddHHmmss") + ".dat2";
         return(new File(StoragePaths.getBasePath(context)+ "tempUpdateDat//" + fName));
 
     }
@@ -1791,9 +1791,9 @@ public class BleDeviceThread extends Thread {
 
     }
 
-    public synchronized void setListener(SystemParams listener){
+    public synchronized void setSystemParams(SystemParams systemParams){
 
-        this.listener = listener;
+        this.systemParams = systemParams;
     }
 
     public void abortStartup() {

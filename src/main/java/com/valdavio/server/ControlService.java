@@ -149,7 +149,7 @@ public class ControlService extends Service {
         public void reset() {
             SystemParams params = DatabaseHelper.loadSystemParams(ControlService.this);
             if (deviceThread != null) {
-                deviceThread.setListener(params);
+                deviceThread.setSystemParams(params);
             }
             if (uploader != null) {
                 uploader.setConfig(params);
