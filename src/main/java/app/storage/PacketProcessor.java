@@ -39,7 +39,7 @@ public class PacketProcessor {
 
     private Context context;
     private EcgBuffer listener;
-    private BluetoothDevice2 session;
+    private BluetoothDevice2 device;
     public static Map<String, JSONObject> cacheOne = new HashMap<String, JSONObject>();
     public static Map<String, JSONObject> cacheTwo = new HashMap<String, JSONObject>();
     public static Map<String, JSONObject> cacheThree = new HashMap<String, JSONObject>();
@@ -76,10 +76,10 @@ public class PacketProcessor {
      */
     private static ReentrantLock lock = new ReentrantLock();
 
-    public PacketProcessor(Context context, EcgBuffer listener, BluetoothDevice2 session) {
+    public PacketProcessor(Context context, EcgBuffer listener, BluetoothDevice2 device) {
         this.context = context;
         this.listener = listener;
-        this.session = session;
+        this.device = device;
         startWorker();
     }
 
@@ -97,7 +97,7 @@ public class PacketProcessor {
                         String timestamp = currentObject.getString("timestamp");
                         JSONArray currentCache = currentObject.getJSONArray("data");
                         boolean canProcess = currentObject.getBoolean("canProcess");
-                        if (currentCache.length() >= 1250L && canProcess && this.session != null) {
+                        if (currentCache.length() >= 1250L && canProcess && this.device != null) {
                             currentObject.put("canProcess", false);
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 lock.lock();
@@ -129,7 +129,7 @@ public class PacketProcessor {
                         String timestamp = currentObject.getString("timestamp");
                         JSONArray currentCache = currentObject.getJSONArray("data");
                         String lastModify = currentObject.getString("lastModify");
-                        if (currentCache.length() >= 1150L && this.session != null && SpyderHelper.getTimeElapsed(timestamp) > 5 * 60L && SpyderHelper.getTimeElapsed(lastModify) > 5 * 60L) {
+                        if (currentCache.length() >= 1150L && this.device != null && SpyderHelper.getTimeElapsed(timestamp) > 5 * 60L && SpyderHelper.getTimeElapsed(lastModify) > 5 * 60L) {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 lock.lock();
                                 byte[] bytes = buildBytes(currentCache, isLast);
@@ -195,7 +195,7 @@ public class PacketProcessor {
      * Same rules as addToCacheOne, for cache three.
      */
     public void addToCacheThree(byte[] data, long timestamp, long chunkId) {
-        long chunk = (long) Math.floor((double) chunkId / 30000.0);
+        long chunk = (long) Math.floor(chunkId / 30000.0);
         String minuteHour = SpyderHelper.getTimestampFromEpoch(timestamp + (long) Math.floor(chunk * 30000.0 / 533.0));
         try {
             if (cacheThree.get(chunk + "") == null) {
@@ -233,7 +233,7 @@ public class PacketProcessor {
      * Same rules as addToCacheOne, for cache two.
      */
     public void addToCacheTwo(byte[] data, long timestamp, long chunkId) {
-        long chunk = (long) Math.floor((double) chunkId / 30000.0);
+        long chunk = (long) Math.floor(chunkId / 30000.0);
         String minuteHour = SpyderHelper.getTimestampFromEpoch(timestamp + (long) Math.floor(chunk * 30000.0 / 533.0));
         try {
             if (cacheTwo.get(chunk + "") == null) {
@@ -311,19 +311,19 @@ public class PacketProcessor {
                         // again. Other modes use three contiguous 48-byte blocks. Either way each
                         // list gets 48 bytes, which is 24 samples.
                         if (BleDeviceThread.channelMode == 1) {
-                            int activeBitForTestMode = (i - 8) % 6;
-                            if (activeBitForTestMode < 2) {
+                            int groupOffset = (i - 8) % 6;
+                            if (groupOffset < 2) {
                                 aPacket.add(data[i]);
-                            } else if (activeBitForTestMode < 4) {
+                            } else if (groupOffset < 4) {
                                 bPacket.add(data[i]);
                             } else {
                                 cPacket.add(data[i]);
                             }
                         } else {
-                            long activeBitForRegularMode = i - 8;
-                            if (activeBitForRegularMode < 96L / 2L) {
+                            long sampleOffset = i - 8;
+                            if (sampleOffset < 96L / 2L) {
                                 aPacket.add(data[i]);
-                            } else if (activeBitForRegularMode < 96L) {
+                            } else if (sampleOffset < 96L) {
                                 bPacket.add(data[i]);
                             } else {
                                 cPacket.add(data[i]);
@@ -343,9 +343,9 @@ public class PacketProcessor {
                 // The mode state is updated before the zero checks below, so a live packet with a
                 // zero timestamp or step still changes it. History packets never update it.
                 updateMode(mode);
-                int[] aPacket1 = new int[4];
-                int[] bPacket1 = new int[4];
-                int[] cPacket1 = new int[4];
+                int[] aPreview = new int[4];
+                int[] bPreview = new int[4];
+                int[] cPreview = new int[4];
                 long step = SpyderHelper.convertDataToLong(stepBytes);
                 // The three lists are later stored at step, step + 24 and step + 48, so the step
                 // is tripled first. A device step of 10 becomes 30, and the pieces land at 30, 54
@@ -353,17 +353,17 @@ public class PacketProcessor {
                 if (BleDeviceThread.channelMode == 2) {
                     step = step * 3L;
                 }
-                long chunkId = SpyderHelper.convertDataToLong(timestampBytes);
+                long startTimestamp = SpyderHelper.convertDataToLong(timestampBytes);
                 // The first four bytes are passed to store() as the start timestamp and the next
                 // four as the sample step. A zero in either drops the packet before anything is
                 // cached.
-                if (chunkId == 0 || step == 0) {
+                if (startTimestamp == 0 || step == 0) {
                     return;
                 }
                 if (aPacket.toArray().length == bPacket.toArray().length && aPacket.toArray().length == bPacket.toArray().length) {
-                    float aCount = 0.0f;
-                    float bCount = 0.0f;
-                    float cCount = 0.0f;
+                    float aSum = 0.0f;
+                    float bSum = 0.0f;
+                    float cSum = 0.0f;
                     // average every 6 samples (12 bytes) into one preview value
                     for (int i = 0; i < aPacket.toArray().length; i += 2) {
                         byte[] a = new byte[]{aPacket.get(i), aPacket.get(i + 1)};
@@ -375,23 +375,23 @@ public class PacketProcessor {
                         RttEstimator.processSample(SpyderHelper.convertDataToInt(a));
                         int currentIteration = i % 12;
                         if (currentIteration == 0) {
-                            aCount = (float) SpyderHelper.convertDataToInt(a);
-                            bCount = (float) SpyderHelper.convertDataToInt(b);
-                            cCount = (float) SpyderHelper.convertDataToInt(c);
+                            aSum = SpyderHelper.convertDataToInt(a);
+                            bSum = SpyderHelper.convertDataToInt(b);
+                            cSum = SpyderHelper.convertDataToInt(c);
                         } else if (currentIteration == 10) {
-                            aCount = aCount + (float) SpyderHelper.convertDataToInt(a);
-                            aCount = aCount / (3 * 2);
-                            aPacket1[(int) Math.floor((double) (i / 12.0f))] = (int) aCount;
-                            bCount = bCount + (float) SpyderHelper.convertDataToInt(b);
-                            bCount = bCount / (3 * 2);
-                            bPacket1[(int) Math.floor((double) (i / 12.0f))] = (int) bCount;
-                            cCount = cCount + (float) SpyderHelper.convertDataToInt(c);
-                            cCount = cCount / (3 * 2);
-                            cPacket1[(int) Math.floor((double) (i / 12.0f))] = (int) cCount;
+                            aSum = aSum + SpyderHelper.convertDataToInt(a);
+                            aSum = aSum / (3 * 2);
+                            aPreview[(int) Math.floor(i / 12.0f)] = (int) aSum;
+                            bSum = bSum + SpyderHelper.convertDataToInt(b);
+                            bSum = bSum / (3 * 2);
+                            bPreview[(int) Math.floor(i / 12.0f)] = (int) bSum;
+                            cSum = cSum + SpyderHelper.convertDataToInt(c);
+                            cSum = cSum / (3 * 2);
+                            cPreview[(int) Math.floor(i / 12.0f)] = (int) cSum;
                         } else {
-                            aCount = aCount + (float) SpyderHelper.convertDataToInt(a);
-                            bCount = bCount + (float) SpyderHelper.convertDataToInt(b);
-                            cCount = cCount + (float) SpyderHelper.convertDataToInt(c);
+                            aSum = aSum + SpyderHelper.convertDataToInt(a);
+                            bSum = bSum + SpyderHelper.convertDataToInt(b);
+                            cSum = cSum + SpyderHelper.convertDataToInt(c);
                         }
                     }
                     if (BleDeviceThread.channelMode == 2) {
@@ -416,61 +416,61 @@ public class PacketProcessor {
                         int[] bPacketSmall = new int[5];
                         int[] cPacketSmall = new int[5];
                         for (int k = 0; k < 4; k++) {
-                            aPacketSmall[k] = aPacket1[k];
-                            bPacketSmall[k] = bPacket1[k];
-                            cPacketSmall[k] = cPacket1[k];
+                            aPacketSmall[k] = aPreview[k];
+                            bPacketSmall[k] = bPreview[k];
+                            cPacketSmall[k] = cPreview[k];
                         }
                         aPacketSmall[4] = 888888;
                         bPacketSmall[4] = 888888;
                         cPacketSmall[4] = 888888;
                         listener.offerSamples(aPacketSmall, bPacketSmall, cPacketSmall);
                     } else {
-                        listener.offerSamples(aPacket1, bPacket1, cPacket1);
+                        listener.offerSamples(aPreview, bPreview, cPreview);
                     }
                 }else{
                     // Channel mode 2 sends a single array: four a averages, then four b, then four
                     // c, plus the 888888 marker at index 12 when ready.
                     if(listener.isReady()) {
-                        int[] aiaPacketSmall = new int[12+1];
-                        int abi = 0;
-                        for (int ki = 0; ki < 4; ki++) {
-                            aiaPacketSmall[abi] = aPacket1[ki];
-                            abi++;
+                        int[] abcPacketSmall = new int[12+1];
+                        int index = 0;
+                        for (int k = 0; k < 4; k++) {
+                            abcPacketSmall[index] = aPreview[k];
+                            index++;
                         }
-                        for (int ki = 0; ki < 4; ki++) {
-                            aiaPacketSmall[abi] = bPacket1[ki];
-                            abi++;
+                        for (int k = 0; k < 4; k++) {
+                            abcPacketSmall[index] = bPreview[k];
+                            index++;
                         }
-                        for (int ki = 0; ki < 4; ki++) {
-                            aiaPacketSmall[abi] = cPacket1[ki];
-                            abi++;
+                        for (int k = 0; k < 4; k++) {
+                            abcPacketSmall[index] = cPreview[k];
+                            index++;
                         }
-                        aiaPacketSmall[12] = 888888;
-                        listener.offerSamples(aiaPacketSmall, null, null);
+                        abcPacketSmall[12] = 888888;
+                        listener.offerSamples(abcPacketSmall, null, null);
                     } else{
-                        int[] aiaPacketSmall = new int[12];
-                        int abi = 0;
-                        for (int ki = 0; ki < 4; ki++) {
-                            aiaPacketSmall[abi] = aPacket1[ki];
-                            abi++;
+                        int[] abcPacketSmall = new int[12];
+                        int index = 0;
+                        for (int k = 0; k < 4; k++) {
+                            abcPacketSmall[index] = aPreview[k];
+                            index++;
                         }
-                        for (int ki = 0; ki < 4; ki++) {
-                            aiaPacketSmall[abi] = bPacket1[ki];
-                            abi++;
+                        for (int k = 0; k < 4; k++) {
+                            abcPacketSmall[index] = bPreview[k];
+                            index++;
                         }
-                        for (int ki = 0; ki < 4; ki++) {
-                            aiaPacketSmall[abi] = cPacket1[ki];
-                            abi++;
+                        for (int k = 0; k < 4; k++) {
+                            abcPacketSmall[index] = cPreview[k];
+                            index++;
                         }
-                        listener.offerSamples(aiaPacketSmall, null, null);
+                        listener.offerSamples(abcPacketSmall, null, null);
                     }
                 }
                 // Each flush runs under the lock. Posted write tasks take the same lock before
                 // removing a key, so a removal cannot interleave with a pass over the key set.
                 if (BleDeviceThread.channelMode == 1) {
-                    store(SpyderHelper.convertListToByteArray(aPacket), chunkId, step, 1, true);
-                    store(SpyderHelper.convertListToByteArray(bPacket), chunkId, step, 2, false);
-                    store(SpyderHelper.convertListToByteArray(cPacket), chunkId, step, 3, false);
+                    store(SpyderHelper.convertListToByteArray(aPacket), startTimestamp, step, 1, true);
+                    store(SpyderHelper.convertListToByteArray(bPacket), startTimestamp, step, 2, false);
+                    store(SpyderHelper.convertListToByteArray(cPacket), startTimestamp, step, 3, false);
                     this.lock.lock();
                     this.flushAll();
                     this.lock.unlock();
@@ -478,15 +478,15 @@ public class PacketProcessor {
                     // Only the first stored piece passes cacheNewId as true, so segment and
                     // session bookkeeping runs at most once per packet. History packets never pass
                     // true.
-                    store(SpyderHelper.convertListToByteArray(aPacket), chunkId, step, 2, true);
+                    store(SpyderHelper.convertListToByteArray(aPacket), startTimestamp, step, 2, true);
                     this.lock.lock();
                     this.flushCacheTwo(false);
                     this.lock.unlock();
-                    store(SpyderHelper.convertListToByteArray(bPacket), chunkId, step + 24L, 2, false);
+                    store(SpyderHelper.convertListToByteArray(bPacket), startTimestamp, step + 24L, 2, false);
                     this.lock.lock();
                     this.flushCacheTwo(false);
                     this.lock.unlock();
-                    store(SpyderHelper.convertListToByteArray(cPacket), chunkId, step + 48L, 2, false);
+                    store(SpyderHelper.convertListToByteArray(cPacket), startTimestamp, step + 48L, 2, false);
                     this.lock.lock();
                     this.flushCacheTwo(false);
                     this.lock.unlock();
@@ -508,19 +508,19 @@ public class PacketProcessor {
                         stepBytes[i - 4] = data[i];
                     } else if (i < 152) {
                         if (BleDeviceThread.channelMode == 1) {
-                            int activeBitForTestMode = (i - 8) % 6;
-                            if (activeBitForTestMode < 2) {
+                            int groupOffset = (i - 8) % 6;
+                            if (groupOffset < 2) {
                                 aPacket.add(data[i]);
-                            } else if (activeBitForTestMode < 4) {
+                            } else if (groupOffset < 4) {
                                 bPacket.add(data[i]);
                             } else {
                                 cPacket.add(data[i]);
                             }
                         } else {
-                            long activeBitForRegularMode = i - 8;
-                            if (activeBitForRegularMode < 96L / 2L) {
+                            long sampleOffset = i - 8;
+                            if (sampleOffset < 96L / 2L) {
                                 aPacket.add(data[i]);
-                            } else if (activeBitForRegularMode < 96L) {
+                            } else if (sampleOffset < 96L) {
                                 bPacket.add(data[i]);
                             } else {
                                 cPacket.add(data[i]);
@@ -538,29 +538,29 @@ public class PacketProcessor {
                 if (BleDeviceThread.channelMode == 2) {
                     step = step * 3L;
                 }
-                long chunkId = SpyderHelper.convertDataToLong(timestampBytes);
-                if (chunkId == 0 || step == 0) {
+                long startTimestamp = SpyderHelper.convertDataToLong(timestampBytes);
+                if (startTimestamp == 0 || step == 0) {
                     return;
                 }
                 // History packets only fill the caches; they never feed the listener or the
                 // estimator.
                 if(BleDeviceThread.channelMode == 1) {
-                    store(SpyderHelper.convertListToByteArray(aPacket), chunkId, step, 1, false);
-                    store(SpyderHelper.convertListToByteArray(bPacket), chunkId, step, 2, false);
-                    store(SpyderHelper.convertListToByteArray(cPacket), chunkId, step, 3, false);
+                    store(SpyderHelper.convertListToByteArray(aPacket), startTimestamp, step, 1, false);
+                    store(SpyderHelper.convertListToByteArray(bPacket), startTimestamp, step, 2, false);
+                    store(SpyderHelper.convertListToByteArray(cPacket), startTimestamp, step, 3, false);
                     this.lock.lock();
                     this.flushAll();
                     this.lock.unlock();
                 } else{
-                    store(SpyderHelper.convertListToByteArray(aPacket), chunkId, step, 2, false);
+                    store(SpyderHelper.convertListToByteArray(aPacket), startTimestamp, step, 2, false);
                     this.lock.lock();
                     this.flushCacheTwo(false);
                     this.lock.unlock();
-                    store(SpyderHelper.convertListToByteArray(bPacket), chunkId, step + 24L, 2, false);
+                    store(SpyderHelper.convertListToByteArray(bPacket), startTimestamp, step + 24L, 2, false);
                     this.lock.lock();
                     this.flushCacheTwo(false);
                     this.lock.unlock();
-                    store(SpyderHelper.convertListToByteArray(cPacket), chunkId, step + 48L, 2, false);
+                    store(SpyderHelper.convertListToByteArray(cPacket), startTimestamp, step + 48L, 2, false);
                     this.lock.lock();
                     this.flushCacheTwo(false);
                     this.lock.unlock();
@@ -581,7 +581,7 @@ public class PacketProcessor {
      * Writes out cache-one entries. A regular pass takes entries with at least 1250 pieces (1250 ×
      * 24 = 30000 samples). A final pass takes entries with at least 1150 pieces (27600 samples)
      * whose timestamp and lastModify both report more than 5 * 60 elapsed from getTimeElapsed.
-     * Byte building and file writing run later on the main looper. A null session skips every
+     * Byte building and file writing run later on the main looper. A null device skips every
      * write. Any JSONException ends the pass and skips the remaining keys.
      */
     private void flushCacheOne(boolean isLast) {
@@ -594,7 +594,7 @@ public class PacketProcessor {
                         String timestamp = currentObject.getString("timestamp");
                         JSONArray currentCache = currentObject.getJSONArray("data");
                         boolean canProcess = currentObject.getBoolean("canProcess");
-                        if (currentCache.length() >= 1250L && canProcess && this.session != null) {
+                        if (currentCache.length() >= 1250L && canProcess && this.device != null) {
                             // Cleared before posting, so later regular passes skip the entry until
                             // a new piece sets it back to true. If the build returns null, the
                             // entry stays cached with canProcess false until then.
@@ -632,17 +632,17 @@ public class PacketProcessor {
                                     JSONArray logList = listener.getLog();
                                     if (logList != null && logList.length() > 0) {
                                         try {
-                                            FileOutputStream fos2;
+                                            FileOutputStream markerStream;
                                             System.out.println("OUTPUTTING MARKER TO DIR");
                                             String[] sessionInfo = this.listener.getSessionInfo();
-                                            File saveFile2 = new File(StoragePaths.getBasePath(context)+"UpdateDat//" + sessionInfo[0].split("\\.")[0] + ".mrk3");
-                                            fos2 = new FileOutputStream(saveFile2);
+                                            File markerFile = new File(StoragePaths.getBasePath(context)+"UpdateDat//" + sessionInfo[0].split("\\.")[0] + ".mrk3");
+                                            markerStream = new FileOutputStream(markerFile);
                                             ByteBuffer logBytes = ByteBuffer.wrap(logList.toString().getBytes());
-                                            FileChannel outChan2 = fos2.getChannel();
-                                            outChan2.write(logBytes);
-                                            outChan2.force(true);
-                                            outChan2.close();
-                                            fos2.close();
+                                            FileChannel markerChannel = markerStream.getChannel();
+                                            markerChannel.write(logBytes);
+                                            markerChannel.force(true);
+                                            markerChannel.close();
+                                            markerStream.close();
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         } catch (IOException e) {
@@ -659,7 +659,7 @@ public class PacketProcessor {
                         String timestamp = currentObject.getString("timestamp");
                         JSONArray currentCache = currentObject.getJSONArray("data");
                         String lastModify = currentObject.getString("lastModify");
-                        if (currentCache.length() >= 1150L && this.session != null && SpyderHelper.getTimeElapsed(timestamp) > 5 * 60L && SpyderHelper.getTimeElapsed(lastModify) > 5 * 60L) {
+                        if (currentCache.length() >= 1150L && this.device != null && SpyderHelper.getTimeElapsed(timestamp) > 5 * 60L && SpyderHelper.getTimeElapsed(lastModify) > 5 * 60L) {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 lock.lock();
                                 byte[] bytes = buildBytes(currentCache, isLast);
@@ -715,7 +715,7 @@ public class PacketProcessor {
                         String timestamp = currentObject.getString("timestamp");
                         JSONArray currentCache = currentObject.getJSONArray("data");
                         boolean canProcess = currentObject.getBoolean("canProcess");
-                        if (currentCache.length() >= 1250L && canProcess && this.session != null) {
+                        if (currentCache.length() >= 1250L && canProcess && this.device != null) {
                             currentObject.put("canProcess", false);
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 lock.lock();
@@ -747,7 +747,7 @@ public class PacketProcessor {
                         String timestamp = currentObject.getString("timestamp");
                         JSONArray currentCache = currentObject.getJSONArray("data");
                         String lastModify = currentObject.getString("lastModify");
-                        if (currentCache.length() >= 1150L && this.session != null && SpyderHelper.getTimeElapsed(timestamp) > 5 * 60L && SpyderHelper.getTimeElapsed(lastModify) > 5 * 60L) {
+                        if (currentCache.length() >= 1150L && this.device != null && SpyderHelper.getTimeElapsed(timestamp) > 5 * 60L && SpyderHelper.getTimeElapsed(lastModify) > 5 * 60L) {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 lock.lock();
                                 byte[] bytes = buildBytes(currentCache, isLast);
@@ -798,11 +798,11 @@ public class PacketProcessor {
     }
 
     /**
-     * The name is deviceName_minTuple.dat followed by bytes + 2, so caches 1, 2 and 3 give .dat3,
-     * .dat4 and .dat5. Requires a non-null session.
+     * The name is deviceName_minTuple.dat followed by cacheNumber + 2, so caches 1, 2 and 3 give .dat3,
+     * .dat4 and .dat5. Requires a non-null device.
      */
-    public String buildFileName(int bytes, String minTuple) {
-        return session.getDeviceName() + "_" + minTuple + ".dat" + (bytes + 2);
+    public String buildFileName(int cacheNumber, String minTuple) {
+        return device.getDeviceName() + "_" + minTuple + ".dat" + (cacheNumber + 2);
     }
 
     /**
@@ -829,7 +829,7 @@ public class PacketProcessor {
                 notifyHandler.postDelayed(() -> {
                     notifyHandler = null;
                     if (BleDeviceThread.lastChannel == 0) {
-                        SpyderHelper.showNotification(5, context);
+                        SpyderHelper.showNotification(SpyderHelper.NOTIF_DEVICE_LEAD_ON, context);
                     }
                 }, 5000);
             }
@@ -839,7 +839,7 @@ public class PacketProcessor {
                 notifyHandler.postDelayed(() -> {
                     notifyHandler = null;
                     if (BleDeviceThread.lastChannel == 1) {
-                        SpyderHelper.showNotification(4, context);
+                        SpyderHelper.showNotification(SpyderHelper.NOTIF_DEVICE_LEAD_OFF, context);
                     }
                 }, 5000);
             }
@@ -847,13 +847,13 @@ public class PacketProcessor {
     }
 
     /**
-     * bytes selects the cache: 1, 2 or 3, and any other value stores nothing. step is the id of
+     * cacheNumber selects the cache: 1, 2 or 3, and any other value stores nothing. step is the id of
      * the piece's first sample, and startTimestamp is the epoch base for block times.
      */
-    public void store(byte[] packetBytes, long startTimestamp, long step, int bytes, boolean cacheNewId) {
+    public void store(byte[] packetBytes, long startTimestamp, long step, int cacheNumber, boolean cacheNewId) {
         if (cacheNewId) {
             // For example, step 61000 gives block 2 and an offset of 1000.
-            long id = (long) Math.floor((double) step / 30000.0);
+            long id = (long) Math.floor(step / 30000.0);
             // position of this packet inside its 30000-sample block
             intervalOffset = step - id * 30000;
             // An offset of 24 or less means the packet begins within the first 24 samples of a
@@ -872,11 +872,11 @@ public class PacketProcessor {
             }
         }
         this.lock.lock();
-        if (bytes == 1) {
+        if (cacheNumber == 1) {
             addToCacheOne(packetBytes, startTimestamp, step);
-        } else if (bytes == 2) {
+        } else if (cacheNumber == 2) {
             addToCacheTwo(packetBytes, startTimestamp, step);
-        } else if (bytes == 3) {
+        } else if (cacheNumber == 3) {
             addToCacheThree(packetBytes, startTimestamp, step);
         }
         this.lock.unlock();
@@ -889,7 +889,7 @@ public class PacketProcessor {
      * re-sorts the array, sets canProcess back to true and refreshes lastModify.
      */
     public void addToCacheOne(byte[] data, long timestamp, long chunkId) {
-        long chunk = (long) Math.floor((double) chunkId / 30000.0);
+        long chunk = (long) Math.floor(chunkId / 30000.0);
         String minuteHour = SpyderHelper.getTimestampFromEpoch(timestamp + (long) Math.floor(chunk * 30000.0 / 533.0));
         try {
             if (cacheOne.get(chunk + "") == null) {
@@ -946,7 +946,7 @@ public class PacketProcessor {
             // activeId is the id just past the last sample of the last piece, because every piece
             // holds 24 samples.
             long activeId = lastId + 24;
-            long prevOffset = (long) (Math.floor((double) lastFound / 30000.0) * 30000.0);
+            long prevOffset = (long) (Math.floor(lastFound / 30000.0) * 30000.0);
             long currOffset = prevOffset + 30000L;
             // pick the 30000-sample window to write out
             if (activeId - lastFound < 30000L) {
@@ -1037,8 +1037,8 @@ public class PacketProcessor {
         return null;
     }
 
-    public File getCacheFile(int bytes, String minTuple) {
-        String fileName = buildFileName(bytes, minTuple);
+    public File getCacheFile(int cacheNumber, String minTuple) {
+        String fileName = buildFileName(cacheNumber, minTuple);
         return new File(StoragePaths.getBasePath(this.context)+"UpdateDat//"+fileName);
     }
 
