@@ -882,7 +882,6 @@ public class BleDeviceThread extends Thread {
         messageHandler.sendMessage(msg);
 
 
-        UUID m_myUUID = UUID.fromString(rfcommUuid);
         bluetoothAdapter.cancelDiscovery();
 
         if(stopRequested) {
@@ -1167,10 +1166,7 @@ public class BleDeviceThread extends Thread {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    Date lastDate = new Date();
                                     readResult = inputStream.read(readBuffer, offset, amountLeft);
-                                    new Date().getTime();
-                                    lastDate.getTime();
 
                                     if(readResult > 0){
 
