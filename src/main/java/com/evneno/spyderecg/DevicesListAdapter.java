@@ -121,9 +121,9 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
                     // A service status of 2 shows the connected text, and anything else shows the
                     // connecting text with "...". The mode suffix is added only when
                     // getGen2ModeString returns non-empty.
-                    holder.connectedLabel.setText((SpyderHelper.getServiceStatusCode() == 2 ? thisContext.getResources().getString(R.string.connected_label) : thisContext.getResources().getString(R.string.device_connecting_label) + " ...") + " - " + getGen2ModeString(thisContext));
+                    holder.connectedLabel.setText((SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING ? thisContext.getResources().getString(R.string.connected_label) : thisContext.getResources().getString(R.string.device_connecting_label) + " ...") + " - " + getGen2ModeString(thisContext));
                 }else{
-                    holder.connectedLabel.setText((SpyderHelper.getServiceStatusCode() == 2 ? thisContext.getResources().getString(R.string.connected_label) : thisContext.getResources().getString(R.string.device_connecting_label) + " ...") );
+                    holder.connectedLabel.setText((SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING ? thisContext.getResources().getString(R.string.connected_label) : thisContext.getResources().getString(R.string.device_connecting_label) + " ...") );
                 }
 
             } catch (JSONException ex) {
@@ -254,9 +254,9 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
      */
     public String getGen2ModeString(Context context){
 
-        if (SpyderHelper.lastKnownMode.equalsIgnoreCase("1")){
+        if (SpyderHelper.lastKnownMode.equalsIgnoreCase(SpyderHelper.BT_DEVICE_MODE_2)){
             return context.getResources().getString(R.string.mode2_selected);
-        }else if (SpyderHelper.lastKnownMode.equalsIgnoreCase("3")){
+        }else if (SpyderHelper.lastKnownMode.equalsIgnoreCase(SpyderHelper.BT_DEVICE_MODE_1)){
             return context.getResources().getString(R.string.mode1_selected);
         }else{
                 return  "";

@@ -203,7 +203,7 @@ public class FirstFragment extends Fragment {
     public void onDestroyView() {
         // The waveform is hidden only when the service reports status code 2. This runs before
         // binding is cleared.
-        if (callback != null && SpyderHelper.getServiceStatusCode() == 2)
+        if (callback != null && SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING)
             callback.hideWaveform();
         super.onDestroyView();
         // Every public update method checks binding for null, so calls arriving after the view is

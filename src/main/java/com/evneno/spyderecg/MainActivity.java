@@ -342,7 +342,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                 if (FirstFragment.thisFragment == null) {
                     return;
                 }
-                if (SpyderHelper.getServiceStatusCode() == 2) {
+                if (SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING) {
                     this.showWaveform();
                     this.updateHeartRate();
                 }
@@ -379,7 +379,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                     if (indicatorTimer != null) {
                         indicatorTimer.schedule(tTask, 0, 500);
                     }
-                    if(SpyderHelper.getServiceStatusCode() == 2) {
+                    if(SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING) {
                         FirstFragment.thisFragment.changeConnectedIndicatorColor(1);
                     }else{
                         FirstFragment.thisFragment.changeConnectedIndicatorColor(2);
@@ -676,7 +676,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
     public void addMarker(){
         if (SpyderHelper.isPermissionsSetupComplete() && SpyderHelper.isSpyderServiceRunning()) {
             // Markers are added only while the service runs and reports status code 2.
-            if(SpyderHelper.getServiceStatusCode() == 2) {
+            if(SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING) {
                 SpyderHelper.addNewPatientMarker(this);
             }
         }
@@ -686,7 +686,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
     public void hideWaveform(){
         // The waveform is torn down only while the status code is 2 and a view exists. The
         // indicator timer is stopped with it so it no longer blinks a removed screen.
-        if(SpyderHelper.getServiceStatusCode() == 2) {
+        if(SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING) {
             SurfaceView waveformView = SpyderHelper.getWaveformView(this, null);
             if (waveformView != null) {
                 if(indicatorTimer != null){
