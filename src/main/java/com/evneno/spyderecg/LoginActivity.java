@@ -27,7 +27,7 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
     /**
      * Passed to APIUtil.dsLogin as the receiver of the response.
      */
-    static LoginActivity thisMainActivity;
+    static LoginActivity thisActivity;
     private ActivityLoginBinding binding;
 
     /**
@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        thisMainActivity = this;
+        thisActivity = this;
 
         binding = ActivityLoginBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
                     return;
                 }
 
-                APIUtil.dsLogin(thisMainActivity, username, password);
+                APIUtil.dsLogin(thisActivity, username, password);
             }
         });
     }
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
                             // Kept in the form, which a login retried after verification reads.
                             binding.usernameEt.setText(username);
                             binding.passwordEt.setText(password);
-                            APIUtil.dsLogin(thisMainActivity, username, password);
+                            APIUtil.dsLogin(thisActivity, username, password);
                         }
                     }
                 }

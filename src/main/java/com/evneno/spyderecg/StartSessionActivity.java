@@ -29,7 +29,7 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
      * Set on every onCreate and cleared when that instance is destroyed; used as the Context for
      * dialogs and as the APIUtil callback target.
      */
-    static StartSessionActivity thisMainActivity;
+    static StartSessionActivity thisActivity;
     /**
      * This is true only between onResume and onPause. The selection methods write to views only
      * when it is set.
@@ -64,15 +64,15 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (thisMainActivity == this)
-            thisMainActivity = null;
+        if (thisActivity == this)
+            thisActivity = null;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        thisMainActivity = this;
+        thisActivity = this;
 
         try {
             durationSelection = new JSONArray(getResources().getString(R.string.duration_selection));
@@ -211,7 +211,7 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                     inputMethodManager.hideSoftInputFromWindow(currentFocusedEditText.getWindowToken(), 0);
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(StartSessionActivity.thisMainActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(StartSessionActivity.thisActivity);
                 String[] selections = genderSelections();
                 // The dialog index matches the list index, because genderSelections builds the
                 // labels in list order.
@@ -229,7 +229,7 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                     inputMethodManager.hideSoftInputFromWindow(currentFocusedEditText.getWindowToken(), 0);
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(StartSessionActivity.thisMainActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(StartSessionActivity.thisActivity);
                 String[] selections = durationSelections();
                 builder.setItems(selections, (dialogInterface, i) -> durationSelected(i));
                 builder.create().show();
@@ -258,7 +258,7 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                 }
                 if (!validationPass) {
                     // some fields are empty
-                    new AlertDialog.Builder(StartSessionActivity.thisMainActivity)
+                    new AlertDialog.Builder(StartSessionActivity.thisActivity)
                             .setTitle(getResources().getString(R.string.error))
                             .setMessage(getResources().getString(R.string.error_empty_validation))
                             .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -269,10 +269,10 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                             .show();
                 } else {
                     // Get Bluetooth
-                    String connectedBluetoothDevice = SpyderHelper.getSelectedBluetoothName(StartSessionActivity.thisMainActivity);
+                    String connectedBluetoothDevice = SpyderHelper.getSelectedBluetoothName(StartSessionActivity.thisActivity);
                     // A null name means no device is selected, and the session is not started.
                     if (connectedBluetoothDevice == null) {
-                        new AlertDialog.Builder(StartSessionActivity.thisMainActivity)
+                        new AlertDialog.Builder(StartSessionActivity.thisActivity)
                                 .setTitle(getResources().getString(R.string.error))
                                 .setMessage(getResources().getString(R.string.error_device_not_connected))
                                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -285,7 +285,7 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                         String loginToken = CommonUtil.getLoginToken();
                         // A null token means no user is logged in, so the request is not sent.
                         if (loginToken == null) {
-                            new AlertDialog.Builder(StartSessionActivity.thisMainActivity)
+                            new AlertDialog.Builder(StartSessionActivity.thisActivity)
                                     .setTitle(getResources().getString(R.string.error))
                                     .setMessage(getResources().getString(R.string.error_session_login_validation))
                                     .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -322,7 +322,7 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                             }
 
                             // onResponse handles the reply under the tag "startSession".
-                            APIUtil.startSession(StartSessionActivity.thisMainActivity, nameValue, ageValue, genderValue, durationValue, SpyderHelper.getSelectedBluetoothName(StartSessionActivity.thisMainActivity));
+                            APIUtil.startSession(StartSessionActivity.thisActivity, nameValue, ageValue, genderValue, durationValue, SpyderHelper.getSelectedBluetoothName(StartSessionActivity.thisActivity));
                         }
                     }
                 }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class UserProfileActivity extends AppCompatActivity implements APIUtil.APIInterface
 {
-    static UserProfileActivity thisMainActivity;
+    static UserProfileActivity thisActivity;
 
     private ActivityUserProfileBinding binding;
     private JSONArray smokingSelection;
@@ -76,7 +76,7 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
 
         // Listeners below use this static reference as their dialog context; it always points at
         // the most recently created instance.
-        thisMainActivity = this;
+        thisActivity = this;
         Intent in = getIntent();
         // A missing extra means registration mode, so callers must pass false explicitly to edit
         // an existing profile.
@@ -382,7 +382,7 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(thisMainActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
                 // "which" is the row position, and it matches genderSelection indices because
                 // genderSelections() builds the list in the same order.
                 builder.setItems(genderSelections(), (dialog, which) ->
@@ -406,7 +406,7 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                     imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(thisMainActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
                 builder.setItems(smokingSelections(), (dialog, which) ->
                 {
                     smokingSelected(which);
@@ -462,7 +462,7 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                             @Override
                             public void onClick(DialogInterface dialog, int which) {}
                         };
-                        AlertDialog.Builder builder = new AlertDialog.Builder(thisMainActivity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
                         builder.setTitle(getResources().getString(R.string.error));
                         builder.setMessage(getResources().getString(R.string.prompt_mandatory_email));
                         builder.setPositiveButton(getResources().getString(R.string.ok), okListener);
@@ -499,14 +499,14 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                     // never sent without the mandatory-field check having been skipped for a
                     // logged-in edit.
                     if (CommonUtil.getLoginToken() != null && registrationMode == false)
-                        APIUtil.updateUser(thisMainActivity, map);
+                        APIUtil.updateUser(thisActivity, map);
                     else
                     {
                         // Kept so the verification result callback can hand these same credentials
                         // back to the caller.
                         userEmail = strEmail;
                         userPassword = strPassword;
-                        APIUtil.registerUser(thisMainActivity, map);
+                        APIUtil.registerUser(thisActivity, map);
                     }
                 }
             }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class UserVerificationActivity extends AppCompatActivity implements APIUtil.APIInterface {
 
-    static UserVerificationActivity thisMainActivity;
+    static UserVerificationActivity thisActivity;
     Timer checkVerificationTimer;
     boolean resumed = false;
     boolean verificationDone = false;
@@ -51,7 +51,7 @@ public class UserVerificationActivity extends AppCompatActivity implements APIUt
                         // the UI thread.
                         UserVerificationActivity.this.runOnUiThread(() -> {
                             // Check verification
-                            APIUtil.checkUserVerification(UserVerificationActivity.thisMainActivity, verificationUserId);
+                            APIUtil.checkUserVerification(UserVerificationActivity.thisActivity, verificationUserId);
                         });
                     }
                 }, 0, 5000);
@@ -75,7 +75,7 @@ public class UserVerificationActivity extends AppCompatActivity implements APIUt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        thisMainActivity = this;
+        thisActivity = this;
 
         binding = ActivityUserVerificationBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -95,7 +95,7 @@ public class UserVerificationActivity extends AppCompatActivity implements APIUt
             @Override
             public void onClick(View v) {
                 if (verificationUserId != null) {
-                    APIUtil.requestVerificationEmail(UserVerificationActivity.thisMainActivity, verificationUserId);
+                    APIUtil.requestVerificationEmail(UserVerificationActivity.thisActivity, verificationUserId);
                 }
             }
         });
