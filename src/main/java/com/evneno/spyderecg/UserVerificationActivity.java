@@ -82,7 +82,7 @@ public class UserVerificationActivity extends AppCompatActivity implements APIUt
 
         // This is null when the extra is missing. In that case no polling happens and resend does
         // nothing.
-        verificationUserId = (String) getIntent().getStringExtra("verificationUserId");
+        verificationUserId = getIntent().getStringExtra("verificationUserId");
 
         binding.closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
