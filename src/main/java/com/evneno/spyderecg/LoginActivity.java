@@ -133,17 +133,17 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
     );
 
     @Override
-    public void onResponse(JSONObject data, String errorCode, String action) {
+    public void onResponse(JSONObject data, String code, String action) {
         try {
             if (action.equalsIgnoreCase("dsLogin")) {
                 // Code 200 carries the token and closes the screen. Code 209 carries a user id and
                 // opens verification. Any other code shows the server message.
-                if (errorCode.equalsIgnoreCase("200")) {
+                if (code.equalsIgnoreCase("200")) {
                     String token = data.getString("result");
                     CommonUtil.updateLoginToken(token, tempUsername);
                     finish();
                 }
-                else if (errorCode.equalsIgnoreCase("209")) {
+                else if (code.equalsIgnoreCase("209")) {
                     String userId = data.getString("result");
                     Intent intent = new Intent(getApplicationContext(), UserVerificationActivity.class);
                     intent.putExtra("verificationUserId", userId);
