@@ -354,9 +354,9 @@ public class APIUtil {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
-                    String x = CommonUtil.getLoginToken();
-                    if(x != null){
-                    headers.put("Authorization", "Bearer " + x);
+                    String authHeader = CommonUtil.getLoginToken();
+                    if(authHeader != null){
+                    headers.put("Authorization", "Bearer " + authHeader);
                     }
                     return headers;
                 }
