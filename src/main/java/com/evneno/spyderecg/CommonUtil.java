@@ -74,7 +74,7 @@ public class CommonUtil {
     /**
      * Same rules as savePreferenceString, storing the array's JSON text.
      */
-    public static void savePreferenceJSONArray( String key, JSONArray jsonobj)
+    public static void savePreferenceJSONArray( String key, JSONArray jsonArray)
     {
 
 
@@ -86,8 +86,8 @@ public class CommonUtil {
         {
             editor.remove(key);
         }
-        if (jsonobj != null) {
-            editor.putString( key,jsonobj.toString());
+        if (jsonArray != null) {
+            editor.putString( key,jsonArray.toString());
         } else {
             keyStr = sharedPref.getString(key,null);
             if(keyStr!=null)
@@ -133,8 +133,7 @@ public class CommonUtil {
         if(keyStr!=null)
         {
             try {
-                JSONArray jsonobj = new JSONArray(keyStr);
-                return jsonobj;
+                return new JSONArray(keyStr);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -186,8 +185,7 @@ public class CommonUtil {
 
     public static String getLoginName()
     {
-        String loginToken = getPreferenceString(loginName);
-        return loginToken;
+        return getPreferenceString(loginName);
     }
 
     /**
