@@ -45,17 +45,17 @@ public class AddDevicesListAdapter extends RecyclerView.Adapter<AddDevicesListAd
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // mData is null only while getItemCount reports zero, so binding never sees null here.
-        JSONObject Item = mData.get(position);
+        JSONObject item = mData.get(position);
 
         try {
             // A missing key shows an empty field instead of failing the whole row.
-            holder.firstTextView.setText(Item.getString("deviceId"));
+            holder.firstTextView.setText(item.getString("deviceId"));
         } catch (JSONException e) {
             holder.firstTextView.setText("");
         }
 
         try {
-            holder.secondTextView.setText(Item.getString("deviceAddr"));
+            holder.secondTextView.setText(item.getString("deviceAddr"));
         } catch (JSONException e) {
             holder.secondTextView.setText("");
         }

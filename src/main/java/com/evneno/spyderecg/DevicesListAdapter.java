@@ -65,8 +65,8 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
     public int getItemViewType(int position) {
         try {
             JSONObject item = mData.getJSONObject(position);
-            String encDeVal = item.getString("connected");
-            boolean connected = encDeVal.equalsIgnoreCase("true");
+            String connectedValue = item.getString("connected");
+            boolean connected = connectedValue.equalsIgnoreCase("true");
             // The connected layout is used only when the last known device is Gen2 and this row's
             // "connected" value equals "true", ignoring case. A missing key falls through to the
             // default layout.
