@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evneno.spyderecg.databinding.FragmentAddDeviceBinding;
 import com.valdavio.SpyderHelper;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +110,6 @@ public class AddDevicesFragment extends Fragment implements AddDevicesListAdapte
     @Override
     public void  onItemClick(View view, int position) {
 
-        List<JSONObject> lstDevices = MainActivity.thisMainActivity.lstDevices;
         try {
             // The entry is reparsed from its text so that adding "name" later leaves the scanned
             // entry in lstDevices unchanged.
