@@ -258,8 +258,8 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                 }
             });
 
-            AlertDialog alert11 = alert.create();
-            alert11.show();
+            AlertDialog alertDialog = alert.create();
+            alertDialog.show();
         }else {
             this.showLoginInterface();
         }
