@@ -27,7 +27,7 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
     /**
      * Passed to APIUtil.dsLogin as the receiver of the response.
      */
-    static LoginActivity thisMainActivity;
+    static LoginActivity thisActivity;
     private ActivityLoginBinding binding;
 
     /**
@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        thisMainActivity = this;
+        thisActivity = this;
 
         binding = ActivityLoginBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
                     return;
                 }
 
-                APIUtil.dsLogin(thisMainActivity, username, password);
+                APIUtil.dsLogin(thisActivity, username, password);
             }
         });
     }
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
                             // Kept in the form, which a login retried after verification reads.
                             binding.usernameEt.setText(username);
                             binding.passwordEt.setText(password);
-                            APIUtil.dsLogin(thisMainActivity, username, password);
+                            APIUtil.dsLogin(thisActivity, username, password);
                         }
                     }
                 }
@@ -133,17 +133,17 @@ public class LoginActivity extends AppCompatActivity implements APIUtil.APIInter
     );
 
     @Override
-    public void onResponse(JSONObject data, String errorCode, String action) {
+    public void onResponse(JSONObject data, String code, String action) {
         try {
             if (action.equalsIgnoreCase("dsLogin")) {
                 // Code 200 carries the token and closes the screen. Code 209 carries a user id and
                 // opens verification. Any other code shows the server message.
-                if (errorCode.equalsIgnoreCase("200")) {
+                if (code.equalsIgnoreCase("200")) {
                     String token = data.getString("result");
                     CommonUtil.updateLoginToken(token, tempUsername);
                     finish();
                 }
-                else if (errorCode.equalsIgnoreCase("209")) {
+                else if (code.equalsIgnoreCase("209")) {
                     String userId = data.getString("result");
                     Intent intent = new Intent(getApplicationContext(), UserVerificationActivity.class);
                     intent.putExtra("verificationUserId", userId);
