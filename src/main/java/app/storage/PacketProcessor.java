@@ -320,10 +320,10 @@ public class PacketProcessor {
                                 cPacket.add(data[i]);
                             }
                         } else {
-                            long sampleOffset = i - 8;
-                            if (sampleOffset < 96L / 2L) {
+                            long byteOffset = i - 8;
+                            if (byteOffset < 96L / 2L) {
                                 aPacket.add(data[i]);
-                            } else if (sampleOffset < 96L) {
+                            } else if (byteOffset < 96L) {
                                 bPacket.add(data[i]);
                             } else {
                                 cPacket.add(data[i]);
@@ -517,10 +517,10 @@ public class PacketProcessor {
                                 cPacket.add(data[i]);
                             }
                         } else {
-                            long sampleOffset = i - 8;
-                            if (sampleOffset < 96L / 2L) {
+                            long byteOffset = i - 8;
+                            if (byteOffset < 96L / 2L) {
                                 aPacket.add(data[i]);
-                            } else if (sampleOffset < 96L) {
+                            } else if (byteOffset < 96L) {
                                 bPacket.add(data[i]);
                             } else {
                                 cPacket.add(data[i]);
