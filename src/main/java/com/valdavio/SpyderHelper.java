@@ -181,7 +181,7 @@ public class SpyderHelper extends AppCompatActivity {
     private static int diagramHeight;
     private static float xAvg = 0f;
 
-    private static float Sampling = 25; //密度
+    private static float Sampling = 25; //density
 
     private static int version = 0;
 
@@ -480,13 +480,13 @@ public class SpyderHelper extends AppCompatActivity {
         int fontSize = r.getDimensionPixelSize(R.dimen.canvasFontSize);
         mTextPaint.setTextSize(fontSize);
 
-        //如果高講點數10一格
+        //one grid cell per tenth of the height
         // At least 1 px, and at most one line per scale label, on views under 50 px high.
         gridPixel  = Math.max(diagramHeight / 10, 1);
-        //長tempAll格
+        //tempAll cells high
         int tempAll = Math.min(diagramHeight / gridPixel, ScaleNumber.length);
 
-        //畫水平
+        //draw the horizontal lines
         for( int whichPixel = tempAll, number =0; whichPixel >= 1 && Running; whichPixel--, number++ ) {
             // With height 500, gridPixel is 50 and tempAll 10, so lines sit at y = 0, 50 … 450 and
             // every fifth line is drawn thicker. number runs 0 to 9 and indexes ScaleNumber.
@@ -521,7 +521,7 @@ public class SpyderHelper extends AppCompatActivity {
             }
         }
 
-        //畫垂直
+        //draw the vertical lines
         int twoEightPixel = diagramWidth / gridPixel  ;
         // With width 1000 and gridPixel 50, this draws 20 vertical lines at x = 50 … 1000. Every
         // fifth line is thicker, matching the horizontal grid.

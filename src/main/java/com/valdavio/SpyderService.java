@@ -289,7 +289,7 @@ public class SpyderService  extends Service {
 					}
 				}
 
-				//删除30天前备份文件
+				//Delete backup files older than 30 days
 				if(i == 5){
 					File currPath = path;
 					File [] dirList = currPath.listFiles();
@@ -326,7 +326,7 @@ public class SpyderService  extends Service {
 					}
 				}
 
-				//若LOG日志大于7个删除掉
+				//Delete the temporary logs once there are 7 or more
 				if(i == 8){
 					// Once 7 or more entries exist, every entry is removed, not just the oldest.
 					if(path.listFiles().length >= 7){
@@ -424,7 +424,7 @@ public class SpyderService  extends Service {
     	ensureDatabaseFile();
     }
 
-    //上传参数
+    //Upload parameters
 	protected synchronized  void uploadParameters(){
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
