@@ -96,7 +96,7 @@ public class SpyderService  extends Service {
 		BACKRUN
 	}
 
-	NotificationHolder sessionTimer = new NotificationHolder();
+	NotificationHolder notificationHolder = new NotificationHolder();
 	PowerManager powerManager = null;
 	ActivityManager activityManager = null;
 	BluetoothAdapter bluetoothAdapter;
@@ -298,7 +298,7 @@ public class SpyderService  extends Service {
 					// time, parsed here in the local zone, then compares against the same
 					// reference.
 					cal.add(Calendar.MILLISECOND,-(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
-					long currState = cal.getTimeInMillis();
+					long currentMills = cal.getTimeInMillis();
 
 					for(File file : dirList){
 						String strFilepath = file.getName();
@@ -315,7 +315,7 @@ public class SpyderService  extends Service {
 								// The L suffix is required here: 30 days is 2,592,000,000 ms,
 								// which overflows int. The 14-day value of 1,209,600,000 would
 								// still fit.
-								if(Math.abs(currState - fileTime) > 30 * 24 * 60 * 60 * 1000L){
+								if(Math.abs(currentMills - fileTime) > 30 * 24 * 60 * 60 * 1000L){
 									file.delete();
 								}
 							}catch(Exception e){
@@ -397,10 +397,10 @@ public class SpyderService  extends Service {
 		// With the screen off the waveform view and its clock are stopped
 		if (powerManager != null && powerManager.isScreenOn() == false) {
 			recorder.startRecording();
-			if (uiOverlay != null) {
-				uiOverlay.requestStop();
+			if (waveformThread != null) {
+				waveformThread.requestStop();
 			}
-			uiOverlay = null;
+			waveformThread = null;
 			if(uiHandler != null && clockTicker != null){
 				uiHandler.removeCallbacks(clockTicker);
 			}
@@ -408,7 +408,7 @@ public class SpyderService  extends Service {
 		}
 
 		// While the waveform thread is shown the recorder stops recording; otherwise it records.
-		if (uiOverlay != null) {
+		if (waveformThread != null) {
 			recorder.stopRecording();
 		} else {
 			recorder.startRecording();
@@ -518,21 +518,21 @@ public class SpyderService  extends Service {
 			}else if(intent.getAction().equals("SpyderService.StartUIService") && recorder != null) {
 				// Dropped until ControlService has bound and supplied the recorder.
 				recorder.stopRecording();
-				if (uiOverlay != null){
-					uiOverlay.requestStop();
+				if (waveformThread != null){
+					waveformThread.requestStop();
 				}
 				viewWidth = intent.getExtras().getInt("viewWidth");
 				viewHeight = intent.getExtras().getInt("viewHeight");
-				uiOverlay  = new WaveformThread(recorder, uiHandler, viewWidth, viewHeight, surfaceView, powerManager , viewMode, getApplicationContext());
-				uiOverlay.start();
+				waveformThread  = new WaveformThread(recorder, uiHandler, viewWidth, viewHeight, surfaceView, powerManager , viewMode, getApplicationContext());
+				waveformThread.start();
 				// The clock ticker first runs one second after the waveform thread starts; a
 				// pending one from an earlier request is replaced.
 				uiHandler.removeCallbacks(clockTicker);
 				uiHandler.postDelayed(clockTicker, 1000);
 			}else if(intent.getAction().equals("SpyderService.StopUIService")) {
-				if (uiOverlay != null){
-					uiOverlay.requestStop();
-					uiOverlay = null;
+				if (waveformThread != null){
+					waveformThread.requestStop();
+					waveformThread = null;
 				}
 				if (recorder != null) {
 					recorder.startRecording();
@@ -625,27 +625,27 @@ public class SpyderService  extends Service {
 						//====== For the Classic devices 2.0
 						UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-						BluetoothSocket platformValue = null;
+						BluetoothSocket sppSocket = null;
 						try {
-							platformValue = device.createRfcommSocketToServiceRecord(SPP_UUID);
+							sppSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 						} catch (Exception e) {
 							Log.e("", "Error creating socket");
 						}
-						if (platformValue != null) {
+						if (sppSocket != null) {
 								try {
 									// Once connect() returns without throwing, the result is true,
 									// whether or not isConnected() turns true within the three 300
 									// ms polls.
-									platformValue.connect();
+									sppSocket.connect();
 									int counter = 0;
 									while (true) {
-										if (platformValue.isConnected()) {
-											platformValue.close();
+										if (sppSocket.isConnected()) {
+											sppSocket.close();
 											deviceStatus = true;
 											return deviceStatus;
 										}
 										if (counter >= 3) {
-											platformValue.close();
+											sppSocket.close();
 											deviceStatus = true;
 											return deviceStatus;
 										}
@@ -662,7 +662,7 @@ public class SpyderService  extends Service {
 										// The failed socket is closed, then the fallback opens
 										// RFCOMM channel 1 directly through the hidden
 										// createRfcommSocket method.
-										platformValue.close();
+										sppSocket.close();
 										socket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(device, new Object[]{1});
 										socket.connect();
 										int counter = 0;
@@ -772,12 +772,12 @@ public class SpyderService  extends Service {
 	}
 
 	private void releaseResources() {
-		sessionTimer.cancelNotification();	
+		notificationHolder.cancelNotification();	
 		
-		if (uiOverlay != null){
-			uiOverlay.requestStop();
+		if (waveformThread != null){
+			waveformThread.requestStop();
 		}
-		uiOverlay = null;
+		waveformThread = null;
 		if(uiHandler != null && clockTicker != null){
 			uiHandler.removeCallbacks(clockTicker);
 		}
@@ -835,13 +835,13 @@ public class SpyderService  extends Service {
 			mainHandler.sendEmptyMessage(what);
 		}
 		@Override
-		public void deviceStatusUpdated(int batteryLevel, int recordingData, String deviceMode, String firmwareVersion){
+		public void deviceStatusUpdated(int batteryLevel, int storageLevel, String deviceMode, String firmwareVersion){
 			if(clientMessenger != null){
 				Message message = Message.obtain();
 				message.what = 8;
 				Bundle bundle = new Bundle();
 				bundle.putInt("batteryLevel", batteryLevel);
-				bundle.putInt("storageLevel", recordingData);
+				bundle.putInt("storageLevel", storageLevel);
 				bundle.putString("deviceMode", deviceMode);
 				bundle.putString("firmwareVersion", firmwareVersion);
 				message.setData(bundle);
@@ -977,8 +977,8 @@ public class SpyderService  extends Service {
 						if (systemParams != null && deviceConfig.getUpdateStatus() != 1 && deviceConfig.getDeviceName().equals(systemParams.getDeviceName())) {
 							DatabaseHelper.saveSystemParams(systemParams, appContext);
 							deviceConfig = systemParams;
-							if (uiOverlay != null) {
-								uiOverlay.setColorMode(systemParams.getIsMarker());
+							if (waveformThread != null) {
+								waveformThread.setColorMode(systemParams.getIsMarker());
 							}
 							if (controlService != null) {
 								controlService.reset();
@@ -1013,9 +1013,9 @@ public class SpyderService  extends Service {
 			// 19 means the waveform thread ended; 20 forwards the heart rate to the client as 4;
 			// 22 forwards the raw buffer as 6.
 			if (what == 19) {
-				if (uiOverlay != null) {
-					uiOverlay.requestStop();
-					uiOverlay = null;
+				if (waveformThread != null) {
+					waveformThread.requestStop();
+					waveformThread = null;
 				}
 				mainHandler.sendEmptyMessage(2);
 			} else if (what == 20) {
@@ -1048,7 +1048,7 @@ public class SpyderService  extends Service {
 			super.handleMessage(msg);
 		}
 	};
-	WaveformThread uiOverlay = null;
+	WaveformThread waveformThread = null;
 	TextView statusText;
 	TextView detailText;
 	TextView clockText;
@@ -1063,13 +1063,13 @@ public class SpyderService  extends Service {
     WindowManager windowManager = null;
 
     SurfaceView surfaceView = null;
-	private int lastMinute = 0;
+	private int lastHeartRate = 0;
 	private int idleTicks = 0;
 	Runnable clockTicker = new Runnable() {
 		@Override
 		public void run() {
-			if(uiOverlay != null){
-				int currentMinute = uiOverlay.getHeartRate();
+			if(waveformThread != null){
+				int currentHeartRate = waveformThread.getHeartRate();
 				
 				// More than 60 consecutive ticks without a heart rate (about a minute) shuts the
 				// service down, but only in MAIN_VIEW.
@@ -1082,14 +1082,14 @@ public class SpyderService  extends Service {
 				
 				// A value of -1 means no reading. Any new value resets the idle count and
 				// refreshes the clock text.
-				if(currentMinute != -1 && lastMinute != currentMinute) {
+				if(currentHeartRate != -1 && lastHeartRate != currentHeartRate) {
 					idleTicks = 0;
-					lastMinute = currentMinute;
+					lastHeartRate = currentHeartRate;
 					String timeString = DateFormat.format("kk:mm", System.currentTimeMillis()).toString();
 					if (clockText != null && timeString != clockText.getText().toString()) {				
 						clockText.setText(timeString);
 				    }				
-				} else if(currentMinute == -1) {
+				} else if(currentHeartRate == -1) {
 					idleTicks++;
 				} else {
 					idleTicks = 0;
