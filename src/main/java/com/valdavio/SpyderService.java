@@ -119,14 +119,14 @@ public class SpyderService  extends Service {
 		public void handleMessage(Message msg)
 		{
 			// Codes come from ControlService through serverCallback and from local sends. Codes
-			// sent to the client differ; for example, case 4 reports what = 3.
+			// sent to the client differ; for example, case 4 reports DISPLAY_STORAGE_PROBLEM (3).
 			switch (msg.what) {
 				case 0:
 					startWelcome();
 
 					if(clientMessenger != null){
 						Message message = Message.obtain();
-						message.what = 0;
+						message.what = SpyderHelper.DISPLAY_INITIALIZING;
 						Bundle bundle = new Bundle();
 						bundle.putString("message", "Service Initializing");
 						message.setData(bundle);
@@ -142,7 +142,7 @@ public class SpyderService  extends Service {
 
 					if(clientMessenger != null){
 						Message message = Message.obtain();
-						message.what = 1;
+						message.what = SpyderHelper.DISPLAY_BT_CONNECTING;
 						Bundle bundle = new Bundle();
 						bundle.putString("message", "Bluetooth Connecting");
 						message.setData(bundle);
@@ -158,7 +158,7 @@ public class SpyderService  extends Service {
 
 					if(clientMessenger != null){
 						Message message = Message.obtain();
-						message.what = 2;
+						message.what = SpyderHelper.DISPLAY_SERVICE_RUNNING;
 						Bundle bundle = new Bundle();
 						bundle.putString("message", "Running - All OK");
 						message.setData(bundle);
@@ -180,7 +180,7 @@ public class SpyderService  extends Service {
 
 					if(clientMessenger != null){
 						Message message = Message.obtain();
-						message.what = 3;
+						message.what = SpyderHelper.DISPLAY_STORAGE_PROBLEM;
 						Bundle bundle = new Bundle();
 						bundle.putString("message", "Error with File Storage");
 						message.setData(bundle);
@@ -217,7 +217,7 @@ public class SpyderService  extends Service {
         serviceIntent = new Intent(this, MService.class);
         startService(serviceIntent);
 		
-		SharedPreferences settings = getSharedPreferences(prefsName, 0);
+		SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
         dateKey = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
 		//===== Resetting the record count for the new day
@@ -254,8 +254,7 @@ public class SpyderService  extends Service {
 			}else{
 				// Delete log files older than 14 days
 				if(i == 1){
-					File currPath = path;
-					File [] dirList = currPath.listFiles();
+					File [] dirList = path.listFiles();
 
 					long currentMills = new Date().getTime();
 					for(File file : dirList){
@@ -282,8 +281,7 @@ public class SpyderService  extends Service {
 
 				// Clear the temporary update folder
 				if(i == 2){
-					File currPath = path;
-					File [] dirList = currPath.listFiles();
+					File [] dirList = path.listFiles();
 					for(File file : dirList){
 						file.delete();
 					}
@@ -291,8 +289,7 @@ public class SpyderService  extends Service {
 
 				//Delete backup files older than 30 days
 				if(i == 5){
-					File currPath = path;
-					File [] dirList = currPath.listFiles();
+					File [] dirList = path.listFiles();
 					Calendar cal= Calendar.getInstance(Locale.getDefault());
 					// Moves "now" back by the zone and DST offset. A name holding UTC wall-clock
 					// time, parsed here in the local zone, then compares against the same
@@ -330,8 +327,7 @@ public class SpyderService  extends Service {
 				if(i == 8){
 					// Once 7 or more entries exist, every entry is removed, not just the oldest.
 					if(path.listFiles().length >= 7){
-						File currPath = path;
-						File [] dirList = currPath.listFiles();
+						File [] dirList = path.listFiles();
 
 						for(File file : dirList){
 							file.delete();
@@ -514,7 +510,7 @@ public class SpyderService  extends Service {
 					recorder.setReady(true);
 				}
 			}else if(intent.getAction().equals("SpyderService.AddMarker")) {
-				markerHandler.sendMessage((Message)intent.getExtras().getParcelable("MarkerObject"));		
+				markerHandler.sendMessage(intent.getExtras().getParcelable("MarkerObject"));		
 			}else if(intent.getAction().equals("SpyderService.StartUIService") && recorder != null) {
 				// Dropped until ControlService has bound and supplied the recorder.
 				recorder.stopRecording();
@@ -838,7 +834,7 @@ public class SpyderService  extends Service {
 		public void deviceStatusUpdated(int batteryLevel, int storageLevel, String deviceMode, String firmwareVersion){
 			if(clientMessenger != null){
 				Message message = Message.obtain();
-				message.what = 8;
+				message.what = SpyderHelper.DEVICE_STATUS_UPDATED;
 				Bundle bundle = new Bundle();
 				bundle.putInt("batteryLevel", batteryLevel);
 				bundle.putInt("storageLevel", storageLevel);
@@ -856,7 +852,7 @@ public class SpyderService  extends Service {
 		public void receivedEcgData(int []recData){
 			if(clientMessenger != null){
 				Message message = Message.obtain();
-				message.what = 5;
+				message.what = SpyderHelper.RECEIVED_ECG_DATA;
 				Bundle bundle = new Bundle();
 				bundle.putIntArray("ecgData", recData);
 				message.setData(bundle);
@@ -1010,8 +1006,8 @@ public class SpyderService  extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
-			// 19 means the waveform thread ended; 20 forwards the heart rate to the client as 4;
-			// 22 forwards the raw buffer as 6.
+			// 19 means the waveform thread ended; 20 forwards the heart rate to the client as
+			// UPDATE_HR; 22 forwards the raw buffer as DRAW_WAVEFORM.
 			if (what == 19) {
 				if (waveformThread != null) {
 					waveformThread.requestStop();
@@ -1022,7 +1018,7 @@ public class SpyderService  extends Service {
 				int heartRate = msg.getData().getInt("hr");
 				if (clientMessenger != null) {
 					Message message = Message.obtain();
-					message.what = 4;
+					message.what = SpyderHelper.UPDATE_HR;
 					Bundle bundle = new Bundle();
 					bundle.putInt("hr", heartRate);
 					message.setData(bundle);
@@ -1034,7 +1030,7 @@ public class SpyderService  extends Service {
 				}
 			} else if (what == 22 && clientMessenger != null) {
 				Message message = Message.obtain();
-				message.what = 6;
+				message.what = SpyderHelper.DRAW_WAVEFORM;
 				Bundle bundle = new Bundle();
 				bundle.putShortArray("btBuf", msg.getData().getShortArray("btBuf"));
 				bundle.putInt("iDcount", msg.getData().getInt("iDcount"));
@@ -1105,7 +1101,7 @@ public class SpyderService  extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 13) {
-				SharedPreferences settings = getSharedPreferences(prefsName, 0);
+				SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
 				// Counts markers per day under today's date key. startServices clears the other
 				// days' keys.
 				int markerCount = settings.getInt(dateKey, 0) + 1;
