@@ -352,7 +352,7 @@ public class SpyderHelper extends AppCompatActivity {
     public static byte[] convertListToByteArray(ArrayList<Byte> data){
         byte[] dataBuf = new byte[ data.toArray().length ];
         for (int i = 0; i < data.toArray().length; i++) {
-            dataBuf[i] = (byte) data.get(i);
+            dataBuf[i] = data.get(i);
         }
         return  dataBuf;
     }
@@ -483,33 +483,33 @@ public class SpyderHelper extends AppCompatActivity {
         //one grid cell per tenth of the height
         // At least 1 px, and at most one line per scale label, on views under 50 px high.
         gridPixel  = Math.max(diagramHeight / 10, 1);
-        //tempAll cells high
-        int tempAll = Math.min(diagramHeight / gridPixel, ScaleNumber.length);
+        //rowCount cells high
+        int rowCount = Math.min(diagramHeight / gridPixel, ScaleNumber.length);
 
         //draw the horizontal lines
-        for( int whichPixel = tempAll, number =0; whichPixel >= 1 && Running; whichPixel--, number++ ) {
-            // With height 500, gridPixel is 50 and tempAll 10, so lines sit at y = 0, 50 … 450 and
+        for( int row = rowCount, number =0; row >= 1 && Running; row--, number++ ) {
+            // With height 500, gridPixel is 50 and rowCount 10, so lines sit at y = 0, 50 … 450 and
             // every fifth line is drawn thicker. number runs 0 to 9 and indexes ScaleNumber.
-            if( whichPixel % 5 == 0) {
+            if( row % 5 == 0) {
                 mPaint.setColor(0xFF003340);
                 mPaint.setStrokeWidth(2);
-                canvas.drawLine(0, (float)(diagramHeight - gridPixel * whichPixel), (float)diagramWidth, (float)(diagramHeight - gridPixel * whichPixel), mPaint);
+                canvas.drawLine(0, (float)(diagramHeight - gridPixel * row), (float)diagramWidth, (float)(diagramHeight - gridPixel * row), mPaint);
             }
             else {
                 mPaint.setColor(0xFF003330);
                 mPaint.setStrokeWidth(1);
-                canvas.drawLine(0, (float)(diagramHeight - gridPixel * whichPixel), (float)diagramWidth, (float)(diagramHeight - gridPixel * whichPixel), mPaint);
+                canvas.drawLine(0, (float)(diagramHeight - gridPixel * row), (float)diagramWidth, (float)(diagramHeight - gridPixel * row), mPaint);
             }
             if( number == 0 ) {
                 mTextPaint.setStrokeWidth(2);
                 mTextPaint.setColor(Color.WHITE);
-                canvas.drawText(ScaleNumber[number], 5, diagramHeight - gridPixel * whichPixel + gridPixel/4, mTextPaint);
+                canvas.drawText(ScaleNumber[number], 5, diagramHeight - gridPixel * row + gridPixel/4, mTextPaint);
 
             }
             else {
                 mTextPaint.setStrokeWidth(2);
                 mTextPaint.setColor(Color.WHITE);
-                canvas.drawText(ScaleNumber[number], 5, diagramHeight - gridPixel * whichPixel -1, mTextPaint);
+                canvas.drawText(ScaleNumber[number], 5, diagramHeight - gridPixel * row -1, mTextPaint);
             }
 
             // The last scale label ("-5") has no line of its own and is written 5 px above the
@@ -522,19 +522,19 @@ public class SpyderHelper extends AppCompatActivity {
         }
 
         //draw the vertical lines
-        int twoEightPixel = diagramWidth / gridPixel  ;
+        int columnCount = diagramWidth / gridPixel  ;
         // With width 1000 and gridPixel 50, this draws 20 vertical lines at x = 50 … 1000. Every
         // fifth line is thicker, matching the horizontal grid.
-        for( int twoEightDraw = 1; twoEightDraw <= twoEightPixel && Running; twoEightDraw++ ) {
-            if( twoEightDraw % 5 == 0) {
+        for( int column = 1; column <= columnCount && Running; column++ ) {
+            if( column % 5 == 0) {
                 mPaint.setColor(0xFF003340);
                 mPaint.setStrokeWidth(2);
-                canvas.drawLine((float)(gridPixel * twoEightDraw), 0, (float)(gridPixel * twoEightDraw), (float)diagramHeight, mPaint);
+                canvas.drawLine((float)(gridPixel * column), 0, (float)(gridPixel * column), (float)diagramHeight, mPaint);
             }
             else {
                 mPaint.setColor(0xFF003330);
                 mPaint.setStrokeWidth(1);
-                canvas.drawLine((float)(gridPixel * twoEightDraw), 0, (float)(gridPixel * twoEightDraw), (float)diagramHeight, mPaint);
+                canvas.drawLine((float)(gridPixel * column), 0, (float)(gridPixel * column), (float)diagramHeight, mPaint);
             }
         }
 
@@ -952,11 +952,11 @@ public class SpyderHelper extends AppCompatActivity {
         btResultLauncher = ((FragmentActivity) context).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void onActivityResult(ActivityResult o) {
+                    public void onActivityResult(ActivityResult result) {
 
                         // If the user declines to enable Bluetooth, the later steps are skipped
                         // but the display is still refreshed.
-                        if (o.getResultCode() == Activity.RESULT_OK) {
+                        if (result.getResultCode() == Activity.RESULT_OK) {
                             initSDCard(context);
                         }
 
@@ -971,7 +971,7 @@ public class SpyderHelper extends AppCompatActivity {
 
         batteryResultLauncher = ((FragmentActivity) context).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
-            public void onActivityResult(ActivityResult o) {
+            public void onActivityResult(ActivityResult result) {
 
                 String packageName = context.getPackageName();
 
@@ -1451,7 +1451,7 @@ public class SpyderHelper extends AppCompatActivity {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         // Below API 33 no runtime permission is needed to post.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 33) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             notificationManager.notify(notificationID, mBuilder.build());
         }
 
