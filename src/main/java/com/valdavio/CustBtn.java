@@ -23,8 +23,8 @@ public class CustBtn extends RelativeLayout {
 
         ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custbtn, this);
 
-        this.eventCountView = (TextView) findViewById(R.id.tv_event);
-        this.sendEventView = (TextView) findViewById(R.id.tv_send_event);
+        this.eventCountView = findViewById(R.id.tv_event);
+        this.sendEventView = findViewById(R.id.tv_send_event);
     }
 
     /**
