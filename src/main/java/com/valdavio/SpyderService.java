@@ -371,7 +371,7 @@ public class SpyderService  extends Service {
 
 		try {
 			//===== Set the callback for points flowing in from server
-			recorder = controlService.getInfo();
+			recorder = controlService.getBuffer();
 			controlService.registerListener(serverCallback);
 			controlService.setEnabled(true);
 			controlService.connect();
@@ -539,7 +539,7 @@ public class SpyderService  extends Service {
 			}else if(intent.getAction().equals("SpyderService.RestartRecording")) {
 				if(controlService != null){
 					try {
-						controlService.stop();
+						controlService.restartRecording();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -548,7 +548,7 @@ public class SpyderService  extends Service {
 				//====== Toggle the Device Mode In this case run mode and Test Mode
 				if(controlService != null){
 					try {
-						controlService.prepare();
+						controlService.toggleDeviceMode();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -557,7 +557,7 @@ public class SpyderService  extends Service {
 				//====== Perform the Firmware Update.
 				if(controlService != null){
 					try {
-						controlService.release();
+						controlService.performFirmwareUpdate();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -792,7 +792,7 @@ public class SpyderService  extends Service {
 		    try {
 		    	controlService.setEnabled(true);
 		    	controlService.disconnect();
-		    	controlService.start();
+		    	controlService.runUploadPass();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -904,7 +904,7 @@ public class SpyderService  extends Service {
 		// is sent only when the calls below succeed; a failure leaves the connect loop to retry.
 		workerHandler.removeCallbacks(connectRunnable);
 		try{
-	    	controlService.setMuted(shutdownReq);
+	    	controlService.restartDevice(shutdownReq);
 	  		DatabaseHelper.saveBluetoothDevice(bluetoothInfo, appContext);
 
 	    	//==== Unregister the Callback Listener From Service
@@ -977,7 +977,7 @@ public class SpyderService  extends Service {
 								waveformThread.setColorMode(systemParams.getIsMarker());
 							}
 							if (controlService != null) {
-								controlService.reset();
+								controlService.reloadParameters();
 							}
 
 							FileLogger.writeLog("Download the parameters of sucessed!!!", appContext);

@@ -34,7 +34,7 @@ public class ControlService extends Service {
     private final Runnable uploadPass = new Runnable() {
         @Override
         public void run() {
-            binder.start();
+            binder.runUploadPass();
             handler.postDelayed(this, UPLOAD_INTERVAL);
         }
     };
@@ -43,7 +43,7 @@ public class ControlService extends Service {
 
     private class ServiceBinder extends RemoteService.RemoteServiceStub {
         @Override
-        public EcgBuffer getInfo() {
+        public EcgBuffer getBuffer() {
             return buffer;
         }
 
@@ -76,8 +76,8 @@ public class ControlService extends Service {
          * device thread stops, and a new one starts for the device now saved, if any.
          */
         @Override
-        public void setMuted(boolean muted) {
-            if (muted) {
+        public void restartDevice(boolean restart) {
+            if (restart) {
                 disconnect();
                 connect();
             }
@@ -103,7 +103,7 @@ public class ControlService extends Service {
          * One upload pass with the stored parameters, unless the last one is still running.
          */
         @Override
-        public void start() {
+        public void runUploadPass() {
             if (uploader == null || !uploader.isAlive()) {
                 NetworkConfig network = new NetworkConfig();
                 network.setPairedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), ControlService.this));
@@ -116,7 +116,7 @@ public class ControlService extends Service {
          * Restarts the recording handshake.
          */
         @Override
-        public void stop() {
+        public void restartRecording() {
             if (deviceThread != null) {
                 deviceThread.restartStartup();
             }
@@ -126,7 +126,7 @@ public class ControlService extends Service {
          * Toggles the device's channel mode.
          */
         @Override
-        public void prepare() {
+        public void toggleDeviceMode() {
             if (deviceThread != null) {
                 deviceThread.changeChannelMode();
             }
@@ -136,7 +136,7 @@ public class ControlService extends Service {
          * Updates the device's firmware.
          */
         @Override
-        public void release() {
+        public void performFirmwareUpdate() {
             if (deviceThread != null) {
                 deviceThread.startFirmwareUpdate();
             }
@@ -146,7 +146,7 @@ public class ControlService extends Service {
          * Hands the parameters SpyderService has just stored to the thread and the uploader.
          */
         @Override
-        public void reset() {
+        public void reloadParameters() {
             SystemParams params = DatabaseHelper.loadSystemParams(ControlService.this);
             if (deviceThread != null) {
                 deviceThread.setListener(params);

@@ -11,7 +11,7 @@ import app.ecg.EcgBuffer;
  * The calls SpyderService makes on ControlService once bound.
  */
 public interface RemoteService extends IInterface {
-    EcgBuffer getInfo() throws RemoteException;
+    EcgBuffer getBuffer() throws RemoteException;
 
     void registerListener(CallListener listener) throws RemoteException;
 
@@ -19,21 +19,21 @@ public interface RemoteService extends IInterface {
 
     void setEnabled(boolean enabled) throws RemoteException;
 
-    void setMuted(boolean muted) throws RemoteException;
+    void restartDevice(boolean restart) throws RemoteException;
 
     void connect() throws RemoteException;
 
     void disconnect() throws RemoteException;
 
-    void start() throws RemoteException;
+    void runUploadPass() throws RemoteException;
 
-    void stop() throws RemoteException;
+    void restartRecording() throws RemoteException;
 
-    void prepare() throws RemoteException;
+    void toggleDeviceMode() throws RemoteException;
 
-    void release() throws RemoteException;
+    void performFirmwareUpdate() throws RemoteException;
 
-    void reset() throws RemoteException;
+    void reloadParameters() throws RemoteException;
 
     /**
      * The binder ControlService returns from onBind.

@@ -43,7 +43,7 @@ public class ControlServiceTest {
         ControlService service = Robolectric.buildService(ControlService.class).create().startCommand(0, 1).get();
         RemoteService controlService = RemoteService.RemoteServiceStub.asInterface(
                 service.onBind(new Intent(app, ControlService.class)));
-        assertNotNull(controlService.getInfo());
+        assertNotNull(controlService.getBuffer());
 
         CountDownLatch statusCleared = new CountDownLatch(1);
         controlService.registerListener(new CallListener.CallListenerStub() {
