@@ -96,7 +96,7 @@ public class SpyderService  extends Service {
 		BACKRUN
 	}
 
-	NotificationHolder sessionTimer = new NotificationHolder();
+	NotificationHolder notificationHolder = new NotificationHolder();
 	PowerManager powerManager = null;
 	ActivityManager activityManager = null;
 	BluetoothAdapter bluetoothAdapter;
@@ -119,14 +119,14 @@ public class SpyderService  extends Service {
 		public void handleMessage(Message msg)
 		{
 			// Codes come from ControlService through serverCallback and from local sends. Codes
-			// sent to the client differ; for example, case 4 reports what = 3.
+			// sent to the client differ; for example, case 4 reports DISPLAY_STORAGE_PROBLEM (3).
 			switch (msg.what) {
 				case 0:
 					startWelcome();
 
 					if(clientMessenger != null){
 						Message message = Message.obtain();
-						message.what = 0;
+						message.what = SpyderHelper.DISPLAY_INITIALIZING;
 						Bundle bundle = new Bundle();
 						bundle.putString("message", "Service Initializing");
 						message.setData(bundle);
@@ -142,7 +142,7 @@ public class SpyderService  extends Service {
 
 					if(clientMessenger != null){
 						Message message = Message.obtain();
-						message.what = 1;
+						message.what = SpyderHelper.DISPLAY_BT_CONNECTING;
 						Bundle bundle = new Bundle();
 						bundle.putString("message", "Bluetooth Connecting");
 						message.setData(bundle);
@@ -158,7 +158,7 @@ public class SpyderService  extends Service {
 
 					if(clientMessenger != null){
 						Message message = Message.obtain();
-						message.what = 2;
+						message.what = SpyderHelper.DISPLAY_SERVICE_RUNNING;
 						Bundle bundle = new Bundle();
 						bundle.putString("message", "Running - All OK");
 						message.setData(bundle);
@@ -180,7 +180,7 @@ public class SpyderService  extends Service {
 
 					if(clientMessenger != null){
 						Message message = Message.obtain();
-						message.what = 3;
+						message.what = SpyderHelper.DISPLAY_STORAGE_PROBLEM;
 						Bundle bundle = new Bundle();
 						bundle.putString("message", "Error with File Storage");
 						message.setData(bundle);
@@ -217,7 +217,7 @@ public class SpyderService  extends Service {
         serviceIntent = new Intent(this, MService.class);
         startService(serviceIntent);
 		
-		SharedPreferences settings = getSharedPreferences(prefsName, 0);
+		SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
         dateKey = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
 		//===== Resetting the record count for the new day
@@ -254,8 +254,7 @@ public class SpyderService  extends Service {
 			}else{
 				// Delete log files older than 14 days
 				if(i == 1){
-					File currPath = path;
-					File [] dirList = currPath.listFiles();
+					File [] dirList = path.listFiles();
 
 					long currentMills = new Date().getTime();
 					for(File file : dirList){
@@ -282,23 +281,21 @@ public class SpyderService  extends Service {
 
 				// Clear the temporary update folder
 				if(i == 2){
-					File currPath = path;
-					File [] dirList = currPath.listFiles();
+					File [] dirList = path.listFiles();
 					for(File file : dirList){
 						file.delete();
 					}
 				}
 
-				//删除30天前备份文件
+				//Delete backup files older than 30 days
 				if(i == 5){
-					File currPath = path;
-					File [] dirList = currPath.listFiles();
+					File [] dirList = path.listFiles();
 					Calendar cal= Calendar.getInstance(Locale.getDefault());
 					// Moves "now" back by the zone and DST offset. A name holding UTC wall-clock
 					// time, parsed here in the local zone, then compares against the same
 					// reference.
 					cal.add(Calendar.MILLISECOND,-(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
-					long currState = cal.getTimeInMillis();
+					long currentMills = cal.getTimeInMillis();
 
 					for(File file : dirList){
 						String strFilepath = file.getName();
@@ -315,7 +312,7 @@ public class SpyderService  extends Service {
 								// The L suffix is required here: 30 days is 2,592,000,000 ms,
 								// which overflows int. The 14-day value of 1,209,600,000 would
 								// still fit.
-								if(Math.abs(currState - fileTime) > 30 * 24 * 60 * 60 * 1000L){
+								if(Math.abs(currentMills - fileTime) > 30 * 24 * 60 * 60 * 1000L){
 									file.delete();
 								}
 							}catch(Exception e){
@@ -326,12 +323,11 @@ public class SpyderService  extends Service {
 					}
 				}
 
-				//若LOG日志大于7个删除掉
+				//Delete the temporary logs once there are 7 or more
 				if(i == 8){
 					// Once 7 or more entries exist, every entry is removed, not just the oldest.
 					if(path.listFiles().length >= 7){
-						File currPath = path;
-						File [] dirList = currPath.listFiles();
+						File [] dirList = path.listFiles();
 
 						for(File file : dirList){
 							file.delete();
@@ -375,7 +371,7 @@ public class SpyderService  extends Service {
 
 		try {
 			//===== Set the callback for points flowing in from server
-			recorder = controlService.getInfo();
+			recorder = controlService.getBuffer();
 			controlService.registerListener(serverCallback);
 			controlService.setEnabled(true);
 			controlService.connect();
@@ -397,10 +393,10 @@ public class SpyderService  extends Service {
 		// With the screen off the waveform view and its clock are stopped
 		if (powerManager != null && powerManager.isScreenOn() == false) {
 			recorder.startRecording();
-			if (uiOverlay != null) {
-				uiOverlay.requestStop();
+			if (waveformThread != null) {
+				waveformThread.requestStop();
 			}
-			uiOverlay = null;
+			waveformThread = null;
 			if(uiHandler != null && clockTicker != null){
 				uiHandler.removeCallbacks(clockTicker);
 			}
@@ -408,7 +404,7 @@ public class SpyderService  extends Service {
 		}
 
 		// While the waveform thread is shown the recorder stops recording; otherwise it records.
-		if (uiOverlay != null) {
+		if (waveformThread != null) {
 			recorder.stopRecording();
 		} else {
 			recorder.startRecording();
@@ -424,7 +420,7 @@ public class SpyderService  extends Service {
     	ensureDatabaseFile();
     }
 
-    //上传参数
+    //Upload parameters
 	protected synchronized  void uploadParameters(){
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -514,25 +510,25 @@ public class SpyderService  extends Service {
 					recorder.setReady(true);
 				}
 			}else if(intent.getAction().equals("SpyderService.AddMarker")) {
-				markerHandler.sendMessage((Message)intent.getExtras().getParcelable("MarkerObject"));		
+				markerHandler.sendMessage(intent.getExtras().getParcelable("MarkerObject"));		
 			}else if(intent.getAction().equals("SpyderService.StartUIService") && recorder != null) {
 				// Dropped until ControlService has bound and supplied the recorder.
 				recorder.stopRecording();
-				if (uiOverlay != null){
-					uiOverlay.requestStop();
+				if (waveformThread != null){
+					waveformThread.requestStop();
 				}
 				viewWidth = intent.getExtras().getInt("viewWidth");
 				viewHeight = intent.getExtras().getInt("viewHeight");
-				uiOverlay  = new WaveformThread(recorder, uiHandler, viewWidth, viewHeight, surfaceView, powerManager , viewMode, getApplicationContext());
-				uiOverlay.start();
+				waveformThread  = new WaveformThread(recorder, uiHandler, viewWidth, viewHeight, surfaceView, powerManager , viewMode, getApplicationContext());
+				waveformThread.start();
 				// The clock ticker first runs one second after the waveform thread starts; a
 				// pending one from an earlier request is replaced.
 				uiHandler.removeCallbacks(clockTicker);
 				uiHandler.postDelayed(clockTicker, 1000);
 			}else if(intent.getAction().equals("SpyderService.StopUIService")) {
-				if (uiOverlay != null){
-					uiOverlay.requestStop();
-					uiOverlay = null;
+				if (waveformThread != null){
+					waveformThread.requestStop();
+					waveformThread = null;
 				}
 				if (recorder != null) {
 					recorder.startRecording();
@@ -543,7 +539,7 @@ public class SpyderService  extends Service {
 			}else if(intent.getAction().equals("SpyderService.RestartRecording")) {
 				if(controlService != null){
 					try {
-						controlService.stop();
+						controlService.restartRecording();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -552,7 +548,7 @@ public class SpyderService  extends Service {
 				//====== Toggle the Device Mode In this case run mode and Test Mode
 				if(controlService != null){
 					try {
-						controlService.prepare();
+						controlService.toggleDeviceMode();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -561,7 +557,7 @@ public class SpyderService  extends Service {
 				//====== Perform the Firmware Update.
 				if(controlService != null){
 					try {
-						controlService.release();
+						controlService.performFirmwareUpdate();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -625,27 +621,27 @@ public class SpyderService  extends Service {
 						//====== For the Classic devices 2.0
 						UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-						BluetoothSocket platformValue = null;
+						BluetoothSocket sppSocket = null;
 						try {
-							platformValue = device.createRfcommSocketToServiceRecord(SPP_UUID);
+							sppSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 						} catch (Exception e) {
 							Log.e("", "Error creating socket");
 						}
-						if (platformValue != null) {
+						if (sppSocket != null) {
 								try {
 									// Once connect() returns without throwing, the result is true,
 									// whether or not isConnected() turns true within the three 300
 									// ms polls.
-									platformValue.connect();
+									sppSocket.connect();
 									int counter = 0;
 									while (true) {
-										if (platformValue.isConnected()) {
-											platformValue.close();
+										if (sppSocket.isConnected()) {
+											sppSocket.close();
 											deviceStatus = true;
 											return deviceStatus;
 										}
 										if (counter >= 3) {
-											platformValue.close();
+											sppSocket.close();
 											deviceStatus = true;
 											return deviceStatus;
 										}
@@ -662,7 +658,7 @@ public class SpyderService  extends Service {
 										// The failed socket is closed, then the fallback opens
 										// RFCOMM channel 1 directly through the hidden
 										// createRfcommSocket method.
-										platformValue.close();
+										sppSocket.close();
 										socket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(device, new Object[]{1});
 										socket.connect();
 										int counter = 0;
@@ -772,12 +768,12 @@ public class SpyderService  extends Service {
 	}
 
 	private void releaseResources() {
-		sessionTimer.cancelNotification();	
+		notificationHolder.cancelNotification();	
 		
-		if (uiOverlay != null){
-			uiOverlay.requestStop();
+		if (waveformThread != null){
+			waveformThread.requestStop();
 		}
-		uiOverlay = null;
+		waveformThread = null;
 		if(uiHandler != null && clockTicker != null){
 			uiHandler.removeCallbacks(clockTicker);
 		}
@@ -796,7 +792,7 @@ public class SpyderService  extends Service {
 		    try {
 		    	controlService.setEnabled(true);
 		    	controlService.disconnect();
-		    	controlService.start();
+		    	controlService.runUploadPass();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -835,13 +831,13 @@ public class SpyderService  extends Service {
 			mainHandler.sendEmptyMessage(what);
 		}
 		@Override
-		public void deviceStatusUpdated(int batteryLevel, int recordingData, String deviceMode, String firmwareVersion){
+		public void deviceStatusUpdated(int batteryLevel, int storageLevel, String deviceMode, String firmwareVersion){
 			if(clientMessenger != null){
 				Message message = Message.obtain();
-				message.what = 8;
+				message.what = SpyderHelper.DEVICE_STATUS_UPDATED;
 				Bundle bundle = new Bundle();
 				bundle.putInt("batteryLevel", batteryLevel);
-				bundle.putInt("storageLevel", recordingData);
+				bundle.putInt("storageLevel", storageLevel);
 				bundle.putString("deviceMode", deviceMode);
 				bundle.putString("firmwareVersion", firmwareVersion);
 				message.setData(bundle);
@@ -856,7 +852,7 @@ public class SpyderService  extends Service {
 		public void receivedEcgData(int []recData){
 			if(clientMessenger != null){
 				Message message = Message.obtain();
-				message.what = 5;
+				message.what = SpyderHelper.RECEIVED_ECG_DATA;
 				Bundle bundle = new Bundle();
 				bundle.putIntArray("ecgData", recData);
 				message.setData(bundle);
@@ -908,7 +904,7 @@ public class SpyderService  extends Service {
 		// is sent only when the calls below succeed; a failure leaves the connect loop to retry.
 		workerHandler.removeCallbacks(connectRunnable);
 		try{
-	    	controlService.setMuted(shutdownReq);
+	    	controlService.restartDevice(shutdownReq);
 	  		DatabaseHelper.saveBluetoothDevice(bluetoothInfo, appContext);
 
 	    	//==== Unregister the Callback Listener From Service
@@ -977,11 +973,11 @@ public class SpyderService  extends Service {
 						if (systemParams != null && deviceConfig.getUpdateStatus() != 1 && deviceConfig.getDeviceName().equals(systemParams.getDeviceName())) {
 							DatabaseHelper.saveSystemParams(systemParams, appContext);
 							deviceConfig = systemParams;
-							if (uiOverlay != null) {
-								uiOverlay.setColorMode(systemParams.getIsMarker());
+							if (waveformThread != null) {
+								waveformThread.setColorMode(systemParams.getIsMarker());
 							}
 							if (controlService != null) {
-								controlService.reset();
+								controlService.reloadParameters();
 							}
 
 							FileLogger.writeLog("Download the parameters of sucessed!!!", appContext);
@@ -1010,19 +1006,19 @@ public class SpyderService  extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
-			// 19 means the waveform thread ended; 20 forwards the heart rate to the client as 4;
-			// 22 forwards the raw buffer as 6.
+			// 19 means the waveform thread ended; 20 forwards the heart rate to the client as
+			// UPDATE_HR; 22 forwards the raw buffer as DRAW_WAVEFORM.
 			if (what == 19) {
-				if (uiOverlay != null) {
-					uiOverlay.requestStop();
-					uiOverlay = null;
+				if (waveformThread != null) {
+					waveformThread.requestStop();
+					waveformThread = null;
 				}
 				mainHandler.sendEmptyMessage(2);
 			} else if (what == 20) {
 				int heartRate = msg.getData().getInt("hr");
 				if (clientMessenger != null) {
 					Message message = Message.obtain();
-					message.what = 4;
+					message.what = SpyderHelper.UPDATE_HR;
 					Bundle bundle = new Bundle();
 					bundle.putInt("hr", heartRate);
 					message.setData(bundle);
@@ -1034,7 +1030,7 @@ public class SpyderService  extends Service {
 				}
 			} else if (what == 22 && clientMessenger != null) {
 				Message message = Message.obtain();
-				message.what = 6;
+				message.what = SpyderHelper.DRAW_WAVEFORM;
 				Bundle bundle = new Bundle();
 				bundle.putShortArray("btBuf", msg.getData().getShortArray("btBuf"));
 				bundle.putInt("iDcount", msg.getData().getInt("iDcount"));
@@ -1048,7 +1044,7 @@ public class SpyderService  extends Service {
 			super.handleMessage(msg);
 		}
 	};
-	WaveformThread uiOverlay = null;
+	WaveformThread waveformThread = null;
 	TextView statusText;
 	TextView detailText;
 	TextView clockText;
@@ -1063,13 +1059,13 @@ public class SpyderService  extends Service {
     WindowManager windowManager = null;
 
     SurfaceView surfaceView = null;
-	private int lastMinute = 0;
+	private int lastHeartRate = 0;
 	private int idleTicks = 0;
 	Runnable clockTicker = new Runnable() {
 		@Override
 		public void run() {
-			if(uiOverlay != null){
-				int currentMinute = uiOverlay.getHeartRate();
+			if(waveformThread != null){
+				int currentHeartRate = waveformThread.getHeartRate();
 				
 				// More than 60 consecutive ticks without a heart rate (about a minute) shuts the
 				// service down, but only in MAIN_VIEW.
@@ -1082,14 +1078,14 @@ public class SpyderService  extends Service {
 				
 				// A value of -1 means no reading. Any new value resets the idle count and
 				// refreshes the clock text.
-				if(currentMinute != -1 && lastMinute != currentMinute) {
+				if(currentHeartRate != -1 && lastHeartRate != currentHeartRate) {
 					idleTicks = 0;
-					lastMinute = currentMinute;
+					lastHeartRate = currentHeartRate;
 					String timeString = DateFormat.format("kk:mm", System.currentTimeMillis()).toString();
 					if (clockText != null && timeString != clockText.getText().toString()) {				
 						clockText.setText(timeString);
 				    }				
-				} else if(currentMinute == -1) {
+				} else if(currentHeartRate == -1) {
 					idleTicks++;
 				} else {
 					idleTicks = 0;
@@ -1105,7 +1101,7 @@ public class SpyderService  extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 13) {
-				SharedPreferences settings = getSharedPreferences(prefsName, 0);
+				SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
 				// Counts markers per day under today's date key. startServices clears the other
 				// days' keys.
 				int markerCount = settings.getInt(dateKey, 0) + 1;
