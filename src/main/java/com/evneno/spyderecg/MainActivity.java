@@ -715,12 +715,12 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
         }
 
         // Each call replaces any pending post, so a burst of calls becomes a single attach 100 ms
-        // after the last one. The lifecycle check inside the post skips the attach if the activity
-        // has left RESUMED in the meantime.
+        // after the last one. The checks inside the post skip the attach if the activity has left
+        // RESUMED or the first fragment's view has been destroyed in the meantime.
         waveformHandler.removeCallbacksAndMessages(null); // cancel any earlier posts
 
         waveformHandler.postDelayed(() -> {
-            if (this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
+            if (this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && FirstFragment.thisFragment.getView() != null){
                 SurfaceView waveformView = SpyderHelper.getWaveformView(this, FirstFragment.thisFragment.getWaveformContainer());
                 if (waveformView != null) {
                     // A View can have only one parent, and adding one that is still attached

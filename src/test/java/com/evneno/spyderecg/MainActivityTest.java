@@ -68,7 +68,10 @@ public class MainActivityTest {
 
     @Test
     public void devicesTabShowsTheAddButtonThatOpensAddDevices() {
+        // a waveform attach still pending when the monitor tab's view goes is dropped
+        activity.showWaveform();
         tab(R.id.devices_nav_graph);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(R.id.NavSecondFragment, destination());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar2).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.add_devices).getVisibility());
