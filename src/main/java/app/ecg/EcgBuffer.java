@@ -50,10 +50,10 @@ public class EcgBuffer implements Parcelable {
         ready = false;
     }
 
-    public synchronized void appendLog(JSONObject o) {
+    public synchronized void appendLog(JSONObject entry) {
         // Entries are dropped until resetLog has created the array.
         if (logEntries != null)
-            logEntries.put(o);
+            logEntries.put(entry);
     }
 
     public synchronized boolean isRecording() {
@@ -83,7 +83,7 @@ public class EcgBuffer implements Parcelable {
     }
 
     public int[][] takeSamples() {
-        int rv[][];
+        int samples[][];
         try {
             lock.lock();
             // A single check, not a loop. After a wakeup from stopRecording's signalAll, or after
@@ -97,7 +97,7 @@ public class EcgBuffer implements Parcelable {
             }
             // Taking clears the slot and signals dataTaken, releasing the producer blocked in
             // offerSamples.
-            rv = new int[][]{channel1, channel2, channel3};
+            samples = new int[][]{channel1, channel2, channel3};
             channel1 = null;
             channel2 = null;
             channel3 = null;
@@ -105,7 +105,7 @@ public class EcgBuffer implements Parcelable {
         } finally {
             lock.unlock();
         }
-        return rv;
+        return samples;
     }
 
     /**
