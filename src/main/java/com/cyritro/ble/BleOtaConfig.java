@@ -94,10 +94,10 @@ public final class BleOtaConfig {
         private byte paddingByte = (byte) 0xFF;
         private String deviceNamePrefix = null;
 
-        private Builder(UUID s, UUID d, UUID c) {
-            this.serviceUuid = s;
-            this.dataCharacteristicUuid = d;
-            this.confirmCharacteristicUuid = c;
+        private Builder(UUID serviceUuid, UUID dataCharacteristicUuid, UUID confirmCharacteristicUuid) {
+            this.serviceUuid = serviceUuid;
+            this.dataCharacteristicUuid = dataCharacteristicUuid;
+            this.confirmCharacteristicUuid = confirmCharacteristicUuid;
         }
 
         public Builder confirmPayload(byte[] payload) {
