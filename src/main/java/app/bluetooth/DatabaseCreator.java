@@ -19,7 +19,7 @@ public abstract class DatabaseCreator {
             // The seed inserts use fixed keys, so on later calls they hit existing primary keys.
             // runSqlOrLog logs each failure and the loop goes on, leaving stored rows unchanged.
             // The systempara_option values follow that table's column order.
-            String[] run = new String[] {
+            String[] statements = new String[] {
                     "create table if not exists network (nid integer primary key,controllername char(100))",
                     "create  table if not exists bluetooth (bid integer primary key,macaddress char(50),devicename char(30))",
                     "create table if not exists update_option(_id integer primary key autoincrement,datname char(20),mindate integer,maxdate integer,stoptime integer)",
@@ -31,7 +31,7 @@ public abstract class DatabaseCreator {
                     "insert into systempara_option values(1,0,2,'webbio',null,0,'2015-1-1 01:01:01',null,1,'staging.example',443)" };
 
             //bulk exec init sql
-            for (String sql : run) {
+            for (String sql : statements) {
                 //execute init sql
                 DatabaseHelper.runSqlOrLog(sql, context);
             }
