@@ -277,16 +277,16 @@ public abstract class DatabaseHelper {
     /**
      * Inserts one update option record into the database
      *
-     * @param uo
+     * @param option
      */
-    public static void insertUpdateOption(UpdateOption uo, Context context) {
+    public static void insertUpdateOption(UpdateOption option, Context context) {
         // NULL for _id lets autoincrement assign the key. The other values must follow the table's
         // column order: datname, mindate, maxdate, stoptime.
         String sql = "INSERT INTO update_option VALUES(" + "NULL" + ","
-                + "'" + escapeSql(uo.getDatName()) + "'" + ","
-                + uo.getMinDate() + ","
-                + uo.getMaxDate() + ","
-                + uo.getStopTime() + ")";
+                + "'" + escapeSql(option.getDatName()) + "'" + ","
+                + option.getMinDate() + ","
+                + option.getMaxDate() + ","
+                + option.getStopTime() + ")";
         executeUpdateSql(sql, context);
     }
     /**
@@ -301,7 +301,7 @@ public abstract class DatabaseHelper {
         if (db == null)
             return false;
 
-        int reslutCount = 0;
+        int resultCount = 0;
         // Both bounds are inclusive. With mindate 100 and maxdate 200, process dates 100 and 200
         // match, but 201 does not.
         String sql = "SELECT count(1) as DatCount FROM update_option "
@@ -311,13 +311,13 @@ public abstract class DatabaseHelper {
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            reslutCount = cursor.getInt(cursor.getColumnIndex("DatCount"));
+            resultCount = cursor.getInt(cursor.getColumnIndex("DatCount"));
         }
 
         cursor.close();
         db.close();
 
-        if (reslutCount > 0)
+        if (resultCount > 0)
             return true;
 
         return false;
