@@ -24,10 +24,10 @@ public abstract class FileLogger {
         long now = System.currentTimeMillis();
 
         // Prepare the record
-        String mdfTimestamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", now).toString();
+        String timestamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", now).toString();
         // There is one file per local day, named yyyy-MM-dd.txt.
         String fileName = DateFormat.format("yyyy-MM-dd", now).toString() + ".txt";
-        String line = "@~: " + mdfTimestamp + "  " + message + "\r\n";
+        String line = "@~: " + timestamp + "  " + message + "\r\n";
 
         File logFile = new File(basePath + "log");
         File uploadLogFile = new File(basePath + "tempLog");
