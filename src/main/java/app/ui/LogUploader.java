@@ -80,12 +80,12 @@ public class LogUploader extends Thread {
         if (isOnline(context)) {
             String url = SpyderUtils.buildUrl("https", 0, config, networkConfig.getPairedDevice());
             try {
-                File Updatedir = new File(basePath + updateDir);
-                if (!Updatedir.exists()) {
-                    Updatedir.mkdirs();
+                File updateFolder = new File(basePath + updateDir);
+                if (!updateFolder.exists()) {
+                    updateFolder.mkdirs();
                 }
 
-                File[] files = Updatedir.listFiles();
+                File[] files = updateFolder.listFiles();
                 for (File f : files) {
                     if (!running)
                         break;
@@ -98,21 +98,21 @@ public class LogUploader extends Thread {
                     HttpPost post = new HttpPost(url);
 
                     if (config.getIsMarker() == 1) {
-                        String MakerIdStr = "";
-                        long beginfileTime = 0;
-                        int index_MinusOne = -1;
-                        int index_Dot = -1;
+                        String markerId = "";
+                        long beginFileTime = 0;
+                        int underscoreIndex = -1;
+                        int dotIndex = -1;
                         // The marker id is the text before the last '_'. The begin time is parsed
                         // from 7 characters after it up to the last '.'. For "M1_abcdef12345678.dat"
                         // that gives "M1" and 12345678.
-                        index_MinusOne = f.getName().lastIndexOf('_');
-                        index_Dot = f.getName().lastIndexOf('.');
-                        if (index_MinusOne != -1 && index_Dot != -1) {
-                            MakerIdStr = f.getName().substring(0, index_MinusOne);
-                            beginfileTime = Long.parseLong(f.getName().substring(index_MinusOne + 7, index_Dot));
+                        underscoreIndex = f.getName().lastIndexOf('_');
+                        dotIndex = f.getName().lastIndexOf('.');
+                        if (underscoreIndex != -1 && dotIndex != -1) {
+                            markerId = f.getName().substring(0, underscoreIndex);
+                            beginFileTime = Long.parseLong(f.getName().substring(underscoreIndex + 7, dotIndex));
                             // Files without a matching update option are moved to BackDat and are
                             // not uploaded.
-                            if (DatabaseHelper.hasUpdateOption(MakerIdStr, beginfileTime, context)) {
+                            if (DatabaseHelper.hasUpdateOption(markerId, beginFileTime, context)) {
                                 MultipartEntity multipart = new MultipartEntity();
                                 multipart.addPart("file", new FileBody(f));
                                 post.setEntity(multipart);
@@ -164,11 +164,11 @@ public class LogUploader extends Thread {
                     httpClient.getConnectionManager().shutdown();
                     httpClient = null;
                 }
-                File Updatedir = new File(basePath + updateDir);
-                if (!Updatedir.exists()) {
-                    Updatedir.mkdirs();
+                File updateFolder = new File(basePath + updateDir);
+                if (!updateFolder.exists()) {
+                    updateFolder.mkdirs();
                 }
-                File[] files = Updatedir.listFiles();
+                File[] files = updateFolder.listFiles();
                 // Expired update options are purged only once UpdateDat is empty.
                 if (files == null || files.length == 0) {
                     DatabaseHelper.deleteExpiredUpdateOptions(Long
