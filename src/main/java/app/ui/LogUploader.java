@@ -20,6 +20,7 @@ import java.io.File;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -120,7 +121,7 @@ public class LogUploader extends Thread {
                                 // Only status 203 deletes the file. Any other status leaves it in
                                 // place for the next run, though the same line is logged either
                                 // way.
-                                if (response.getStatusLine().getStatusCode() == 203) {
+                                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION) {
                                     FileLogger.writeLog("Upload file:" + f.getName() + "(" + f.length() + ")", context);
                                     f.delete();
                                 } else {
@@ -136,7 +137,7 @@ public class LogUploader extends Thread {
                         multipart.addPart("file", new FileBody(f));
                         post.setEntity(multipart);
                         HttpResponse response = httpClient.execute(post);
-                        if (response.getStatusLine().getStatusCode() == 203) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION) {
                             FileLogger.writeLog("Upload file:" + f.getName() + "(" + f.length() + ")", context);
                             f.delete();
                         } else {
@@ -208,7 +209,7 @@ public class LogUploader extends Thread {
                         post.setEntity(multipart);
                         HttpResponse response = httpClient.execute(post);
                         // As with data files, only 203 removes the log.
-                        if (response.getStatusLine().getStatusCode() == 203) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION) {
                             f.delete();
                             SpyderLog.debug("Spyder log uploaded to server successfully");
                         } else {
