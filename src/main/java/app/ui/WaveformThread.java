@@ -226,8 +226,8 @@ public class WaveformThread extends Thread {
     }
 
     //set grid color
-    public synchronized void setColorMode(int c) {
-        colorMode = c;
+    public synchronized void setColorMode(int colorMode) {
+        this.colorMode = colorMode;
     }
 
     /**
@@ -359,9 +359,9 @@ public class WaveformThread extends Thread {
             }
         }
         // Vertical lines, one per grid step across the width; every fifth is drawn thicker.
-        int horizontalGridLines = width / gridStep;
+        int verticalGridLines = width / gridStep;
 
-        for (int i = 1; i <= horizontalGridLines && running; i++) // vertical grid lines.
+        for (int i = 1; i <= verticalGridLines && running; i++) // vertical grid lines.
         {
             if (i % 5 == 0) {
                 linePaint.setColor(0xFF003340);
