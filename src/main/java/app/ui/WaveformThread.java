@@ -396,13 +396,11 @@ public class WaveformThread extends Thread {
             final float newY1 = height - (gain * (channel1Data[i] - (maxY / 2)) + (maxY / 2)) * height / maxY;
             float newY2 = 0;
             if (samples2 != null) {
-                final int sample2 = channel2Data[i];
-                newY2 = height - (gain * (sample2 - (maxY / 2)) + (maxY / 2)) * height / maxY;
+                newY2 = height - (gain * (channel2Data[i] - (maxY / 2)) + (maxY / 2)) * height / maxY;
             }
             float newY3 = 0;
             if (samples3 != null) {
-                final int sample3 = channel3Data[i];
-                newY3 = height - (gain * (sample3 - (maxY / 2)) + (maxY / 2)) * height / maxY;
+                newY3 = height - (gain * (channel3Data[i] - (maxY / 2)) + (maxY / 2)) * height / maxY;
             }
 
             // A channel 1 sample equal to 888888 draws a vertical marker line instead of a trace
