@@ -939,30 +939,30 @@ public class PacketProcessor {
      * bytes covers ids 30000 to 30023. An empty array throws inside the try and also yields null.
      */
     private byte[] buildBytes(JSONArray packetCache, boolean isLast) {
-        Map<String, byte[]> snaps = new HashMap<String, byte[]>();
+        Map<String, byte[]> samplesById = new HashMap<String, byte[]>();
         try {
-            long lastFound = packetCache.getJSONObject(0).getLong("id");
+            long startId = packetCache.getJSONObject(0).getLong("id");
             long lastId = packetCache.getJSONObject(packetCache.length() - 1).getLong("id");
-            // activeId is the id just past the last sample of the last piece, because every piece
+            // endId is the id just past the last sample of the last piece, because every piece
             // holds 24 samples.
-            long activeId = lastId + 24;
-            long prevOffset = (long) (Math.floor(lastFound / 30000.0) * 30000.0);
-            long currOffset = prevOffset + 30000L;
+            long endId = lastId + 24;
+            long blockStart = (long) (Math.floor(startId / 30000.0) * 30000.0);
+            long blockEnd = blockStart + 30000L;
             // pick the 30000-sample window to write out
-            if (activeId - lastFound < 30000L) {
+            if (endId - startId < 30000L) {
                 // A late start that still ends inside the block widens the window to the whole
                 // block. For example, first id 30048 and an end of 59000 give the window 30000 to
                 // 60000.
-                if (lastFound >= prevOffset + 24L && activeId < currOffset) {
-                    lastFound = prevOffset;
-                    activeId = currOffset;
-                } else if (lastFound < prevOffset + 24L) {
-                    activeId = lastFound + 30000L;
-                } else if (activeId >= 30000L) {
-                    lastFound = lastId - 30000L + 24L;
+                if (startId >= blockStart + 24L && endId < blockEnd) {
+                    startId = blockStart;
+                    endId = blockEnd;
+                } else if (startId < blockStart + 24L) {
+                    endId = startId + 30000L;
+                } else if (endId >= 30000L) {
+                    startId = lastId - 30000L + 24L;
                 } else {
-                    lastFound = prevOffset;
-                    activeId = currOffset;
+                    startId = blockStart;
+                    endId = blockEnd;
                 }
             }
             // counter counts distinct, non-missing sample ids. When two pieces cover the same id,
@@ -974,11 +974,11 @@ public class PacketProcessor {
                 for (int i = 0; i < packet.length; i += 2) {
                     // 0xFFFF marks a missing sample
                     if(packet[i] != -1 || packet[i + 1] != -1) {
-                        if (snaps.get(id + "") == null) {
+                        if (samplesById.get(id + "") == null) {
                             byte[] bytes = new byte[2];
                             bytes[0] = packet[i];
                             bytes[1] = packet[i + 1];
-                            snaps.put(id + "", bytes);
+                            samplesById.put(id + "", bytes);
                             counter++;
                         } else {
                             System.out.println("OVERLAP DETECTED");
@@ -996,14 +996,14 @@ public class PacketProcessor {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     // Gaps inside the window are written as zero samples. The loop stops at the
                     // window end or after 30000 samples, whichever comes first.
-                    while (lastFound < activeId && (output.size() / 2) < 30000) {
-                        if (snaps.get(lastFound + "") != null) {
-                            output.write(snaps.get(lastFound + ""));
+                    while (startId < endId && (output.size() / 2) < 30000) {
+                        if (samplesById.get(startId + "") != null) {
+                            output.write(samplesById.get(startId + ""));
                         } else {
                             byte[] bytes = {0, 0};
                             output.write(bytes);
                         }
-                        lastFound++;
+                        startId++;
                     }
                     // Only a full 30000-sample block is returned, so a window narrower than 30000
                     // ids yields null even when counter passed.
@@ -1015,14 +1015,14 @@ public class PacketProcessor {
             } else {
                 if (counter >= 30000l) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
-                    while (lastFound < activeId && (output.size() / 2) < 30000) {
-                        if (snaps.get(lastFound + "") != null) {
-                            output.write(snaps.get(lastFound + ""));
+                    while (startId < endId && (output.size() / 2) < 30000) {
+                        if (samplesById.get(startId + "") != null) {
+                            output.write(samplesById.get(startId + ""));
                         } else {
                             byte[] bytes = {0, 0};
                             output.write(bytes);
                         }
-                        lastFound++;
+                        startId++;
                     }
                     if (output.size() / 2 != 30000) {
                         return null;
