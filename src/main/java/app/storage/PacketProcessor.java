@@ -340,8 +340,8 @@ public class PacketProcessor {
                     System.out.println("MODE MISMATCH - DROPPING PACKET");
                     return;
                 }
-                // The mode state is updated before the zero checks below, so a live packet with a
-                // zero timestamp or step still changes it. History packets never update it.
+                // The lead-off state is updated before the zero checks below, so a live packet with
+                // a zero timestamp or step still changes it. History packets never update it.
                 updateMode(mode);
                 int[] aPreview = new int[4];
                 int[] bPreview = new int[4];
@@ -806,21 +806,21 @@ public class PacketProcessor {
     }
 
     /**
-     * The mode state becomes 1 when any of bits 1 to 3 is set and 0 when all three are clear. Bit
-     * 0 is read separately by isModeOne.
+     * The lead-off state becomes 1 when any of bits 1 to 3 is set and 0 when all three are clear.
+     * Bit 0 is read separately by isModeOne.
      */
     private void updateMode(byte data) {
         int bit1 = ((data >> 1) & 1) == 1 ? 1 : 0;
         int bit2 = ((data >> 2) & 1) == 1 ? 1 : 0;
         int bit3 = ((data >> 3) & 1) == 1 ? 1 : 0;
-        int oldMode = BleDeviceThread.lastChannel;
+        int oldLeadOffState = BleDeviceThread.leadOffState;
         if (bit1 == 0 && bit2 == 0 && bit3 == 0) {
-            BleDeviceThread.lastChannel = 0;
+            BleDeviceThread.leadOffState = 0;
         } else {
-            BleDeviceThread.lastChannel = 1;
+            BleDeviceThread.leadOffState = 1;
         }
         // notify only if the new state still holds after the delay
-        if (oldMode == 1 && BleDeviceThread.lastChannel == 0) {
+        if (oldLeadOffState == 1 && BleDeviceThread.leadOffState == 0) {
             // Only one delayed check exists at a time, and a transition while one is pending
             // schedules nothing. So a 1 → 0 → 1 change within 5 seconds shows neither
             // notification.
@@ -828,17 +828,17 @@ public class PacketProcessor {
                 notifyHandler = new Handler(Looper.getMainLooper());
                 notifyHandler.postDelayed(() -> {
                     notifyHandler = null;
-                    if (BleDeviceThread.lastChannel == 0) {
+                    if (BleDeviceThread.leadOffState == 0) {
                         SpyderHelper.showNotification(SpyderHelper.NOTIF_DEVICE_LEAD_ON, context);
                     }
                 }, 5000);
             }
-        } else if (oldMode == 0 && BleDeviceThread.lastChannel == 1) {
+        } else if (oldLeadOffState == 0 && BleDeviceThread.leadOffState == 1) {
             if (notifyHandler == null) {
                 notifyHandler = new Handler(Looper.getMainLooper());
                 notifyHandler.postDelayed(() -> {
                     notifyHandler = null;
-                    if (BleDeviceThread.lastChannel == 1) {
+                    if (BleDeviceThread.leadOffState == 1) {
                         SpyderHelper.showNotification(SpyderHelper.NOTIF_DEVICE_LEAD_OFF, context);
                     }
                 }, 5000);

@@ -100,7 +100,7 @@ public class BleDeviceThread extends Thread {
     public static String firmwareVersion = "";
     public static boolean lowBatteryNotified = false;
 
-    public static int lastChannel = -1;
+    public static int leadOffState = -1;
 
     public static int channelMode = 1;
     public static boolean setupComplete = false;
@@ -152,7 +152,7 @@ public class BleDeviceThread extends Thread {
 
                 batteryLevel = -1;
                 historySize = -1;
-                lastChannel = -1;
+                leadOffState = -1;
                 lowBatteryNotified = false;
 
                 deviceMode = "";
@@ -913,7 +913,7 @@ public class BleDeviceThread extends Thread {
 
                 batteryLevel = -1;
                 historySize = -1;
-                lastChannel = -1;
+                leadOffState = -1;
                 lowBatteryNotified = false;
                 deviceMode = "";
                 firmwareVersion = "";
@@ -1755,7 +1755,7 @@ public class BleDeviceThread extends Thread {
 
         batteryLevel = -1;
         historySize = -1;
-        lastChannel = -1;
+        leadOffState = -1;
         lowBatteryNotified = false;
 
         deviceMode = "";
