@@ -990,7 +990,7 @@ public class BleDeviceThread extends Thread {
     public void connectSocket() {
 
         Message msg = messageHandler.obtainMessage(0);
-        UUID m_myUUID = UUID.fromString(rfcommUuid);
+        UUID sppUuid = UUID.fromString(rfcommUuid);
         bluetoothAdapter.cancelDiscovery();
 
         if(stopRequested) {
@@ -1012,7 +1012,7 @@ public class BleDeviceThread extends Thread {
 
             try {
 
-                socket = remoteDevice.createRfcommSocketToServiceRecord(m_myUUID);
+                socket = remoteDevice.createRfcommSocketToServiceRecord(sppUuid);
                 socket.connect();
 
                 int attempts = 0;
