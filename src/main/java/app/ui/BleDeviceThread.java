@@ -81,7 +81,7 @@ public class BleDeviceThread extends Thread {
 
     private boolean storeSamples = true;
     File currentFile = null;
-    int sampleCount = 0, samplesPerFile = 300;
+    int frameCount = 0, framesPerFile = 300;
     Date lastReadTime;
 
     public static BluetoothGatt connectedGatt;
@@ -1107,7 +1107,7 @@ public class BleDeviceThread extends Thread {
         msg = messageHandler.obtainMessage(1);
         messageHandler.sendMessage(msg);
 
-        sampleCount = 0;
+        frameCount = 0;
 
         if(stopRequested) {
             return;
@@ -1183,7 +1183,7 @@ public class BleDeviceThread extends Thread {
 
                                 if(checksum == 0 && readBuffer.length != 0) {
 
-                                    if(sampleCount == 0){
+                                    if(frameCount == 0){
 
                                         if(fileChannel != null){
                                             fileChannel.close();
@@ -1226,7 +1226,7 @@ public class BleDeviceThread extends Thread {
 
                                     if(numWritten == readBuffer.length-1){
 
-                                        sampleCount++;
+                                        frameCount++;
                                         retryCount = 0;
 
                                         int[] decodedData = decodeSamples(readBuffer);
@@ -1235,7 +1235,7 @@ public class BleDeviceThread extends Thread {
 
                                             dataStore.setReady(false);
                                             dataStore.setSessionId(currentFile.getName());
-                                            dataStore.setSessionExtra("" + sampleCount * 50);
+                                            dataStore.setSessionExtra("" + frameCount * 50);
 
 
                                         int[] ecgData = new int[decodedData.length + 1];
@@ -1252,8 +1252,8 @@ public class BleDeviceThread extends Thread {
 
                                         }
 
-                                        if(sampleCount == samplesPerFile) {
-                                            sampleCount = 0;
+                                        if(frameCount == framesPerFile) {
+                                            frameCount = 0;
                                             fileChannel.close();
                                             fileChannel = null;
                                             fileOutputStream.close();
@@ -1312,9 +1312,9 @@ public class BleDeviceThread extends Thread {
 
                                     } else {
 
-                                        FileLogger.writeLog("Write dat file error : ifCount:"+sampleCount+". FileName:"+currentFile.getName(),context);
+                                        FileLogger.writeLog("Write dat file error : ifCount:"+frameCount+". FileName:"+currentFile.getName(),context);
 
-                                        sampleCount = 0;
+                                        frameCount = 0;
 
                                     }
 
@@ -1322,7 +1322,7 @@ public class BleDeviceThread extends Thread {
 
                                 } else {
 
-                                    sampleCount = 0;
+                                    frameCount = 0;
                                     FileLogger.writeLog("File Check Fail",context);
                                     readBuffer = null;
 
@@ -1370,7 +1370,7 @@ public class BleDeviceThread extends Thread {
                     FileLogger.writeLog("ReadThread error "+ currentFile.getName()+":"+e,context);
                 }
 
-                sampleCount = 0;
+                frameCount = 0;
                 if(currentFile != null) {
                     if (currentFile.exists()) {
                         currentFile.delete();
@@ -1410,7 +1410,7 @@ public class BleDeviceThread extends Thread {
 
                 } else {
 
-                    sampleCount = 0;
+                    frameCount = 0;
                     retryCount = 0;
                     msg = messageHandler.obtainMessage(2);
                     messageHandler.sendMessage(msg);
