@@ -1282,19 +1282,19 @@ public class BleDeviceThread extends Thread {
                                                     String[] sessionInfo = dataStore.getSessionInfo();
 
                                                     String fName = sessionInfo[0];
-                                                    String[] fileExtensionList = fName.split("\\.");
+                                                    String[] nameParts = fName.split("\\.");
 
-                                                    File mrkFile = new File(StoragePaths.getBasePath(context) + "UpdateDat//" + (fileExtensionList[0]) + ".mrk");
-                                                    FileOutputStream pFile = new FileOutputStream(mrkFile);
+                                                    File markerFile = new File(StoragePaths.getBasePath(context) + "UpdateDat//" + (nameParts[0]) + ".mrk");
+                                                    FileOutputStream markerStream = new FileOutputStream(markerFile);
                                                     try {
-                                                        ByteBuffer log = ByteBuffer.wrap(logArray.toString().getBytes());
-                                                        FileChannel channel = pFile.getChannel();
+                                                        ByteBuffer logBytes = ByteBuffer.wrap(logArray.toString().getBytes());
+                                                        FileChannel markerChannel = markerStream.getChannel();
 
-                                                        channel.write(log);
-                                                        channel.force(true);
-                                                        channel.close();
+                                                        markerChannel.write(logBytes);
+                                                        markerChannel.force(true);
+                                                        markerChannel.close();
                                                     } finally {
-                                                        pFile.close();
+                                                        markerStream.close();
                                                     }
 
                                                 }
