@@ -1153,9 +1153,7 @@ public class BleDeviceThread extends Thread {
                                 packetType = inputStream.read() & 0xFF;
 
                                 //read the data and checksum
-                                int byteBufferSize = packetType+1;
-
-                                readBuffer = new byte[byteBufferSize];
+                                readBuffer = new byte[packetType+1];
                                 int readResult, offset = 0, amountLeft = packetType+1;
 
 
@@ -1281,8 +1279,7 @@ public class BleDeviceThread extends Thread {
 
                                                     String[] sessionInfo = dataStore.getSessionInfo();
 
-                                                    String fName = sessionInfo[0];
-                                                    String[] nameParts = fName.split("\\.");
+                                                    String[] nameParts = sessionInfo[0].split("\\.");
 
                                                     File markerFile = new File(StoragePaths.getBasePath(context) + "UpdateDat//" + (nameParts[0]) + ".mrk");
                                                     FileOutputStream markerStream = new FileOutputStream(markerFile);
