@@ -1483,7 +1483,7 @@ public class BleDeviceThread extends Thread {
                                 // 8-bit delta spanning into the next byte
                                 int nextIndex = byteIndex + 1;
                                 if(nextIndex < packet.length) {
-                                    short code = (short)(((short)((nibble & 0x0F) << 4) | (short)(packet[nextIndex] >> 4 & 0x0F)) & 0xFF);
+                                    short code = (short)((((nibble & 0x0F) << 4) | (packet[nextIndex] >> 4 & 0x0F)) & 0xFF);
                                     if(code >= 132 && code <= 159) {
                                         delta = (short)(code & 0x3F);
                                     }
@@ -1539,7 +1539,7 @@ public class BleDeviceThread extends Thread {
                             }
                             byteIndex++;
                             byte countByte = packet[byteIndex];
-                            short count = (short)((short)((countByte & 0x0F) << 4) | (short)(packet[nextIndex] >> 4 & 0x0F));
+                            short count = (short)(((countByte & 0x0F) << 4) | (packet[nextIndex] >> 4 & 0x0F));
                             short slope = (short)(countByte >> 4 & 0x0F);
                             if((slope & 8) == 8) {
                                 slope |= 0xFFF0;
@@ -1585,7 +1585,7 @@ public class BleDeviceThread extends Thread {
                         if(nextIndex >= packet.length) {
                             break;
                         }
-                        short absolute = (short)(((short)((nibble & 0x0F) << 8) | packet[nextIndex] & 0xFF) & 0x3FF);
+                        short absolute = (short)((((nibble & 0x0F) << 8) | packet[nextIndex] & 0xFF) & 0x3FF);
                         if(sampleCounter % 2 == 0 && storeSamples && outIndex < samples.length) {
                             samples[outIndex] = absolute;
                             outIndex++;
@@ -1607,7 +1607,7 @@ public class BleDeviceThread extends Thread {
                                 break;
                             }
                             short high = (short)((packet[byteIndex] & 0xFF) << 4);
-                            value = (short)(((short)(packet[nextIndex] >> 4 & 0x0F) | high) & 0x3FF);
+                            value = (short)(((packet[nextIndex] >> 4 & 0x0F) | high) & 0x3FF);
                             if(sampleCounter % 2 == 0 && storeSamples && outIndex < samples.length) {
                                 samples[outIndex] = value;
                                 outIndex++;
@@ -1627,7 +1627,7 @@ public class BleDeviceThread extends Thread {
                                 break;
                             }
                             byte countByte = packet[nextIndex];
-                            short count = (short)((short)(countByte & 0x0F) | (short)((countByte >> 4 & 0x0F) << 4));
+                            short count = (short)((countByte & 0x0F) | ((countByte >> 4 & 0x0F) << 4));
                             short slope = (short)(packet[byteIndex] & 0x0F);
                             if((slope & 8) == 8) {
                                 slope |= 0xFFF0;
@@ -1693,7 +1693,7 @@ public class BleDeviceThread extends Thread {
                         }
 
                         // 8-bit delta within the current byte
-                        short code = (short)(((short)(nibble << 4) | (short)nibbles[1]) & 0xFF);
+                        short code = (short)(((nibble << 4) | nibbles[1]) & 0xFF);
                         if(code >= 132 && code <= 159) {
                             delta = (short)(code & 0x3F);
                         }
