@@ -15,8 +15,8 @@ public class SystemParams {
     String ipAddress;
     int port;
     /**
-     * Text fields reach SQL through escapeSql, so a null value is saved as the word null and read
-     * back as that text.
+     * Text fields reach SQL through sqlTextOrNull, so a null value is saved as SQL NULL and read
+     * back as null.
      */
     String timezone;
     String updateDatetime;
