@@ -4,38 +4,38 @@ package app.bluetooth;
  * Holds four NetworkEntry slots. Each starts null and is set independently of the others.
  */
 public class NetworkConfig {
-    private NetworkEntry pairedDevice = null;
-    private NetworkEntry connectedDevice = null;
-    private NetworkEntry scannedDevice = null;
-    private NetworkEntry lastDevice = null;
+    private NetworkEntry uploadEntry = null;
+    private NetworkEntry parameterEntry = null;
+    private NetworkEntry appUpdateEntry = null;
+    private NetworkEntry appDownloadEntry = null;
 
-    public NetworkEntry getConnectedDevice() {
-        return connectedDevice;
+    public NetworkEntry getParameterEntry() {
+        return parameterEntry;
     }
-    public NetworkEntry getPairedDevice() {
-        return pairedDevice;
-    }
-
-    /**
-     * @param lastDevice the lastDevice to set
-     */
-    public void setLastDevice(NetworkEntry lastDevice) {
-        this.lastDevice = lastDevice;
-    }
-
-    public void setPairedDevice(NetworkEntry pairedDevice) {
-        this.pairedDevice = pairedDevice;
-    }
-
-    public void setScannedDevice(NetworkEntry otherDevice) {
-        this.scannedDevice = otherDevice;
+    public NetworkEntry getUploadEntry() {
+        return uploadEntry;
     }
 
     /**
-     * @param connectedDevice the connectedDevice to set
+     * @param appDownloadEntry the appDownloadEntry to set
      */
-    public void setConnectedDevice(NetworkEntry connectedDevice) {
-        this.connectedDevice = connectedDevice;
+    public void setAppDownloadEntry(NetworkEntry appDownloadEntry) {
+        this.appDownloadEntry = appDownloadEntry;
+    }
+
+    public void setUploadEntry(NetworkEntry uploadEntry) {
+        this.uploadEntry = uploadEntry;
+    }
+
+    public void setAppUpdateEntry(NetworkEntry appUpdateEntry) {
+        this.appUpdateEntry = appUpdateEntry;
+    }
+
+    /**
+     * @param parameterEntry the parameterEntry to set
+     */
+    public void setParameterEntry(NetworkEntry parameterEntry) {
+        this.parameterEntry = parameterEntry;
     }
 
     /**

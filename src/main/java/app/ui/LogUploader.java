@@ -79,7 +79,7 @@ public class LogUploader extends Thread {
 
         // The whole pass, log upload included, is skipped without an active connected network.
         if (isOnline(context)) {
-            String url = SpyderUtils.buildUrl("https", 0, config, networkConfig.getPairedDevice());
+            String url = SpyderUtils.buildUrl("https", 0, config, networkConfig.getUploadEntry());
             try {
                 File updateFolder = new File(basePath + updateDir);
                 if (!updateFolder.exists()) {

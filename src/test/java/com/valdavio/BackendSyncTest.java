@@ -169,7 +169,7 @@ public class BackendSyncTest {
         SystemParams params = DatabaseHelper.loadSystemParams(app);
         params.setUploadLogStatus(0);
         NetworkConfig network = new NetworkConfig();
-        network.setPairedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), app));
+        network.setUploadEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), app));
         new LogUploader(null, params, network, app).run();
         assertTrue(new File(base + "UpdateDat").isDirectory());
 

@@ -106,7 +106,7 @@ public class ControlService extends Service {
         public void runUploadPass() {
             if (uploader == null || !uploader.isAlive()) {
                 NetworkConfig network = new NetworkConfig();
-                network.setPairedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), ControlService.this));
+                network.setUploadEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), ControlService.this));
                 uploader = new LogUploader(listener, DatabaseHelper.loadSystemParams(ControlService.this), network, ControlService.this);
                 uploader.start();
             }
