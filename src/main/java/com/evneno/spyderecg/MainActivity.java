@@ -125,9 +125,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
             toolbarMode = 1;
         }
         navGraph.setStartDestination(toolbarMode == 2 ? R.id.NavSecondFragment : toolbarMode == 3 ? R.id.NavThirdFragment : R.id.NavFirstFragment);
-        NavHostFragment navHostFragment2 = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
-        NavController navController2 = navHostFragment2.getNavController();
-        navController2.setGraph(navGraph);
+        navController.setGraph(navGraph);
         showToolbar(toolbarMode);
 
         bottomMenu = findViewById(R.id.bottomMenu);
@@ -144,9 +142,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                     NavController navController = navHostFragment.getNavController();
                     NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph);
                     navGraph.setStartDestination(R.id.NavFirstFragment);
-                    NavHostFragment navHostFragment2 = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
-                    NavController navController2 = navHostFragment2.getNavController();
-                    navController2.setGraph(navGraph);
+                    navController.setGraph(navGraph);
                     showToolbar(1);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     navController = Navigation.findNavController(thisMainActivity, R.id.nav_host_fragment_content_main);
@@ -157,9 +153,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                     NavController navController = navHostFragment.getNavController();
                     NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph);
                     navGraph.setStartDestination(R.id.NavSecondFragment);
-                    NavHostFragment navHostFragment2 = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
-                    NavController navController2 = navHostFragment2.getNavController();
-                    navController2.setGraph(navGraph);
+                    navController.setGraph(navGraph);
                     showToolbar(2);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     navController = Navigation.findNavController(thisMainActivity, R.id.nav_host_fragment_content_main);
@@ -170,9 +164,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                     NavController navController = navHostFragment.getNavController();
                     NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph);
                     navGraph.setStartDestination(R.id.NavThirdFragment);
-                    NavHostFragment navHostFragment2 = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
-                    NavController navController2 = navHostFragment2.getNavController();
-                    navController2.setGraph(navGraph);
+                    navController.setGraph(navGraph);
                     showToolbar(3);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     navController = Navigation.findNavController(thisMainActivity, R.id.nav_host_fragment_content_main);
