@@ -270,14 +270,14 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
     }
 
     @Override
-    public  void secondFragmentChanged(String deviceName){
+    public  void secondFragmentChanged(String label){
         // The add button shows only while the title equals the device list title, ignoring case.
-        if(deviceName.equalsIgnoreCase(getResources().getString(R.string.fragment2_title))) {
+        if(label.equalsIgnoreCase(getResources().getString(R.string.fragment2_title))) {
             binding.addDevices.setVisibility(View.VISIBLE);
         }else{
             binding.addDevices.setVisibility(View.GONE);
         }
-        binding.toolbar2Title.setText(deviceName);
+        binding.toolbar2Title.setText(label);
     }
 
     /**
@@ -362,14 +362,14 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                     // indicator change is posted to the UI thread because views may only be
                     // touched there.
                     indicatorTimer = new Timer();
-                    TimerTask tTask = new TimerTask() {
+                    TimerTask blinkTask = new TimerTask() {
                         @Override
                         public void run() {
                             runOnUiThread(() -> FirstFragment.thisFragment.showHideConnectedIndicator());
                         }
                     };
                     if (indicatorTimer != null) {
-                        indicatorTimer.schedule(tTask, 0, 500);
+                        indicatorTimer.schedule(blinkTask, 0, 500);
                     }
                     if(SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING) {
                         FirstFragment.thisFragment.changeConnectedIndicatorColor(1);
@@ -413,9 +413,9 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
             JSONArray prefDevices = CommonUtil.getPreferenceJSONArray("savedDevices");
             if (prefDevices != null) {
                 for (int x = 0; x < prefDevices.length(); x++) {
-                    JSONObject device1 = prefDevices.optJSONObject(x);
-                    if (device1 != null && device1.has("deviceAddr")) {
-                        if (device1.optString("deviceAddr").equalsIgnoreCase(jsonObject.optString("deviceAddr"))) {
+                    JSONObject savedDevice = prefDevices.optJSONObject(x);
+                    if (savedDevice != null && savedDevice.has("deviceAddr")) {
+                        if (savedDevice.optString("deviceAddr").equalsIgnoreCase(jsonObject.optString("deviceAddr"))) {
                             alreadyExists = true;
                             break;
                         }
@@ -425,9 +425,9 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
 
             if (lstDevices != null) {
                 for (int x = 0; x < lstDevices.size(); x++) {
-                    JSONObject device1 = lstDevices.get(x);
-                    if (device1 != null && device1.has("deviceAddr")) {
-                        if (device1.optString("deviceAddr").equalsIgnoreCase(jsonObject.optString("deviceAddr"))) {
+                    JSONObject listedDevice = lstDevices.get(x);
+                    if (listedDevice != null && listedDevice.has("deviceAddr")) {
+                        if (listedDevice.optString("deviceAddr").equalsIgnoreCase(jsonObject.optString("deviceAddr"))) {
                             alreadyExists = true;
                             break;
                         }
@@ -491,9 +491,9 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                 if(!bondedDeviceAddress.equalsIgnoreCase("")) {
                     if(prefDevices != null) {
                         for (int x = 0; x < prefDevices.length(); x++) {
-                            JSONObject device1 = prefDevices.optJSONObject(x);
-                            if (device1 != null && device1.has("deviceAddr")) {
-                                if (device1.optString("deviceAddr").equalsIgnoreCase(bondedDeviceAddress)) {
+                            JSONObject savedDevice = prefDevices.optJSONObject(x);
+                            if (savedDevice != null && savedDevice.has("deviceAddr")) {
+                                if (savedDevice.optString("deviceAddr").equalsIgnoreCase(bondedDeviceAddress)) {
                                     skip = true;
                                     break;
                                 }
