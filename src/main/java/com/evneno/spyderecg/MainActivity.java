@@ -324,9 +324,6 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
     @Override
     public void updateDisplay(){
         binding.loginUsernameTv.setText(CommonUtil.getLoginName() != null ? CommonUtil.getShortLoginName() : getResources().getString(R.string.clinic_user));
-        if(SpyderHelper.isPermissionsSetupComplete()) {
-            String lastDeviceAddress = SpyderHelper.getSelectedBluetoothName(this);
-        }
         if (SpyderHelper.isPermissionsSetupComplete() && SpyderHelper.isSpyderServiceRunning()) {
             // Only the fragment of the active tab is refreshed. A null static fragment reference
             // means it is not shown, so nothing is updated.
