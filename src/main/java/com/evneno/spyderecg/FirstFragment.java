@@ -384,13 +384,13 @@ public class FirstFragment extends Fragment {
             params.topMargin = 0;
             binding.mainContainer.setLayoutParams(params);
 
-            ConstraintLayout.LayoutParams lParams1 = (ConstraintLayout.LayoutParams) binding.channelButtonContainer.getLayoutParams();
-            lParams1.topToBottom = binding.waveformContainer.getId();
-            lParams1.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
-            lParams1.bottomMargin = 0;
-            lParams1.leftMargin = 0;
-            lParams1.rightMargin = 0;
-            binding.channelButtonContainer.setLayoutParams(lParams1);
+            ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) binding.channelButtonContainer.getLayoutParams();
+            buttonParams.topToBottom = binding.waveformContainer.getId();
+            buttonParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            buttonParams.bottomMargin = 0;
+            buttonParams.leftMargin = 0;
+            buttonParams.rightMargin = 0;
+            binding.channelButtonContainer.setLayoutParams(buttonParams);
         }
         else{
             infoContainersHidden = true;
@@ -419,13 +419,13 @@ public class FirstFragment extends Fragment {
 
             // In landscape the channel buttons are pinned to the bottom of the waveform,
             // overlaying it with side margins. Portrait places them below it with no margins.
-            ConstraintLayout.LayoutParams lParams1 = (ConstraintLayout.LayoutParams) binding.channelButtonContainer.getLayoutParams();
-            lParams1.topToBottom = ConstraintLayout.LayoutParams.UNSET;
-            lParams1.bottomToBottom = binding.waveformContainer.getId();
-            lParams1.bottomMargin = buttonbottom_pixels;
-            lParams1.leftMargin = side_margin;
-            lParams1.rightMargin = side_margin;
-            binding.channelButtonContainer.setLayoutParams(lParams1);
+            ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) binding.channelButtonContainer.getLayoutParams();
+            buttonParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            buttonParams.bottomToBottom = binding.waveformContainer.getId();
+            buttonParams.bottomMargin = buttonbottom_pixels;
+            buttonParams.leftMargin = side_margin;
+            buttonParams.rightMargin = side_margin;
+            binding.channelButtonContainer.setLayoutParams(buttonParams);
         }
     }
 
