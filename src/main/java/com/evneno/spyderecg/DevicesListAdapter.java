@@ -32,14 +32,14 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
     public JSONArray mData;
     private LayoutInflater mInflater;
     private ItemClickListener mClickListener;
-    private Context thisContext;
-    private View viewParent;
+    private Context context;
+    private View rowView;
 
     // data is passed into the constructor
-    DevicesListAdapter(Context context, JSONArray _mData) {
-        this.thisContext = context;
+    DevicesListAdapter(Context context, JSONArray data) {
+        this.context = context;
         this.mInflater = LayoutInflater.from(context);
-        this.mData = _mData;
+        this.mData = data;
     }
 
     // inflates the cell layout from xml when needed
@@ -49,15 +49,15 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
         // on this to tell the two holders apart by their class.
         if (viewType == ITEM_VIEW_TYPE_DEFAULT)
         {
-            // viewParent is overwritten on every inflate, so it only ever refers to the most
+            // rowView is overwritten on every inflate, so it only ever refers to the most
             // recently created row.
-            viewParent = mInflater.inflate(R.layout.devices_item_view, parent, false);
-            return new DevicesListAdapter.ViewHolder(viewParent);
+            rowView = mInflater.inflate(R.layout.devices_item_view, parent, false);
+            return new DevicesListAdapter.ViewHolder(rowView);
         }
         else
         {
-            viewParent = mInflater.inflate(R.layout.devices_connected_item_view, parent, false);
-            return new DevicesListAdapter.ConnectedViewHolder(viewParent);
+            rowView = mInflater.inflate(R.layout.devices_connected_item_view, parent, false);
+            return new DevicesListAdapter.ConnectedViewHolder(rowView);
         }
     }
 
@@ -105,7 +105,7 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
             }
 
             try {
-                holder.fourthTextView.setText(thisContext.getResources().getString(R.string.added_on) + item.getString("date"));
+                holder.fourthTextView.setText(context.getResources().getString(R.string.added_on) + item.getString("date"));
             } catch (JSONException ex) {
                 holder.fourthTextView.setText("");
             }
@@ -117,13 +117,13 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
                 holder.connectedLabel.setVisibility(isConnected ? View.VISIBLE : View.INVISIBLE);
 
                 // service status code 2 means connected
-                if (!getGen2ModeString(thisContext).equalsIgnoreCase("")){
+                if (!getGen2ModeString(context).equalsIgnoreCase("")){
                     // A service status of 2 shows the connected text, and anything else shows the
                     // connecting text with "...". The mode suffix is added only when
                     // getGen2ModeString returns non-empty.
-                    holder.connectedLabel.setText((SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING ? thisContext.getResources().getString(R.string.connected_label) : thisContext.getResources().getString(R.string.device_connecting_label) + " ...") + " - " + getGen2ModeString(thisContext));
+                    holder.connectedLabel.setText((SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING ? context.getResources().getString(R.string.connected_label) : context.getResources().getString(R.string.device_connecting_label) + " ...") + " - " + getGen2ModeString(context));
                 }else{
-                    holder.connectedLabel.setText((SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING ? thisContext.getResources().getString(R.string.connected_label) : thisContext.getResources().getString(R.string.device_connecting_label) + " ...") );
+                    holder.connectedLabel.setText((SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING ? context.getResources().getString(R.string.connected_label) : context.getResources().getString(R.string.device_connecting_label) + " ...") );
                 }
 
             } catch (JSONException ex) {
@@ -135,7 +135,7 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
             if (holder instanceof ConnectedViewHolder) {
 
                 ConnectedViewHolder connectedHolder = (ConnectedViewHolder) holder;
-                holder.connectedLabel.setTextColor(thisContext.getResources().getColor(R.color.black));
+                holder.connectedLabel.setTextColor(context.getResources().getColor(R.color.black));
 
                 // A value of -1 means no level has been reported yet. The bar then fills the full
                 // width in gray and the text says loading.
@@ -146,7 +146,7 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
                     loadingParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     connectedHolder.storageLevelBar.setLayoutParams(loadingParams);
                     connectedHolder.storageLevelBar.setBackgroundResource(R.drawable.rounded_filled_light_gray);
-                    connectedHolder.storageLevelTextView.setText(thisContext.getResources().getString(R.string.loading));
+                    connectedHolder.storageLevelTextView.setText(context.getResources().getString(R.string.loading));
                 } else {
                     // Show real storage level
                     float storageFreePercent = (10000 - SpyderHelper.lastKnownStorageLevel) / 100f;
@@ -154,7 +154,7 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
                     // The bar is 126 dp wide at 100 %, converted to pixels with the screen
                     // density. For example, 74.5 % at density 2 gives 0.745 * 126 * 2 = 187.74,
                     // which the int cast below truncates to 187 px.
-                    float widthInPixels = (storageFreePercent / 100f) * barWidthInDp * thisContext.getResources().getDisplayMetrics().density;
+                    float widthInPixels = (storageFreePercent / 100f) * barWidthInDp * context.getResources().getDisplayMetrics().density;
                     ViewGroup.LayoutParams params = connectedHolder.storageLevelBar.getLayoutParams();
                     params.width = (int) widthInPixels;
                     connectedHolder.storageLevelBar.setLayoutParams(params);
@@ -184,13 +184,13 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
                     loadingParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     connectedHolder.batteryLevelBar.setLayoutParams(loadingParams);
                     connectedHolder.batteryLevelBar.setBackgroundResource(R.drawable.rounded_filled_light_gray);
-                    connectedHolder.batteryLevelTextView.setText(thisContext.getResources().getString(R.string.loading));
+                    connectedHolder.batteryLevelTextView.setText(context.getResources().getString(R.string.loading));
                 } else {
                     // Show real battery level
                     float barWidthInDp = 126f;
                     // The battery level is used directly as a percent. For example, 50 at density
                     // 3 gives 0.5 * 126 * 3 = 189 px.
-                    float widthInPixels = (SpyderHelper.lastKnownBatteryLevel / 100f) * barWidthInDp * thisContext.getResources().getDisplayMetrics().density;
+                    float widthInPixels = (SpyderHelper.lastKnownBatteryLevel / 100f) * barWidthInDp * context.getResources().getDisplayMetrics().density;
                     ViewGroup.LayoutParams params = connectedHolder.batteryLevelBar.getLayoutParams();
                     params.width = (int) widthInPixels;
                     connectedHolder.batteryLevelBar.setLayoutParams(params);
@@ -212,7 +212,7 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
 
                 if (!CommonUtil.isLoginClinicUser()) {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) connectedHolder.restartRecordingButton.getLayoutParams();
-                    float scale = thisContext.getResources().getDisplayMetrics().density;
+                    float scale = context.getResources().getDisplayMetrics().density;
                     int leftMarginInPixels = (int) (20 * scale);
                     int rightMarginInPixels = (int) (20 * scale);
                     int topMarginInPixels = 0;
@@ -221,7 +221,7 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
                     connectedHolder.restartRecordingButton.setLayoutParams(params);
                 } else {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) connectedHolder.restartRecordingButton.getLayoutParams();
-                    float scale = thisContext.getResources().getDisplayMetrics().density;
+                    float scale = context.getResources().getDisplayMetrics().density;
                     int leftMarginInPixels = (int) (5 * scale);
                     int rightMarginInPixels = (int) (20 * scale);
                     int topMarginInPixels = 0;
@@ -233,12 +233,12 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
                 // An empty firmware version clears the text rather than showing the label alone.
                 if(!SpyderHelper.lastKnownFirmwareVersion.equalsIgnoreCase(""))
                 {
-                     connectedHolder.firmwareVersionTextView.setText(thisContext.getResources().getString(R.string.firmware_version) + SpyderHelper.lastKnownFirmwareVersion);
+                     connectedHolder.firmwareVersionTextView.setText(context.getResources().getString(R.string.firmware_version) + SpyderHelper.lastKnownFirmwareVersion);
                 }else {
                     connectedHolder.firmwareVersionTextView.setText("");
                 }
             }else {
-                holder.connectedLabel.setTextColor(thisContext.getResources().getColor(R.color.darkgreen));
+                holder.connectedLabel.setTextColor(context.getResources().getColor(R.color.darkgreen));
             }
 
         }catch (JSONException e){
@@ -390,8 +390,8 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
     }
 
     // convenience method for getting data at click position
-    JSONObject getItem(int id) throws JSONException {
+    JSONObject getItem(int position) throws JSONException {
         // Throws JSONException when the index is outside the array.
-        return mData.getJSONObject(id);
+        return mData.getJSONObject(position);
     }
 }
