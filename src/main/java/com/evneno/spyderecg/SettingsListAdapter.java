@@ -17,11 +17,11 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
 
     private LayoutInflater mInflater;
     private ItemClickListener mClickListener;
-    private Context thisContext;
+    private Context context;
 
     // data is passed into the constructor
     SettingsListAdapter(Context context) {
-        this.thisContext = context;
+        this.context = context;
         this.mInflater = LayoutInflater.from(context);
     }
 
@@ -38,13 +38,13 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         boolean loggedIn = CommonUtil.getLoginToken() != null;
         if (position == 0) {
-            holder.firstTextView.setText(thisContext.getString(loggedIn ? R.string.user_profile : R.string.login));
+            holder.firstTextView.setText(context.getString(loggedIn ? R.string.user_profile : R.string.login));
         } else if (position == 1) {
-            holder.firstTextView.setText(thisContext.getString(R.string.app_version) + BuildConfig.VERSION_NAME);
+            holder.firstTextView.setText(context.getString(R.string.app_version) + BuildConfig.VERSION_NAME);
         } else if (position == 2) {
-            holder.firstTextView.setText(thisContext.getString(R.string.portal));
+            holder.firstTextView.setText(context.getString(R.string.portal));
         } else {
-            holder.firstTextView.setText(thisContext.getString(R.string.logout));
+            holder.firstTextView.setText(context.getString(R.string.logout));
         }
     }
 
