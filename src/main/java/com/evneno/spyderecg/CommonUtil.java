@@ -111,8 +111,7 @@ public class CommonUtil {
         if(keyStr!=null)
         {
             try {
-                JSONObject jsonobj = new JSONObject(keyStr);
-                return jsonobj;
+                return new JSONObject(keyStr);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -157,14 +156,12 @@ public class CommonUtil {
 
     public static String getLoginToken()
     {
-        String loginToken = getPreferenceString(loginKey);
-        return loginToken;
+        return getPreferenceString(loginKey);
     }
 
     public static JSONObject getLoginUser()
     {
-        JSONObject objLoginUser= getPreferenceJSONObject(loginUser);
-        return objLoginUser;
+        return getPreferenceJSONObject(loginUser);
     }
 
     /**
@@ -226,8 +223,7 @@ public class CommonUtil {
 
     public static JSONObject getCurrentSession()
     {
-        JSONObject objCurrentSession= getPreferenceJSONObject(currentSession);
-        return objCurrentSession;
+        return getPreferenceJSONObject(currentSession);
     }
 
     /**
