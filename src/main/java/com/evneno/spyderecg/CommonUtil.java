@@ -25,8 +25,8 @@ public class CommonUtil {
     {
         SharedPreferences sharedPref = MainActivity.thisMainActivity.getSharedPreferences("SpyderSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        String keyStr = sharedPref.getString(key,null);
-        if(keyStr!=null)
+        String storedValue = sharedPref.getString(key,null);
+        if(storedValue!=null)
         {
             // A later putString for the same key in this editor supersedes this removal.
             editor.remove(key);
@@ -36,8 +36,8 @@ public class CommonUtil {
         } else {
             // This re-reads the saved value, since pending editor changes are not visible until
             // apply.
-            keyStr = sharedPref.getString(key,null);
-            if(keyStr!=null)
+            storedValue = sharedPref.getString(key,null);
+            if(storedValue!=null)
                 editor.remove(key);
         }
         // apply updates memory at once, writes to disk in the background and reports no result.
@@ -54,16 +54,16 @@ public class CommonUtil {
         SharedPreferences sharedPref = MainActivity.thisMainActivity.getSharedPreferences("SpyderSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        String keyStr = sharedPref.getString(key,null);
-        if(keyStr!=null)
+        String storedValue = sharedPref.getString(key,null);
+        if(storedValue!=null)
         {
             editor.remove(key);
         }
         if (jsonobj != null) {
             editor.putString( key,jsonobj.toString());
         } else {
-            keyStr = sharedPref.getString(key,null);
-            if(keyStr!=null)
+            storedValue = sharedPref.getString(key,null);
+            if(storedValue!=null)
                 editor.remove(key);
         }
 
@@ -81,16 +81,16 @@ public class CommonUtil {
         SharedPreferences sharedPref = MainActivity.thisMainActivity.getSharedPreferences("SpyderSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        String keyStr = sharedPref.getString(key,null);
-        if(keyStr!=null)
+        String storedValue = sharedPref.getString(key,null);
+        if(storedValue!=null)
         {
             editor.remove(key);
         }
         if (jsonArray != null) {
             editor.putString( key,jsonArray.toString());
         } else {
-            keyStr = sharedPref.getString(key,null);
-            if(keyStr!=null)
+            storedValue = sharedPref.getString(key,null);
+            if(storedValue!=null)
                 editor.remove(key);
         }
 
@@ -106,12 +106,12 @@ public class CommonUtil {
     {
         SharedPreferences sharedPref = MainActivity.thisMainActivity.getSharedPreferences("SpyderSettings", Context.MODE_PRIVATE);
 
-        String keyStr = sharedPref.getString(key,null);
+        String storedValue = sharedPref.getString(key,null);
 
-        if(keyStr!=null)
+        if(storedValue!=null)
         {
             try {
-                return new JSONObject(keyStr);
+                return new JSONObject(storedValue);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -127,12 +127,12 @@ public class CommonUtil {
     {
         SharedPreferences sharedPref = MainActivity.thisMainActivity.getSharedPreferences("SpyderSettings", Context.MODE_PRIVATE);
 
-        String keyStr = sharedPref.getString(key,null);
+        String storedValue = sharedPref.getString(key,null);
 
-        if(keyStr!=null)
+        if(storedValue!=null)
         {
             try {
-                return new JSONArray(keyStr);
+                return new JSONArray(storedValue);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -145,10 +145,10 @@ public class CommonUtil {
     {
         SharedPreferences sharedPref = MainActivity.thisMainActivity.getSharedPreferences("SpyderSettings", Context.MODE_PRIVATE);
 
-        String keyStr = sharedPref.getString(key,null);
-        if(keyStr!=null)
+        String storedValue = sharedPref.getString(key,null);
+        if(storedValue!=null)
         {
-            return keyStr;
+            return storedValue;
         }
 
         return null;
@@ -191,10 +191,10 @@ public class CommonUtil {
      */
     public static String getShortLoginName()
     {
-        String sname = getLoginName();
-        if(sname.length() > 10)
-            sname = sname.substring(0, 10) + " ...";
-        return sname;
+        String shortName = getLoginName();
+        if(shortName.length() > 10)
+            shortName = shortName.substring(0, 10) + " ...";
+        return shortName;
     }
 
     /**
@@ -216,9 +216,9 @@ public class CommonUtil {
     }
 
 
-        public static void updateCurrentSession( JSONObject currentSessionVar )
+        public static void updateCurrentSession( JSONObject session )
     {
-        savePreferenceJSONObject( currentSession, currentSessionVar);
+        savePreferenceJSONObject( currentSession, session);
     }
 
     public static JSONObject getCurrentSession()
