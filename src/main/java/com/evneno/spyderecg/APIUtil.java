@@ -346,8 +346,7 @@ public class APIUtil {
             ) {
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> params = getBaseParams();
-                    return params;
+                    return getBaseParams();
                 }
 
                 @Override
