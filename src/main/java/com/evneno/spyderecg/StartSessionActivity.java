@@ -453,14 +453,14 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
     }
 
     /**
-     * On "200" a success dialog is shown, and OK closes the activity. Any other result shows the
+     * On "200" a success dialog is shown, and OK closes the activity. Any other code shows the
      * server's "message", or a generic one for a reply without it.
      */
     @Override
-    public void onResponse(JSONObject response, String result, String tag) {
+    public void onResponse(JSONObject response, String code, String tag) {
         try {
             if (tag.equalsIgnoreCase("startSession")) {
-                if (result.equalsIgnoreCase("200")) {
+                if (code.equalsIgnoreCase("200")) {
                     new AlertDialog.Builder(this)
                             .setMessage(getResources().getString(R.string.success_start_session))
                             .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {

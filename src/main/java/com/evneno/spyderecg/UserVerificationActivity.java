@@ -102,11 +102,11 @@ public class UserVerificationActivity extends AppCompatActivity implements APIUt
     }
 
     @Override
-    public void onResponse(JSONObject response, String result, String tag) {
+    public void onResponse(JSONObject response, String code, String tag) {
         try {
-            // Any result other than "200" is ignored here, so polling simply continues.
+            // Any code other than "200" is ignored here, so polling simply continues.
             if (tag.equalsIgnoreCase("checkUserVerification")) {
-                if (result.equalsIgnoreCase("200")) {
+                if (code.equalsIgnoreCase("200")) {
 
                     // Polling stops before the dialog is shown. verificationDone keeps onResume
                     // from restarting it.
@@ -139,7 +139,7 @@ public class UserVerificationActivity extends AppCompatActivity implements APIUt
                 }
             }
             else if (tag.equalsIgnoreCase("requestVerificationEmail")) {
-                if (result.equalsIgnoreCase("200")) {
+                if (code.equalsIgnoreCase("200")) {
                     String message = response.getString("message");
 
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
