@@ -269,9 +269,9 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                             .show();
                 } else {
                     // Get Bluetooth
-                    String connectedBluetoothDevice = SpyderHelper.getSelectedBluetoothName(StartSessionActivity.thisActivity);
+                    String selectedDeviceName = SpyderHelper.getSelectedBluetoothName(StartSessionActivity.thisActivity);
                     // A null name means no device is selected, and the session is not started.
-                    if (connectedBluetoothDevice == null) {
+                    if (selectedDeviceName == null) {
                         new AlertDialog.Builder(StartSessionActivity.thisActivity)
                                 .setTitle(getResources().getString(R.string.error))
                                 .setMessage(getResources().getString(R.string.error_device_not_connected))
@@ -429,22 +429,22 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                 if (entryValue != null) {
                     String entryName = entryValue.optString("name");
                     // EditText
-                    EditText et = null;
+                    EditText editText = null;
                     if (i == 0) {
-                        et = binding.patientInfoEt;
+                        editText = binding.patientInfoEt;
                     }
                     else if (i == 1) {
-                        et = binding.ageEt;
+                        editText = binding.ageEt;
                     }
                     else if (i == 2) {
-                        et = binding.genderEt;
+                        editText = binding.genderEt;
                     }
                     else if (i == 3) {
-                        et = binding.durationEt;
+                        editText = binding.durationEt;
                     }
-                    if (et != null) {
+                    if (editText != null) {
                         if (!entryName.trim().equalsIgnoreCase("")) {
-                            et.setText(entryName);
+                            editText.setText(entryName);
                         }
                     }
                 }
