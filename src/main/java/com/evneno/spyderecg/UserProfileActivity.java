@@ -77,10 +77,9 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
         // Listeners below use this static reference as their dialog context; it always points at
         // the most recently created instance.
         thisActivity = this;
-        Intent in = getIntent();
         // A missing extra means registration mode, so callers must pass false explicitly to edit
         // an existing profile.
-        registrationMode = in.getBooleanExtra("registration", true);
+        registrationMode = getIntent().getBooleanExtra("registration", true);
 
         try
         {
@@ -529,10 +528,10 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                         // hand the credentials back to the caller
                         if (userEmail != null && userPassword != null)
                         {
-                            Intent in = new Intent();
-                            in.putExtra("userEmail", userEmail);
-                            in.putExtra("userPassword", userPassword);
-                            setResult(RESULT_OK, in);
+                            Intent intent = new Intent();
+                            intent.putExtra("userEmail", userEmail);
+                            intent.putExtra("userPassword", userPassword);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     }
@@ -941,9 +940,9 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                     // start user verification process
                     String strUserId = jsonObject.getString("result");
 
-                    Intent in = new Intent(getApplicationContext(), UserVerificationActivity.class);
-                    in.putExtra("verificationUserId", strUserId);
-                    resultLauncher.launch(in);
+                    Intent intent = new Intent(getApplicationContext(), UserVerificationActivity.class);
+                    intent.putExtra("verificationUserId", strUserId);
+                    resultLauncher.launch(intent);
                 }
                 else
                 {
