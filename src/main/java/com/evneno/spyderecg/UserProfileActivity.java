@@ -817,7 +817,7 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                 JSONObject jsonObject = profileEntryFields.optJSONObject(i);
                 if (jsonObject != null)
                 {
-                    String strValue = jsonObject.optString("name");
+                    String entryName = jsonObject.optString("name");
                     EditText editText = null;
                     if (i == 0)
                         editText = binding.usernameEt;
@@ -840,8 +840,8 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                     {
                         // A blank name leaves the field's current text in place, so a slot emptied
                         // elsewhere is not cleared on screen.
-                        if (!strValue.trim().equalsIgnoreCase(""))
-                            editText.setText(strValue);
+                        if (!entryName.trim().equalsIgnoreCase(""))
+                            editText.setText(entryName);
                     }
                 }
             }
