@@ -125,9 +125,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
             toolbarMode = 1;
         }
         navGraph.setStartDestination(toolbarMode == 2 ? R.id.NavSecondFragment : toolbarMode == 3 ? R.id.NavThirdFragment : R.id.NavFirstFragment);
-        NavHostFragment navHostFragment2 = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
-        NavController navController2 = navHostFragment2.getNavController();
-        navController2.setGraph(navGraph);
+        navController.setGraph(navGraph);
         showToolbar(toolbarMode);
 
         bottomMenu = findViewById(R.id.bottomMenu);
@@ -144,9 +142,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                     NavController navController = navHostFragment.getNavController();
                     NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph);
                     navGraph.setStartDestination(R.id.NavFirstFragment);
-                    NavHostFragment navHostFragment2 = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
-                    NavController navController2 = navHostFragment2.getNavController();
-                    navController2.setGraph(navGraph);
+                    navController.setGraph(navGraph);
                     showToolbar(1);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     navController = Navigation.findNavController(thisMainActivity, R.id.nav_host_fragment_content_main);
@@ -157,9 +153,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                     NavController navController = navHostFragment.getNavController();
                     NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph);
                     navGraph.setStartDestination(R.id.NavSecondFragment);
-                    NavHostFragment navHostFragment2 = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
-                    NavController navController2 = navHostFragment2.getNavController();
-                    navController2.setGraph(navGraph);
+                    navController.setGraph(navGraph);
                     showToolbar(2);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     navController = Navigation.findNavController(thisMainActivity, R.id.nav_host_fragment_content_main);
@@ -170,9 +164,7 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                     NavController navController = navHostFragment.getNavController();
                     NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph);
                     navGraph.setStartDestination(R.id.NavThirdFragment);
-                    NavHostFragment navHostFragment2 = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
-                    NavController navController2 = navHostFragment2.getNavController();
-                    navController2.setGraph(navGraph);
+                    navController.setGraph(navGraph);
                     showToolbar(3);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     navController = Navigation.findNavController(thisMainActivity, R.id.nav_host_fragment_content_main);
@@ -278,14 +270,14 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
     }
 
     @Override
-    public  void secondFragmentChanged(String deviceName){
+    public  void secondFragmentChanged(String label){
         // The add button shows only while the title equals the device list title, ignoring case.
-        if(deviceName.equalsIgnoreCase(getResources().getString(R.string.fragment2_title))) {
+        if(label.equalsIgnoreCase(getResources().getString(R.string.fragment2_title))) {
             binding.addDevices.setVisibility(View.VISIBLE);
         }else{
             binding.addDevices.setVisibility(View.GONE);
         }
-        binding.toolbar2Title.setText(deviceName);
+        binding.toolbar2Title.setText(label);
     }
 
     /**
@@ -332,9 +324,6 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
     @Override
     public void updateDisplay(){
         binding.loginUsernameTv.setText(CommonUtil.getLoginName() != null ? CommonUtil.getShortLoginName() : getResources().getString(R.string.clinic_user));
-        if(SpyderHelper.isPermissionsSetupComplete()) {
-            String lastDeviceAddress = SpyderHelper.getSelectedBluetoothName(this);
-        }
         if (SpyderHelper.isPermissionsSetupComplete() && SpyderHelper.isSpyderServiceRunning()) {
             // Only the fragment of the active tab is refreshed. A null static fragment reference
             // means it is not shown, so nothing is updated.
@@ -370,14 +359,14 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                     // indicator change is posted to the UI thread because views may only be
                     // touched there.
                     indicatorTimer = new Timer();
-                    TimerTask tTask = new TimerTask() {
+                    TimerTask blinkTask = new TimerTask() {
                         @Override
                         public void run() {
                             runOnUiThread(() -> FirstFragment.thisFragment.showHideConnectedIndicator());
                         }
                     };
                     if (indicatorTimer != null) {
-                        indicatorTimer.schedule(tTask, 0, 500);
+                        indicatorTimer.schedule(blinkTask, 0, 500);
                     }
                     if(SpyderHelper.getServiceStatusCode() == SpyderHelper.DISPLAY_SERVICE_RUNNING) {
                         FirstFragment.thisFragment.changeConnectedIndicatorColor(1);
@@ -421,9 +410,9 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
             JSONArray prefDevices = CommonUtil.getPreferenceJSONArray("savedDevices");
             if (prefDevices != null) {
                 for (int x = 0; x < prefDevices.length(); x++) {
-                    JSONObject device1 = prefDevices.optJSONObject(x);
-                    if (device1 != null && device1.has("deviceAddr")) {
-                        if (device1.optString("deviceAddr").equalsIgnoreCase(jsonObject.optString("deviceAddr"))) {
+                    JSONObject savedDevice = prefDevices.optJSONObject(x);
+                    if (savedDevice != null && savedDevice.has("deviceAddr")) {
+                        if (savedDevice.optString("deviceAddr").equalsIgnoreCase(jsonObject.optString("deviceAddr"))) {
                             alreadyExists = true;
                             break;
                         }
@@ -433,9 +422,9 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
 
             if (lstDevices != null) {
                 for (int x = 0; x < lstDevices.size(); x++) {
-                    JSONObject device1 = lstDevices.get(x);
-                    if (device1 != null && device1.has("deviceAddr")) {
-                        if (device1.optString("deviceAddr").equalsIgnoreCase(jsonObject.optString("deviceAddr"))) {
+                    JSONObject listedDevice = lstDevices.get(x);
+                    if (listedDevice != null && listedDevice.has("deviceAddr")) {
+                        if (listedDevice.optString("deviceAddr").equalsIgnoreCase(jsonObject.optString("deviceAddr"))) {
                             alreadyExists = true;
                             break;
                         }
@@ -499,9 +488,9 @@ public class MainActivity extends FragmentActivity implements FragmentInterface,
                 if(!bondedDeviceAddress.equalsIgnoreCase("")) {
                     if(prefDevices != null) {
                         for (int x = 0; x < prefDevices.length(); x++) {
-                            JSONObject device1 = prefDevices.optJSONObject(x);
-                            if (device1 != null && device1.has("deviceAddr")) {
-                                if (device1.optString("deviceAddr").equalsIgnoreCase(bondedDeviceAddress)) {
+                            JSONObject savedDevice = prefDevices.optJSONObject(x);
+                            if (savedDevice != null && savedDevice.has("deviceAddr")) {
+                                if (savedDevice.optString("deviceAddr").equalsIgnoreCase(bondedDeviceAddress)) {
                                     skip = true;
                                     break;
                                 }

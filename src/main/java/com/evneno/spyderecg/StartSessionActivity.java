@@ -269,9 +269,9 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                             .show();
                 } else {
                     // Get Bluetooth
-                    String connectedBluetoothDevice = SpyderHelper.getSelectedBluetoothName(StartSessionActivity.thisActivity);
+                    String selectedDeviceName = SpyderHelper.getSelectedBluetoothName(StartSessionActivity.thisActivity);
                     // A null name means no device is selected, and the session is not started.
-                    if (connectedBluetoothDevice == null) {
+                    if (selectedDeviceName == null) {
                         new AlertDialog.Builder(StartSessionActivity.thisActivity)
                                 .setTitle(getResources().getString(R.string.error))
                                 .setMessage(getResources().getString(R.string.error_device_not_connected))
@@ -429,22 +429,22 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
                 if (entryValue != null) {
                     String entryName = entryValue.optString("name");
                     // EditText
-                    EditText et = null;
+                    EditText editText = null;
                     if (i == 0) {
-                        et = binding.patientInfoEt;
+                        editText = binding.patientInfoEt;
                     }
                     else if (i == 1) {
-                        et = binding.ageEt;
+                        editText = binding.ageEt;
                     }
                     else if (i == 2) {
-                        et = binding.genderEt;
+                        editText = binding.genderEt;
                     }
                     else if (i == 3) {
-                        et = binding.durationEt;
+                        editText = binding.durationEt;
                     }
-                    if (et != null) {
+                    if (editText != null) {
                         if (!entryName.trim().equalsIgnoreCase("")) {
-                            et.setText(entryName);
+                            editText.setText(entryName);
                         }
                     }
                 }
@@ -453,14 +453,14 @@ public class StartSessionActivity extends AppCompatActivity implements APIUtil.A
     }
 
     /**
-     * On "200" a success dialog is shown, and OK closes the activity. Any other result shows the
+     * On "200" a success dialog is shown, and OK closes the activity. Any other code shows the
      * server's "message", or a generic one for a reply without it.
      */
     @Override
-    public void onResponse(JSONObject response, String result, String tag) {
+    public void onResponse(JSONObject response, String code, String tag) {
         try {
             if (tag.equalsIgnoreCase("startSession")) {
-                if (result.equalsIgnoreCase("200")) {
+                if (code.equalsIgnoreCase("200")) {
                     new AlertDialog.Builder(this)
                             .setMessage(getResources().getString(R.string.success_start_session))
                             .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {

@@ -77,10 +77,9 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
         // Listeners below use this static reference as their dialog context; it always points at
         // the most recently created instance.
         thisActivity = this;
-        Intent in = getIntent();
         // A missing extra means registration mode, so callers must pass false explicitly to edit
         // an existing profile.
-        registrationMode = in.getBooleanExtra("registration", true);
+        registrationMode = getIntent().getBooleanExtra("registration", true);
 
         try
         {
@@ -529,10 +528,10 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                         // hand the credentials back to the caller
                         if (userEmail != null && userPassword != null)
                         {
-                            Intent in = new Intent();
-                            in.putExtra("userEmail", userEmail);
-                            in.putExtra("userPassword", userPassword);
-                            setResult(RESULT_OK, in);
+                            Intent intent = new Intent();
+                            intent.putExtra("userEmail", userEmail);
+                            intent.putExtra("userPassword", userPassword);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     }
@@ -818,7 +817,7 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                 JSONObject jsonObject = profileEntryFields.optJSONObject(i);
                 if (jsonObject != null)
                 {
-                    String strValue = jsonObject.optString("name");
+                    String entryName = jsonObject.optString("name");
                     EditText editText = null;
                     if (i == 0)
                         editText = binding.usernameEt;
@@ -841,8 +840,8 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                     {
                         // A blank name leaves the field's current text in place, so a slot emptied
                         // elsewhere is not cleared on screen.
-                        if (!strValue.trim().equalsIgnoreCase(""))
-                            editText.setText(strValue);
+                        if (!entryName.trim().equalsIgnoreCase(""))
+                            editText.setText(entryName);
                     }
                 }
             }
@@ -941,9 +940,9 @@ public class UserProfileActivity extends AppCompatActivity implements APIUtil.AP
                     // start user verification process
                     String strUserId = jsonObject.getString("result");
 
-                    Intent in = new Intent(getApplicationContext(), UserVerificationActivity.class);
-                    in.putExtra("verificationUserId", strUserId);
-                    resultLauncher.launch(in);
+                    Intent intent = new Intent(getApplicationContext(), UserVerificationActivity.class);
+                    intent.putExtra("verificationUserId", strUserId);
+                    resultLauncher.launch(intent);
                 }
                 else
                 {
