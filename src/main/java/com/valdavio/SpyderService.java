@@ -965,7 +965,6 @@ public class SpyderService  extends Service {
 					queue.stop();
 					try {
 						SystemParams systemParams = SpyderUtils.parseDevice(response, appContext);
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
 
 						// Downloaded parameters are applied only when they belong to the same
 						// device name and the phone's update_status is not 1; with 1 the phone's
