@@ -849,12 +849,12 @@ public class SpyderService  extends Service {
 			}
 		}
 		@Override
-		public void receivedEcgData(int []recData){
+		public void receivedEcgData(int []ecgData){
 			if(clientMessenger != null){
 				Message message = Message.obtain();
 				message.what = SpyderHelper.RECEIVED_ECG_DATA;
 				Bundle bundle = new Bundle();
-				bundle.putIntArray("ecgData", recData);
+				bundle.putIntArray("ecgData", ecgData);
 				message.setData(bundle);
 				try {
 					clientMessenger.send(message);
