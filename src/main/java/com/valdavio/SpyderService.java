@@ -442,7 +442,7 @@ public class SpyderService  extends Service {
 			// Same endpoint as downloadParameters; data_type "up" marks this as an upload.
 			URI url = URIUtils.createURI(
 					"https", deviceConfig.getIpAddress(), -1,
-					paramsStore.getConnectedDevice().getControllerName(),
+					networkConfig.getConnectedDevice().getControllerName(),
 					URLEncodedUtils.format(params, "UTF-8"), null);
 
 			RequestQueue queue = Volley.newRequestQueue(this);
@@ -596,7 +596,7 @@ public class SpyderService  extends Service {
 		mainHandler.sendEmptyMessage(1);
 	}
 
-	NetworkConfig paramsStore;
+	NetworkConfig networkConfig;
 	SystemParams deviceConfig;
 
 	Handler workerHandler;
@@ -938,15 +938,15 @@ public class SpyderService  extends Service {
 	protected synchronized  void downloadParameters() {
 		try {
 			deviceConfig = DatabaseHelper.loadSystemParams(appContext);
-			if (paramsStore == null) {
-				paramsStore = new NetworkConfig();
+			if (networkConfig == null) {
+				networkConfig = new NetworkConfig();
 			}
 			// Network entries are loaded by fixed ids 1 to 4. The connected entry (2) supplies the
 			// request path.
-			paramsStore.setPairedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), appContext));
-			paramsStore.setConnectedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(2), appContext));
-			paramsStore.setScannedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(3), appContext));
-			paramsStore.setLastDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(4), appContext));
+			networkConfig.setPairedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), appContext));
+			networkConfig.setConnectedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(2), appContext));
+			networkConfig.setScannedDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(3), appContext));
+			networkConfig.setLastDevice(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(4), appContext));
 			// No request is sent when the device has no name.
 			if (deviceConfig != null && !deviceConfig.getDeviceName().isEmpty()) {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -955,7 +955,7 @@ public class SpyderService  extends Service {
 				params.add(new BasicNameValuePair("data_type", "down"));
 
 				URI url = URIUtils.createURI("https", deviceConfig.getIpAddress(), -1,
-						paramsStore.getConnectedDevice().getControllerName(),
+						networkConfig.getConnectedDevice().getControllerName(),
 						URLEncodedUtils.format(params, "UTF-8"), null);
 
 				RequestQueue queue = Volley.newRequestQueue(this);
