@@ -259,8 +259,7 @@ public class SpyderService  extends Service {
 					long currentMills = new Date().getTime();
 					for(File file : dirList){
 						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-						String strFilepath = file.getName();
-						String [] strFileName = strFilepath.split("\\.");
+						String [] strFileName = file.getName().split("\\.");
 
 						if(strFileName.length == 2 && strFileName[1].equals("txt")){
 							try {
@@ -298,10 +297,9 @@ public class SpyderService  extends Service {
 					long currentMills = cal.getTimeInMillis();
 
 					for(File file : dirList){
-						String strFilepath = file.getName();
 						// Only names with exactly one dot are examined. A name with no '_' or a
 						// bad timestamp fails inside the try and is deleted.
-						String [] strFileName = strFilepath.split("\\.");
+						String [] strFileName = file.getName().split("\\.");
 
 						if(strFileName.length == 2){
 							String [] strFileName1 = strFileName[0].split("\\_");
