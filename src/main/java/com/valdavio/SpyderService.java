@@ -302,10 +302,10 @@ public class SpyderService  extends Service {
 						String [] strFileName = file.getName().split("\\.");
 
 						if(strFileName.length == 2){
-							String [] strFileName1 = strFileName[0].split("\\_");
+							String [] strBaseName = strFileName[0].split("\\_");
 							try {
 								SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-								Date date = df.parse(strFileName1[1]);
+								Date date = df.parse(strBaseName[1]);
 								long fileTime = date.getTime();
 								// The L suffix is required here: 30 days is 2,592,000,000 ms,
 								// which overflows int. The 14-day value of 1,209,600,000 would
