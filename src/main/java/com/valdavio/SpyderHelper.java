@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -24,7 +23,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -253,10 +251,9 @@ public class SpyderHelper extends AppCompatActivity {
                     // Status codes are only stored here. Readers poll getServiceStatusCode and
                     // getServiceStatusMessage after updateDisplay fires.
                     serviceStatusCode = msg.what;
-                    Bundle b = msg.getData();
                     // Bundle.getString gives null when the key is absent, so the message may be
                     // null.
-                    serviceStatusMessage = b.getString("message");
+                    serviceStatusMessage = msg.getData().getString("message");
 
                     // An explicit callback takes priority. The current context is used only when
                     // no callback was given, and it is matched by method name.
@@ -267,8 +264,7 @@ public class SpyderHelper extends AppCompatActivity {
                     }
                     break;
                 case SpyderHelper.UPDATE_HR:
-                    Bundle c = msg.getData();
-                    heartRate = c.getInt("hr");
+                    heartRate = msg.getData().getInt("hr");
 
                     if(spyderCallback != null){
                         spyderCallback.updateHeartRate();
@@ -476,8 +472,7 @@ public class SpyderHelper extends AppCompatActivity {
         Typeface typeFont=Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
         mTextPaint.setTypeface(typeFont);//Set the font settings to the brush
 
-        Resources r = context.getResources();
-        int fontSize = r.getDimensionPixelSize(R.dimen.canvasFontSize);
+        int fontSize = context.getResources().getDimensionPixelSize(R.dimen.canvasFontSize);
         mTextPaint.setTextSize(fontSize);
 
         //one grid cell per tenth of the height
