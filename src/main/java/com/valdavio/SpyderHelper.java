@@ -488,12 +488,12 @@ public class SpyderHelper extends AppCompatActivity {
             if( row % 5 == 0) {
                 mPaint.setColor(0xFF003340);
                 mPaint.setStrokeWidth(2);
-                canvas.drawLine(0, (float)(diagramHeight - gridPixel * row), (float)diagramWidth, (float)(diagramHeight - gridPixel * row), mPaint);
+                canvas.drawLine(0, diagramHeight - gridPixel * row, diagramWidth, diagramHeight - gridPixel * row, mPaint);
             }
             else {
                 mPaint.setColor(0xFF003330);
                 mPaint.setStrokeWidth(1);
-                canvas.drawLine(0, (float)(diagramHeight - gridPixel * row), (float)diagramWidth, (float)(diagramHeight - gridPixel * row), mPaint);
+                canvas.drawLine(0, diagramHeight - gridPixel * row, diagramWidth, diagramHeight - gridPixel * row, mPaint);
             }
             if( number == 0 ) {
                 mTextPaint.setStrokeWidth(2);
@@ -524,12 +524,12 @@ public class SpyderHelper extends AppCompatActivity {
             if( column % 5 == 0) {
                 mPaint.setColor(0xFF003340);
                 mPaint.setStrokeWidth(2);
-                canvas.drawLine((float)(gridPixel * column), 0, (float)(gridPixel * column), (float)diagramHeight, mPaint);
+                canvas.drawLine(gridPixel * column, 0, gridPixel * column, diagramHeight, mPaint);
             }
             else {
                 mPaint.setColor(0xFF003330);
                 mPaint.setStrokeWidth(1);
-                canvas.drawLine((float)(gridPixel * column), 0, (float)(gridPixel * column), (float)diagramHeight, mPaint);
+                canvas.drawLine(gridPixel * column, 0, gridPixel * column, diagramHeight, mPaint);
             }
         }
 
@@ -561,7 +561,7 @@ public class SpyderHelper extends AppCompatActivity {
                 else
                     mPaint.setColor(0xFF8B0000);
                 mPaint.setStrokeWidth(2);
-                canvas.drawLine(x, 0, x, (float)diagramHeight, mPaint);
+                canvas.drawLine(x, 0, x, diagramHeight, mPaint);
 
                 if( version == 1 )
                     mPaint.setColor(Color.WHITE);
