@@ -1144,15 +1144,15 @@ public class SpyderHelper extends AppCompatActivity {
         };
 
         for( int i = 0; i < folderNames.length; i++ ) {
-            File testFile = new File(sPATH + folderNames[i]);
+            File folder = new File(sPATH + folderNames[i]);
 
-            if (!testFile.exists()) {
-                testFile.mkdirs();
+            if (!folder.exists()) {
+                folder.mkdirs();
             }else {
                 //Delete log files older than 14 days
                 if (i == 1) {
                     DateFormat dateFormat;
-                    File fileList[] = testFile.listFiles();
+                    File fileList[] = folder.listFiles();
                     Date timeNow = new java.util.Date();
                     for (File file : fileList) {
                         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -1175,7 +1175,7 @@ public class SpyderHelper extends AppCompatActivity {
 
                 // Scratch folder: every file in it is removed on each run once the folder exists.
                 if (i == 2) {
-                    File fileList[] = testFile.listFiles();
+                    File fileList[] = folder.listFiles();
                     for (File file : fileList) {
                         file.delete();
                     }
@@ -1183,7 +1183,7 @@ public class SpyderHelper extends AppCompatActivity {
 
                 //Delete backup files older than 30 days
                 if( i == 5 ) {
-                    File fileList[] = testFile.listFiles();
+                    File fileList[] = folder.listFiles();
                     Calendar cal = Calendar.getInstance(Locale.getDefault());
                     // Moves "now" back by the zone and DST offset before comparing. At UTC+8, for
                     // example, timeNow ends up 8 hours earlier than the current instant.
@@ -1214,9 +1214,9 @@ public class SpyderHelper extends AppCompatActivity {
 
                 // tempLog is emptied completely once it holds 7 or more entries; below that it is
                 // left alone.
-                if ((i == 8) && (testFile.listFiles().length >= 7)) {
+                if ((i == 8) && (folder.listFiles().length >= 7)) {
 
-                    File fileList[] = testFile.listFiles();
+                    File fileList[] = folder.listFiles();
                     for (File file : fileList) {
                         file.delete();
                     }
