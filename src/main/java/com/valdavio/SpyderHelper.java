@@ -177,7 +177,7 @@ public class SpyderHelper extends AppCompatActivity {
     private static int gridPixel = 0;
     private static int diagramWidth;
     private static int diagramHeight;
-    private static float xAvg = 0f;
+    private static float xStep = 0f;
 
     private static float Sampling = 25; //density
 
@@ -542,12 +542,12 @@ public class SpyderHelper extends AppCompatActivity {
 
         // Horizontal pixels per sample. With gridPixel 50 and Sampling 25 this is 2 px. The clamp
         // keeps samples at least 1 px apart on small views.
-        xAvg  = gridPixel / Sampling;
-        if ( xAvg < 1 ) xAvg = 1 ;
+        xStep  = gridPixel / Sampling;
+        if ( xStep < 1 ) xStep = 1 ;
 
         for (int i = 0; i < iDcount && Running; i++) {
 
-            float x = i *  xAvg;
+            float x = i *  xStep;
             // Maps a sample onto the view height with integer division. With height 500, a sample
             // of 512 gives y = 500 - 256000/1024 = 250 (mid-height), 0 gives the bottom edge and
             // 1024 the top.
@@ -570,11 +570,11 @@ public class SpyderHelper extends AppCompatActivity {
                 mPaint.setStrokeWidth(1);
             }
             else {
-                // When the step from the previous point is not exactly one xAvg (first sample or a
+                // When the step from the previous point is not exactly one xStep (first sample or a
                 // new frame), the segment is started one step to the left. Near x = 0, oldY is
                 // reset so no line is drawn from the previous frame's last point.
-                if ((x - oldX) != xAvg) {
-                    oldX = x - xAvg;
+                if ((x - oldX) != xStep) {
+                    oldX = x - xStep;
                 }
                 if( x < 3 )
                     oldY = y;
