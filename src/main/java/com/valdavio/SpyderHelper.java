@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -24,7 +23,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -179,7 +177,7 @@ public class SpyderHelper extends AppCompatActivity {
     private static int gridPixel = 0;
     private static int diagramWidth;
     private static int diagramHeight;
-    private static float xAvg = 0f;
+    private static float xStep = 0f;
 
     private static float Sampling = 25; //density
 
@@ -253,10 +251,9 @@ public class SpyderHelper extends AppCompatActivity {
                     // Status codes are only stored here. Readers poll getServiceStatusCode and
                     // getServiceStatusMessage after updateDisplay fires.
                     serviceStatusCode = msg.what;
-                    Bundle b = msg.getData();
                     // Bundle.getString gives null when the key is absent, so the message may be
                     // null.
-                    serviceStatusMessage = b.getString("message");
+                    serviceStatusMessage = msg.getData().getString("message");
 
                     // An explicit callback takes priority. The current context is used only when
                     // no callback was given, and it is matched by method name.
@@ -267,8 +264,7 @@ public class SpyderHelper extends AppCompatActivity {
                     }
                     break;
                 case SpyderHelper.UPDATE_HR:
-                    Bundle c = msg.getData();
-                    heartRate = c.getInt("hr");
+                    heartRate = msg.getData().getInt("hr");
 
                     if(spyderCallback != null){
                         spyderCallback.updateHeartRate();
@@ -476,8 +472,7 @@ public class SpyderHelper extends AppCompatActivity {
         Typeface typeFont=Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
         mTextPaint.setTypeface(typeFont);//Set the font settings to the brush
 
-        Resources r = context.getResources();
-        int fontSize = r.getDimensionPixelSize(R.dimen.canvasFontSize);
+        int fontSize = context.getResources().getDimensionPixelSize(R.dimen.canvasFontSize);
         mTextPaint.setTextSize(fontSize);
 
         //one grid cell per tenth of the height
@@ -493,12 +488,12 @@ public class SpyderHelper extends AppCompatActivity {
             if( row % 5 == 0) {
                 mPaint.setColor(0xFF003340);
                 mPaint.setStrokeWidth(2);
-                canvas.drawLine(0, (float)(diagramHeight - gridPixel * row), (float)diagramWidth, (float)(diagramHeight - gridPixel * row), mPaint);
+                canvas.drawLine(0, diagramHeight - gridPixel * row, diagramWidth, diagramHeight - gridPixel * row, mPaint);
             }
             else {
                 mPaint.setColor(0xFF003330);
                 mPaint.setStrokeWidth(1);
-                canvas.drawLine(0, (float)(diagramHeight - gridPixel * row), (float)diagramWidth, (float)(diagramHeight - gridPixel * row), mPaint);
+                canvas.drawLine(0, diagramHeight - gridPixel * row, diagramWidth, diagramHeight - gridPixel * row, mPaint);
             }
             if( number == 0 ) {
                 mTextPaint.setStrokeWidth(2);
@@ -529,12 +524,12 @@ public class SpyderHelper extends AppCompatActivity {
             if( column % 5 == 0) {
                 mPaint.setColor(0xFF003340);
                 mPaint.setStrokeWidth(2);
-                canvas.drawLine((float)(gridPixel * column), 0, (float)(gridPixel * column), (float)diagramHeight, mPaint);
+                canvas.drawLine(gridPixel * column, 0, gridPixel * column, diagramHeight, mPaint);
             }
             else {
                 mPaint.setColor(0xFF003330);
                 mPaint.setStrokeWidth(1);
-                canvas.drawLine((float)(gridPixel * column), 0, (float)(gridPixel * column), (float)diagramHeight, mPaint);
+                canvas.drawLine(gridPixel * column, 0, gridPixel * column, diagramHeight, mPaint);
             }
         }
 
@@ -547,12 +542,12 @@ public class SpyderHelper extends AppCompatActivity {
 
         // Horizontal pixels per sample. With gridPixel 50 and Sampling 25 this is 2 px. The clamp
         // keeps samples at least 1 px apart on small views.
-        xAvg  = gridPixel / Sampling;
-        if ( xAvg < 1 ) xAvg = 1 ;
+        xStep  = gridPixel / Sampling;
+        if ( xStep < 1 ) xStep = 1 ;
 
         for (int i = 0; i < iDcount && Running; i++) {
 
-            float x = i *  xAvg;
+            float x = i *  xStep;
             // Maps a sample onto the view height with integer division. With height 500, a sample
             // of 512 gives y = 500 - 256000/1024 = 250 (mid-height), 0 gives the bottom edge and
             // 1024 the top.
@@ -566,7 +561,7 @@ public class SpyderHelper extends AppCompatActivity {
                 else
                     mPaint.setColor(0xFF8B0000);
                 mPaint.setStrokeWidth(2);
-                canvas.drawLine(x, 0, x, (float)diagramHeight, mPaint);
+                canvas.drawLine(x, 0, x, diagramHeight, mPaint);
 
                 if( version == 1 )
                     mPaint.setColor(Color.WHITE);
@@ -575,11 +570,11 @@ public class SpyderHelper extends AppCompatActivity {
                 mPaint.setStrokeWidth(1);
             }
             else {
-                // When the step from the previous point is not exactly one xAvg (first sample or a
+                // When the step from the previous point is not exactly one xStep (first sample or a
                 // new frame), the segment is started one step to the left. Near x = 0, oldY is
                 // reset so no line is drawn from the previous frame's last point.
-                if ((x - oldX) != xAvg) {
-                    oldX = x - xAvg;
+                if ((x - oldX) != xStep) {
+                    oldX = x - xStep;
                 }
                 if( x < 3 )
                     oldY = y;
@@ -1149,15 +1144,15 @@ public class SpyderHelper extends AppCompatActivity {
         };
 
         for( int i = 0; i < folderNames.length; i++ ) {
-            File testFile = new File(sPATH + folderNames[i]);
+            File folder = new File(sPATH + folderNames[i]);
 
-            if (!testFile.exists()) {
-                testFile.mkdirs();
+            if (!folder.exists()) {
+                folder.mkdirs();
             }else {
                 //Delete log files older than 14 days
                 if (i == 1) {
                     DateFormat dateFormat;
-                    File fileList[] = testFile.listFiles();
+                    File fileList[] = folder.listFiles();
                     Date timeNow = new java.util.Date();
                     for (File file : fileList) {
                         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -1180,7 +1175,7 @@ public class SpyderHelper extends AppCompatActivity {
 
                 // Scratch folder: every file in it is removed on each run once the folder exists.
                 if (i == 2) {
-                    File fileList[] = testFile.listFiles();
+                    File fileList[] = folder.listFiles();
                     for (File file : fileList) {
                         file.delete();
                     }
@@ -1188,7 +1183,7 @@ public class SpyderHelper extends AppCompatActivity {
 
                 //Delete backup files older than 30 days
                 if( i == 5 ) {
-                    File fileList[] = testFile.listFiles();
+                    File fileList[] = folder.listFiles();
                     Calendar cal = Calendar.getInstance(Locale.getDefault());
                     // Moves "now" back by the zone and DST offset before comparing. At UTC+8, for
                     // example, timeNow ends up 8 hours earlier than the current instant.
@@ -1219,9 +1214,9 @@ public class SpyderHelper extends AppCompatActivity {
 
                 // tempLog is emptied completely once it holds 7 or more entries; below that it is
                 // left alone.
-                if ((i == 8) && (testFile.listFiles().length >= 7)) {
+                if ((i == 8) && (folder.listFiles().length >= 7)) {
 
-                    File fileList[] = testFile.listFiles();
+                    File fileList[] = folder.listFiles();
                     for (File file : fileList) {
                         file.delete();
                     }

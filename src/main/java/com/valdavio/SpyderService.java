@@ -259,8 +259,7 @@ public class SpyderService  extends Service {
 					long currentMills = new Date().getTime();
 					for(File file : dirList){
 						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-						String strFilepath = file.getName();
-						String [] strFileName = strFilepath.split("\\.");
+						String [] strFileName = file.getName().split("\\.");
 
 						if(strFileName.length == 2 && strFileName[1].equals("txt")){
 							try {
@@ -298,16 +297,15 @@ public class SpyderService  extends Service {
 					long currentMills = cal.getTimeInMillis();
 
 					for(File file : dirList){
-						String strFilepath = file.getName();
 						// Only names with exactly one dot are examined. A name with no '_' or a
 						// bad timestamp fails inside the try and is deleted.
-						String [] strFileName = strFilepath.split("\\.");
+						String [] strFileName = file.getName().split("\\.");
 
 						if(strFileName.length == 2){
-							String [] strFileName1 = strFileName[0].split("\\_");
+							String [] strBaseName = strFileName[0].split("\\_");
 							try {
 								SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-								Date date = df.parse(strFileName1[1]);
+								Date date = df.parse(strBaseName[1]);
 								long fileTime = date.getTime();
 								// The L suffix is required here: 30 days is 2,592,000,000 ms,
 								// which overflows int. The 14-day value of 1,209,600,000 would
@@ -442,7 +440,7 @@ public class SpyderService  extends Service {
 			// Same endpoint as downloadParameters; data_type "up" marks this as an upload.
 			URI url = URIUtils.createURI(
 					"https", deviceConfig.getIpAddress(), -1,
-					paramsStore.getParameterEntry().getControllerName(),
+					networkConfig.getParameterEntry().getControllerName(),
 					URLEncodedUtils.format(params, "UTF-8"), null);
 
 			RequestQueue queue = Volley.newRequestQueue(this);
@@ -596,7 +594,7 @@ public class SpyderService  extends Service {
 		mainHandler.sendEmptyMessage(1);
 	}
 
-	NetworkConfig paramsStore;
+	NetworkConfig networkConfig;
 	SystemParams deviceConfig;
 
 	Handler workerHandler;
@@ -849,12 +847,12 @@ public class SpyderService  extends Service {
 			}
 		}
 		@Override
-		public void receivedEcgData(int []recData){
+		public void receivedEcgData(int []ecgData){
 			if(clientMessenger != null){
 				Message message = Message.obtain();
 				message.what = SpyderHelper.RECEIVED_ECG_DATA;
 				Bundle bundle = new Bundle();
-				bundle.putIntArray("ecgData", recData);
+				bundle.putIntArray("ecgData", ecgData);
 				message.setData(bundle);
 				try {
 					clientMessenger.send(message);
@@ -938,15 +936,15 @@ public class SpyderService  extends Service {
 	protected synchronized  void downloadParameters() {
 		try {
 			deviceConfig = DatabaseHelper.loadSystemParams(appContext);
-			if (paramsStore == null) {
-				paramsStore = new NetworkConfig();
+			if (networkConfig == null) {
+				networkConfig = new NetworkConfig();
 			}
 			// Network entries are loaded by fixed ids 1 to 4. The parameter entry (2) supplies the
 			// request path.
-			paramsStore.setUploadEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), appContext));
-			paramsStore.setParameterEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(2), appContext));
-			paramsStore.setAppUpdateEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(3), appContext));
-			paramsStore.setAppDownloadEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(4), appContext));
+			networkConfig.setUploadEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(1), appContext));
+			networkConfig.setParameterEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(2), appContext));
+			networkConfig.setAppUpdateEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(3), appContext));
+			networkConfig.setAppDownloadEntry(DatabaseHelper.loadNetworkEntry(new NetworkConfig.NetworkEntry(4), appContext));
 			// No request is sent when the device has no name.
 			if (deviceConfig != null && !deviceConfig.getDeviceName().isEmpty()) {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -955,7 +953,7 @@ public class SpyderService  extends Service {
 				params.add(new BasicNameValuePair("data_type", "down"));
 
 				URI url = URIUtils.createURI("https", deviceConfig.getIpAddress(), -1,
-						paramsStore.getParameterEntry().getControllerName(),
+						networkConfig.getParameterEntry().getControllerName(),
 						URLEncodedUtils.format(params, "UTF-8"), null);
 
 				RequestQueue queue = Volley.newRequestQueue(this);
@@ -965,7 +963,6 @@ public class SpyderService  extends Service {
 					queue.stop();
 					try {
 						SystemParams systemParams = SpyderUtils.parseDevice(response, appContext);
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
 
 						// Downloaded parameters are applied only when they belong to the same
 						// device name and the phone's update_status is not 1; with 1 the phone's
